@@ -1,0 +1,24 @@
+package com.eltenix.push.internal.logic
+
+import com.eltenix.push.internal.utils.PushBase
+import com.google.firebase.messaging.FirebaseMessagingService
+import com.google.firebase.messaging.RemoteMessage
+
+class DTDFcmMessagingService : FirebaseMessagingService() {
+    override fun onNewToken(newtToken: String) {
+        super.onNewToken(newtToken)
+        // Every new token is stored so that pushes keep reaching the device after the token
+        // changes.
+        PushBase.saveFirebaseToken(this, newtToken)
+    }
+
+    override fun onMessageReceived(remoteMessage: RemoteMessage) {
+        // Only messages carrying the "_k" key are turned into notifications here. All other
+        // messages go to the base service.
+        if (remoteMessage.data.containsKey("_k")) {
+            val dataMap = remoteMessage.data
+            val maker = NotificationMaker(this, dataMap)
+            maker.execute()
+        } else super.onMessageReceived(remoteMessage)
+    }
+}

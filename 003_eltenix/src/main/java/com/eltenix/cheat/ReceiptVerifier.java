@@ -1,0 +1,395 @@
+package com.eltenix.cheat;
+
+import android.Manifest;
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.provider.Settings;
+import android.telephony.TelephonyManager;
+import android.util.Log;
+
+import com.eltenix.cheat.consts.VerifyStatus;
+import com.eltenix.cheat.listener.OnVerifyListener;
+import com.eltenix.cheat.metrics.ReceiptCheckMetric;
+import com.eltenix.cheat.network.ReceiptVerifyTask;
+import com.eltenix.cheat.utils.DeviceIdUtils;
+import com.eltenix.core.data.consts.NetworkConsts;
+import com.eltenix.core.data.metrics.Metric;
+import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.logic.UsersStorage;
+import com.eltenix.core.network.OnRequestSend;
+import com.eltenix.core.network.Request;
+import com.eltenix.core.network.Response;
+import com.eltenix.core.utils.IOUtils;
+import com.eltenix.core.utils.log.CoreLog;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.util.ArrayList;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Entry point for receipt checks against the ElteNix server. Both verify methods do nothing
+ * useful unless the main SDK classes are on the classpath.
+ */
+public class ReceiptVerifier {
+
+	private static ReceiptVerifier sInstance;
+
+	private ReceiptVerifier() {
+	}
+
+	/**
+	 * Created lazily on first call and then reused for every later call.
+	 */
+	public static ReceiptVerifier getInstance() {
+		if (sInstance == null) {
+			sInstance = new ReceiptVerifier();
+		}
+		return sInstance;
+	}
+
+	/**
+	 * Send data of purchase for verification
+	 * 
+	 * @param receipt
+	 *            - purchase receipt
+	 * @param signature
+	 *            - receipt signature
+	 * @param publicKey
+	 *            - public key used for verification
+	 * @param onVerifyListener
+	 *            {@code OnVerifyListener} which will be notified when
+	 *            verification status will be received
+	 */
+	public final void verifyReceiptAsync(String receipt, String signature,
+			String publicKey, OnVerifyListener onVerifyListener) {
+		// Without the main SDK there is no application key or context to build the request from,
+		// so the call returns without notifying the listener.
+		if (!isSdkPresent()) {
+			return;
+		}
+
+		ReceiptCheckMetric receiptMetric = new ReceiptCheckMetric(receipt,
+				signature, publicKey);
+		Request request = buildRequest(receiptMetric);
+		// The listener is called only for a 200 response whose body parses as JSON. Other outcomes
+		// never reach it.
+		ReceiptVerifyTask task = createVerifyTask(onVerifyListener);
+		task.execute(request);
+	}
+
+	/**
+	 * Send data of purchase for verification
+	 * 
+	 * @param receipt
+	 *            - purchase receipt
+	 * @param signature
+	 *            - receipt signature
+	 * @param publicKey
+	 *            - public key used for verification
+	 * @return {@code VerifyStatus}
+	 */
+	public final VerifyStatus verifyReceipt(String receipt, String signature,
+			String publicKey) {
+		if (!isSdkPresent()) {
+			// Missing main SDK is reported as an internal error rather than thrown.
+			return VerifyStatus.InternalError;
+		}
+
+		ReceiptCheckMetric receiptMetric = new ReceiptCheckMetric(receipt,
+				signature, publicKey);
+		Request request = buildRequest(receiptMetric);
+		// No listener here, because the result is read back through task.get() instead.
+		ReceiptVerifyTask task = createVerifyTask(null);
+		task.execute(request);
+		try {
+			// Any failure in waiting, reading or parsing the body ends up as InternalError through
+			// the catch below.
+			Response response = task.get();
+			JSONObject mi = new JSONObject(response.getResponseMessage());
+			VerifyStatus status = parseStatus(mi);
+
+			return status;
+		} catch (Exception ie) {
+			ie.printStackTrace();
+			return VerifyStatus.InternalError;
+		}
+	}
+
+	/**
+	 * Builds a POST to the main server's web endpoint. The application key and device id go in as
+	 * parameters, and the metric JSON goes in as the body.
+	 */
+	private static Request buildRequest(ReceiptCheckMetric receiptMetric) {
+		Request request = new Request(NetworkConsts.MAIN_SERVER + "/web");
+		request.addParameter("f", "check_receipt_v2");
+		request.addParameter("id", SDKClient.getInstance().getApplicationKey());
+		request.addParameter("uid", DeviceIdUtils.getDeviceId(SDKClient.getInstance()
+				.getContext()));
+
+		JSONObject data = receiptMetric.toJson();
+
+		String dt = data.toString();
+		// Uses the platform default charset for the body bytes.
+		byte[] byteData = dt.getBytes();
+
+		request.setPostData(byteData);
+		return request;
+	}
+
+	private ReceiptVerifyTask createVerifyTask(
+			final OnVerifyListener onVerifyListener) {
+		ReceiptVerifyTask task = new ReceiptVerifyTask(new OnRequestSend() {
+			@Override
+			public void OnSend(Response response) {
+				try {
+					// Non-200 responses are dropped silently in the async path.
+					if (response.getResponseCode() == 200) {
+						JSONObject mi = new JSONObject(
+								response.getResponseMessage());
+						if (onVerifyListener != null)
+							onVerifyListener.onVerify(parseStatus(mi));
+					}
+				} catch (JSONException e) {
+					e.printStackTrace();
+				}
+			}
+		});
+		return task;
+	}
+
+	private boolean isSdkPresent() {
+		if (!isMainSdkPresent()) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Looks up the main API class by name, so the check works without a compile-time link to it.
+	 */
+	private static boolean isMainSdkPresent() {
+		try {
+			Class.forName("com.eltenix.core.ElteNix");
+		} catch (ClassNotFoundException e) {
+			Log.e("ElteNix Cheat",
+					"Main sdk does not found. Please, add it and try again");
+			return false;
+		}
+
+		return true;
+	}
+
+    /**
+     * Maps the server's numeric status to VerifyStatus. A missing "status" key defaults to 3,
+     * which is InternalError, and unknown codes map the same way.
+     */
+    public static VerifyStatus parseStatus(JSONObject mi) {
+    	switch (mi.optInt("status", 3)) {
+		case 0:
+			return VerifyStatus.Valid;
+		case 1:
+			return VerifyStatus.Invalid;
+		case 2:
+			return VerifyStatus.ServerError;
+		case 3:
+			return VerifyStatus.InternalError;
+		default:
+			return VerifyStatus.InternalError;
+		}
+    }
+    
+    /**
+     * Returns the lowercase hex SHA-1 of the Android ID, or null if reading it fails.
+     */
+    public static String getOdin1(Context context) {
+        String android_id;
+        try {
+                android_id = Settings.System.getString(context.getContentResolver(),
+                                Settings.Secure.ANDROID_ID);
+        } catch (Exception e) {
+        		CoreLog.i("ElteNix", "Error generating ODIN-1: ", e);
+                return null;
+        }
+        return sha1Hex(android_id);
+    }
+    
+    private static String sha1Hex(String id) {
+            try { 
+                    MessageDigest md; 
+                    md = MessageDigest.getInstance("SHA-1");
+                    // Hashes the ISO-8859-1 bytes of the id.
+                    md.update(id.getBytes("iso-8859-1"), 0, id.length());
+                    byte[] sha1hash = md.digest();
+                    StringBuffer buf = new StringBuffer();
+                    // Each byte becomes two hex digits, high nibble first. For example 0x3A gives
+                    // "3a", so a 20-byte digest gives 40 characters.
+                    for (int i = 0; i < sha1hash.length; i++) {
+                            int halfbyte = (sha1hash[i] >>> 4) & 0x0F;
+                            int two_halfs = 0;
+                            do {
+                                    if ((0 <= halfbyte) && (halfbyte <= 9)) {
+                                            buf.append((char) ('0' + halfbyte));
+                                    } else { 
+                                            buf.append((char) ('a' + (halfbyte - 10)));
+                                    }
+                                    halfbyte = sha1hash[i] & 0x0F;
+                            } while (two_halfs++ < 1);
+                    }
+                    return buf.toString();
+            } catch (Exception ex) { 
+                    CoreLog.i("ODIN", "Error generating generating SHA-1: ", ex);
+                    return null;
+            }
+    } 
+    
+    /**
+     * Returns "" when the package info cannot be read. It may also return null if versionName
+     * itself is null.
+     */
+    public static String getAppVersionName(Context context) {
+        String version = "";
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            version = packInfo.versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
+        }
+        return version;
+    }
+
+    /**
+     * Returns 0 when the package info cannot be read.
+     */
+    public static int getAppVersionCode(Context context) {
+        int version = 0;
+        PackageManager packageManager = context.getPackageManager();
+        try {
+            PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
+            version = packInfo.versionCode;
+        } catch (PackageManager.NameNotFoundException e) {
+        } catch (Exception e) {
+        }
+        return version;
+    }
+    
+    /**
+     * Returns 0 without READ_PHONE_STATE, or when the operator string is empty or not numeric.
+     * Otherwise it is the whole operator string parsed as one int.
+     */
+    public static int getMobileNetworkCode(Context context) {
+        if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
+            final TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+            int mcc = 0;
+            try {
+                    mcc = Integer.parseInt(telephonyManager.getNetworkOperator());
+            } catch (Exception ex) {
+            }
+            return mcc;
+        }
+        return 0;
+    }
+    
+	/**
+	 * Percent-encodes the bytes of s in the given charset. Control bytes, space, bytes of 0x7F and
+	 * above, and the listed punctuation become %XX in uppercase hex. For example a space becomes
+	 * "%20" and a UTF-8 "é" becomes "%C3%A9".
+	 */
+	public static String urlEncode(String s, String encode) throws UnsupportedEncodingException {
+        byte[] bytes = s.getBytes(encode);
+        StringBuilder out = new StringBuilder(bytes.length);
+
+        for (int i = 0; i < bytes.length; i++) {
+            // Java bytes are signed, so negative values are shifted into the range 0..255 before
+            // comparing.
+            int unsigned = (bytes[i] < 0) ? bytes[i] + 256 : (int) bytes[i];
+
+            if ((unsigned <= 0x20) || (unsigned >= 0x7f) || 
+                    (unsigned == (int) '\"') ||
+                    (unsigned == (int) '%') ||
+                    (unsigned == (int) '<') ||
+                    (unsigned == (int) '>') ||
+                    (unsigned == (int) ' ') ||
+                    (unsigned == (int) '[') ||
+                    (unsigned == (int) '\\') ||
+                    (unsigned == (int) ']') ||
+                    (unsigned == (int) '^') ||
+                    (unsigned == (int) '`') || 
+                    (unsigned == (int) '{') ||
+                    (unsigned == (int) '|') ||
+                    (unsigned == (int) '}')) {
+                out.append(String.format("%%%02X", unsigned));        	
+            } else {
+                out.append((char) unsigned);
+            }
+        }
+
+        return out.toString();
+	}
+	
+    /**
+     * True only when the Adobe AIR extension context class can be loaded.
+     */
+    public static boolean isAirPresent() {
+    	boolean result = false;
+    	try {
+			Class.forName("com.adobe.fre.FREContext");
+			return true;
+		} catch (Exception e) {}
+    	
+        return result;
+    }
+    
+	@SuppressWarnings("unchecked")
+	public static void sendSavedMetrics(Context context) {
+    	// Without user storage there is nowhere to deliver saved metrics, so they stay on disk for
+    	// a later call.
+    	if (SDKClient.getInstance().getUsersStorages() == null) return;
+
+    	ArrayList<Metric> metrics = (ArrayList<Metric>) IOUtils.loadStorage(context, ArrayList.class, "MetricsSender");
+    	if (metrics.size() > 0) {
+    		for (Metric metric : metrics) {
+	    		try {
+	    			SDKClient sdkClient = SDKClient.getInstance();
+	    			// If the client is not ready yet, the metric goes back through
+	    			// storeOrSendMetric, which may write it to storage again.
+	    			if (sdkClient.getContext() == null || sdkClient.getUsersStorages() == null) {
+	    				storeOrSendMetric(context, metric);
+	    			} else {
+	    				sdkClient.addMetric(sdkClient.getUsersStorages().getCurrentUser(), metric);
+	    			}
+	           	} catch (Exception e) {
+	           		e.printStackTrace();
+	        	}
+    		}
+
+    		// The storage is emptied after the loop whether or not each metric was delivered.
+    		// Re-stored metrics are written before this clear.
+    		metrics.clear();
+    		IOUtils.saveStorage(context, metrics, "MetricsSender");
+    		
+			SDKClient.getInstance().sendBufferedEvents();
+    	}
+	}
+    
+    @SuppressWarnings("unchecked")
+	public static void storeOrSendMetric(Context context, Metric metric) {
+		SDKClient sdkClient = SDKClient.getInstance();
+		UsersStorage usersStorage = sdkClient.getUsersStorages();
+		// Only "pt" metrics are sent immediately, and only once user storage is initialized.
+		// Everything else is appended to the "MetricsSender" storage.
+		if (usersStorage != null && usersStorage.isInitialized() && metric.getMetricCode().equals("pt")) {
+			sdkClient.addMetric(usersStorage.getCurrentUser(), metric);
+			sdkClient.sendBufferedEvents();
+		} else {
+			// The whole list is loaded, extended and rewritten on every call.
+			ArrayList<Metric> metrics = (ArrayList<Metric>) IOUtils.loadStorage(context, ArrayList.class, "MetricsSender");
+			metrics.add(metric);
+			IOUtils.saveStorage(context, metrics, "MetricsSender");
+		}
+    }
+}

@@ -1,0 +1,45 @@
+package com.eltenix.core.utils.profile;
+
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class AgeCalculator {
+
+    public int getAge(Date dob) {
+
+        Calendar dobCalendar = Calendar.getInstance();
+        Calendar today = Calendar.getInstance();
+
+        dobCalendar.setTime(dob);
+
+        int age = today.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR);
+
+        // Comparing day of year can be off by one around leap years, since the same date has a
+        // different index after February.
+        if (today.get(Calendar.DAY_OF_YEAR) < dobCalendar.get(Calendar.DAY_OF_YEAR)){
+
+            age--;
+
+        }
+
+        return Integer.parseInt(new Integer(age).toString());
+    }
+
+    public int getAgeFromString(String birthday) {
+        SimpleDateFormat sdf = new SimpleDateFormat("MM/dd/yyyy", Locale.US);
+        try {
+            // Backslashes are stripped so escaped dates such as 01\/31\/1990 parse.
+            String str = birthday.replace("\\", "");
+            Date dob = sdf.parse(str);
+            Calendar dobCalendar = Calendar.getInstance();
+            dobCalendar.setTime(dob);
+            return getAge(dob);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        // Any parse failure, or a null birthday, yields age 0.
+        return 0;
+    }
+}

@@ -1,0 +1,30 @@
+package com.eltenix.core.data.metrics.simple;
+
+import com.eltenix.core.data.consts.SocialNetwork;
+import com.eltenix.core.data.metrics.Metric;
+
+public final class SocialPostMetric extends Metric {
+	private static final long serialVersionUID = -2079591002431573458L;
+	private String networkName;
+	
+	/**
+	 * Leaves networkName null and adds no parameters.
+	 */
+	protected SocialPostMetric() {
+		super("Social post", "sp");
+	}
+	/**
+	 * pr is sent unchanged as postReason.
+	 */
+	public SocialPostMetric(SocialNetwork sn, String pr) {
+		super("Social post", "sp");
+		networkName = sn.getNetworkName();
+		addParameter("socialNetwork", sn.getNetworkName());
+		addParameter("postReason", pr);
+		putSessionId();
+	}
+	
+	public String getNetworkName() {
+		return networkName;
+	}
+}

@@ -1,0 +1,5 @@
+package com.eltenix.core.utils;
+
+public interface ResultCallback {
+    void onResult(String result, boolean error);
+}

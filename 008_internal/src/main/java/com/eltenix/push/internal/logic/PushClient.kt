@@ -1,0 +1,410 @@
+package com.eltenix.push.internal.logic
+
+import android.content.Context
+import android.content.Intent
+import android.util.Log
+import com.eltenix.analytics.external.DTDLogLevel
+import com.eltenix.analytics.internal.bridge.EventsRouter
+import com.eltenix.analytics.internal.bridge.EventsRouter.isInit
+import com.eltenix.analytics.internal.bridge.EventsRouter.sendLog
+import com.eltenix.analytics.internal.bridge.EventsRouter.sendPushOpened
+import com.eltenix.analytics.internal.bridge.EventsRouter.sendPushReceived
+import com.eltenix.analytics.internal.bridge.EventsRouter.sendPushToken
+import com.eltenix.push.external.DTDActionButton
+import com.eltenix.push.external.DTDPushListener
+import com.eltenix.push.external.DTDPushMessage
+import com.eltenix.push.internal.logic.notification.ActionType
+import com.eltenix.push.internal.utils.PushBase
+import com.eltenix.push.internal.utils.PushConverter.Keys
+import com.eltenix.push.internal.utils.PushConverter.PushType
+import com.eltenix.push.internal.utils.PushConverter.getByKey
+import com.google.android.gms.tasks.Task
+import com.google.firebase.FirebaseApp
+import com.google.firebase.FirebaseOptions
+import com.google.firebase.messaging.RemoteMessage
+
+class PushClient(var context: Context) {
+
+    companion object {
+        const val ElteNixTag = "|ElteNix messaging|"
+        const val MESSAGE_BUNDLE = "com.eltenix.android.MESSAGE_BUNDLE"
+        const val BUTTON_ID_BUNDLE = "com.eltenix.android.BUTTON_ID"
+
+        var instance: PushClient? = null
+
+        fun getInstance(context: Context): PushClient {
+            // Double-checked so that callers after the first never take the lock; the inner check
+            // keeps two racing first callers from each building a client.
+            if (instance == null) {
+                synchronized(PushClient::class) {
+                    if (instance == null) {
+                        // The application context is kept so that the singleton never holds on to
+                        // an Activity.
+                        val c = context.applicationContext
+                        val client = PushClient(c)
+                        // Assigned before initialize() runs, so code reached from initialize()
+                        // that calls getInstance gets this client instead of building a second
+                        // one.
+                        instance = client
+                        client.initialize()
+                    }
+                }
+            }
+            return instance!!
+        }
+
+        fun getInstance(
+            context: Context,
+            senderId: String,
+            projectId: String,
+            mobilesdkIdApp: String,
+            currentKey: String
+        ): PushClient {
+            // This overload always takes the lock. If a client already exists, the Firebase
+            // options passed here are ignored and the existing client is returned.
+            synchronized(PushClient::class) {
+                if (instance == null) {
+                    val c = context.applicationContext
+                    val client = PushClient(c)
+                    instance = client
+                    client.initPushClient(senderId, projectId, mobilesdkIdApp, currentKey)
+                }
+                return instance!!
+            }
+        }
+
+        /**
+         * Registration failure is reported to whatever listener is set at completion time, which
+         * may be null if the listener is set later.
+         */
+        private val onTokenTaskComplete: (client: PushClient, handler: (token: String) -> Unit, task: Task<String>) -> Unit =
+            { client: PushClient, handler: (token: String) -> Unit, task: Task<String> ->
+                if (!task.isSuccessful) {
+                    EventsRouter.sendLog(DTDLogLevel.Warning,"Fetching FCM registration token failed", null)
+                    client.pushListener?.onPushServiceRegistrationFailed(task.exception.toString())
+                } else {
+                    handler(task.result)
+                }
+            }
+
+        private val onTokenTaskFailed:(client:PushClient, exception: Exception)->Unit={
+            client:PushClient, exception: Exception ->
+            client.pushListener?.onPushServiceRegistrationFailed(exception.toString())
+        }
+    }
+
+    internal var pushListener: DTDPushListener? = null
+    internal var notificationsAllowed: Boolean = true
+    var devicePushToken: String? = null
+
+    private fun initialize() {
+        // Only logs, never aborts: push setup continues even before analytics is initialized, and
+        // events are queued for later.
+        if (!isInit()) {
+            sendLog(DTDLogLevel.Error,"Do not use DTDMessaging module before initialize DTDAnalytics!", null)
+        }
+        if (PushUtils.checkPlayServices(context, pushListener)) {
+            notificationsAllowed =
+                PushBase.loadNotificationsState(context)
+            val lastPushToken = PushBase.loadFirebaseToken(context)
+            // A stored token is reused without contacting Firebase; a fresh token is requested
+            // only when none was saved.
+            if (lastPushToken.isNotEmpty()) {
+                devicePushToken = lastPushToken
+            } else {
+                requestPushToken(PushTokenReceiver(this))
+            }
+        } else {
+            sendLog(DTDLogLevel.Debug,"Play services not exist.", null)
+        }
+    }
+
+    // Sends push events that were queued while analytics was not initialized.
+    private fun sendPendingTokens() {
+        val arr = PushBase.loadTokensToSending(context)
+        if (arr.length() > 0) {
+            for (i in 0 until arr.length()) {
+                val entry = arr[i] as String
+                val pushType = getByKey(Keys.PushType, entry)
+                val timestamp = getByKey(Keys.Timestamp, entry) as Long
+                val pushId = getByKey(Keys.PushId, entry) as Int
+                // Entries are dropped without being sent when analytics is still not initialized,
+                // because the whole queue is cleared below regardless.
+                if (pushType == PushType.PushOpened.name && isInit()) {
+                    val buttonId = getByKey(Keys.ButtonId, entry) as String?
+                    val isApiSource = getByKey(Keys.IsApiSource, entry) as Boolean
+                    val isPerformed = getByKey(Keys.IsPerformed, entry) as Boolean
+                    val isHidden = getByKey(Keys.IsHidden, entry) as Boolean
+                    sendPushOpened(timestamp, pushId, buttonId)
+                    // Recording the opened push as used makes a later handlePushOpened for the
+                    // same systemId skip it, unless the message is API-sourced.
+                    PushBase.saveUsedToken(
+                        this.context,
+                        System.currentTimeMillis(),
+                        PushType.PushOpened,
+                        pushId,
+                        isApiSource,
+                        isPerformed,
+                        isHidden,
+                        buttonId
+                    )
+                } else if (pushType == PushType.PushReceived.name && isInit()) {
+                    sendPushReceived(timestamp, pushId)
+                }
+            }
+        }
+
+        // Runs even when the array is empty or nothing was sent, so queued events are delivered at
+        // most once.
+        PushBase.clearTokensToSending(context)
+    }
+
+
+    fun requestPushToken(sendToken: (token: String) -> Unit) {
+        val task = PushUtils.getToken(context) ?: return
+        // Both listeners are attached, so a failed task reports registration failure twice: once
+        // from the complete listener and once from the failure listener.
+        task.addOnCompleteListener { onTokenTaskComplete(this, sendToken, it)}
+        task.addOnFailureListener { onTokenTaskFailed(this, it)}
+    }
+
+    fun handlePushOpened(context: Context, message: DTDPushMessage, buttonId: String?) {
+        val pId = message.systemId.toString()
+        val pushButton = findActionButton(message, buttonId)
+
+        val usedToken = PushBase.loadUsedToken(context, pId)
+        // API-sourced messages bypass the duplicate check and are handled on every open.
+        if (usedToken != null && !message.isApiSource) {
+            sendLog(DTDLogLevel.Info,"You have already clicked on this push. Skipped...", null)
+            return
+        }
+
+        // Skipped when the message was already performed, for example by onPushClicked, so the
+        // listener does not get the same open twice.
+        if (!message.isPerformed && this.pushListener != null && !message.isHidden) {
+            this.pushListener!!.onPushNotificationOpened(message, pushButton)
+            message.perform()
+        }
+
+        if (!message.isHidden) {
+            // Hidden messages are still reported and recorded as used, but no action is executed.
+            ActionExecutor(context).executeAction(message, pushButton)
+        }
+
+        sendPushOpened(
+            System.currentTimeMillis(),
+            message.systemId,
+            buttonId
+        )
+
+
+        PushBase.saveUsedToken(
+            context,
+            System.currentTimeMillis(),
+            PushType.PushOpened,
+            message.systemId,
+            message.isApiSource,
+            message.isPerformed,
+            message.isHidden,
+            buttonId
+        )
+    }
+
+    private fun findActionButton(message: DTDPushMessage, buttonId: String?): DTDActionButton? {
+        if (buttonId == null) return null
+        return message.actions.find { it.id == buttonId }
+    }
+
+    fun getPushState(): Boolean {
+        return notificationsAllowed
+    }
+
+    fun setPushListener(pushListener: DTDPushListener) {
+        this.pushListener = pushListener
+        val pushToken = devicePushToken
+        // A listener set after the token arrived still receives the registration callback,
+        // replayed from the cached token.
+        if (!pushToken.isNullOrEmpty() && this.pushListener != null) this.pushListener!!.onPushServiceRegistrationSuccessful(
+            pushToken
+        )
+
+        // Pushes that arrived or were opened while no listener was set are replayed here. The
+        // stored copies are not cleared, so each later call replays them again.
+        val push = PushBase.loadLastPushReceived(context)
+        val bundle = PushBase.loadLastPushOpen(context)
+
+        if (this.pushListener != null && push.message.isNotEmpty()) {
+            this.pushListener!!.onPushNotificationReceived(push.message)
+        }
+
+        if (bundle.message.isNotEmpty()) {
+            val message = DTDPushMessage(HashMap(bundle.message) as HashMap<String, String>)
+            // An unknown stored action key resolves to null instead of throwing.
+            if (bundle.actionType != null) message.actionType = ActionType.values().firstOrNull{ it.key == bundle.actionType }
+            val button: DTDActionButton? = this.findActionButton(message, bundle.actionId)
+            this.pushListener?.onPushNotificationOpened(message, button)
+        }
+    }
+
+    fun initPushClient(senderId: String, projectId: String, mobilesdkIdApp: String, currentKey: String) {
+        val firebaseOptions = FirebaseOptionsLoader.loadOptions(
+            senderId,
+            projectId,
+            mobilesdkIdApp,
+            currentKey
+        )
+        if (firebaseOptions == null) {
+            val error = "FirebaseOptions is not correct. Push notification can't work."
+            pushListener?.onPushServiceRegistrationFailed(error)
+            sendLog(DTDLogLevel.Debug,error, null)
+            return
+        }
+
+        try {
+            // An IllegalStateException here is swallowed, which covers the case where a default
+            // FirebaseApp already exists.
+            FirebaseApp.initializeApp(context, firebaseOptions)
+        } catch (exception: IllegalStateException) {
+        }
+
+        initialize()
+    }
+
+    fun startPushService() {
+        val pushToken = devicePushToken
+        if (pushToken != null) {
+            sendPushToken(
+                pushToken,
+                notificationsAllowed
+            )
+        }
+        sendPendingTokens()
+    }
+
+    fun pushIsAllowed(isAllow: Boolean) {
+        // Repeated calls with the same value do nothing, so the token is not resent.
+        if (notificationsAllowed != isAllow) {
+            notificationsAllowed = isAllow
+            PushBase.saveNotificationsState(context, isAllow)
+            val pushToken = devicePushToken
+            if (pushToken != null) {
+                com.eltenix.analytics.internal.bridge.EventsRouter.sendPushToken(
+                    pushToken,
+                    notificationsAllowed
+                )
+                if (notificationsAllowed) {
+                    pushListener?.onPushServiceRegistrationSuccessful(pushToken)
+                }
+            }
+        }
+    }
+
+    fun displayPushNotification(context: Context, remoteMessage: RemoteMessage) {
+        val messageData = remoteMessage.data
+        // Only payloads carrying the "_k" key produce a notification; other data messages are
+        // ignored.
+        if (messageData["_k"] != null) {
+            NotificationMaker(context.applicationContext, messageData).execute()
+        }
+    }
+
+    fun displayPushNotification(context: Context, messageData: Map<String, String>) {
+        if (messageData["_k"] != null) {
+            NotificationMaker(context.applicationContext, messageData).execute()
+        }
+    }
+
+    fun setIntent(pIntent: Intent) {
+        try {
+            val map = pIntent.getSerializableExtra(
+                MESSAGE_BUNDLE
+            ) as HashMap<String, String>
+            val message = DTDPushMessage(map)
+            val buttonId = pIntent.getStringExtra(
+                BUTTON_ID_BUNDLE
+            )
+            // The extras are removed so that re-delivering the same Intent, for example on
+            // recreation, does not report the open twice.
+            pIntent.removeExtra(MESSAGE_BUNDLE)
+            pIntent.removeExtra(BUTTON_ID_BUNDLE)
+            if (isInit()) {
+                handlePushOpened(context, message, buttonId)
+            } else {
+                PushBase.saveTokensToSending(
+                    context,
+                    System.currentTimeMillis(),
+                    PushType.PushOpened,
+                    message.systemId,
+                    message.isApiSource,
+                    message.isPerformed,
+                    message.isHidden,
+                    buttonId
+                )
+            }
+            sendPendingTokens()
+        } catch (e: Exception) {
+            Log.e(ElteNixTag, e.toString())
+        }
+    }
+
+    fun onPushReceived(message: DTDPushMessage) {
+        if (pushListener != null) pushListener!!.onPushNotificationReceived(message.allPushData)
+        if (isInit()) {
+            sendPushReceived(
+                System.currentTimeMillis(),
+                message.systemId
+            )
+        } else {
+            PushBase.saveTokensToSending(
+                context,
+                System.currentTimeMillis(),
+                PushType.PushReceived,
+                message.systemId,
+                message.isApiSource,
+                message.isPerformed,
+                message.isHidden,
+                message.actionString
+            )
+        }
+        // The push is stored only when nobody received it live, so setPushListener can replay it
+        // later.
+        if (pushListener == null) {
+            PushBase.saveLastPushReceived(message.allPushData, context)
+        }
+    }
+
+    fun onPushClicked(message: DTDPushMessage, buttonId: String?) {
+        val pushButton = findActionButton(message, buttonId)
+        // The message is performed here, so handlePushOpened below will not call the listener
+        // again.
+        if (pushListener != null) {
+            pushListener!!.onPushNotificationOpened(message, pushButton)
+            message.perform()
+        }
+
+        if (isInit()) {
+            handlePushOpened(context, message, buttonId)
+        } else {
+            PushBase.saveTokensToSending(
+                context,
+                System.currentTimeMillis(),
+                PushType.PushOpened,
+                message.systemId,
+                message.isApiSource,
+                message.isPerformed,
+                message.isHidden,
+                buttonId
+            )
+        }
+
+        if (pushListener == null) {
+            val data = message.allPushData
+            PushBase.saveLastPushOpen(
+                data,
+                buttonId,
+                message.actionType ?: ActionType.APP,
+                context
+            )
+        }
+    }
+}
