@@ -16,6 +16,7 @@ import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.network.OnRequestSend;
 import com.eltenix.core.network.Request;
 import com.eltenix.core.network.Response;
+import com.eltenix.core.utils.AppUtils;
 import com.eltenix.core.utils.log.CoreLog;
 
 import org.json.JSONException;
@@ -138,9 +139,7 @@ public class CheatVerifier {
     public String getInstallerPackage() {
         SDKClient sdkClient = SDKClient.getInstance();
         if (sdkClient.isInitialized()) {
-            Context context = SDKClient.getInstance().getContext();
-            PackageManager pm = context.getPackageManager();
-            return pm.getInstallerPackageName(context.getPackageName());
+            return AppUtils.getInstallationSource(SDKClient.getInstance().getContext());
         }
         CoreLog.notInitializedMessage();
         return null;

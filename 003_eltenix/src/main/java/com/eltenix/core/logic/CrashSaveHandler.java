@@ -20,7 +20,7 @@ public class CrashSaveHandler implements Thread.UncaughtExceptionHandler
     public void uncaughtException(Thread thread, Throwable throwable)
     {
         // Saving happens first so buffered metrics survive the crash.
-        SDKClient.getInstance().saveStorages();
+        SDKClient.getInstance().saveState();
         defaultHandler.uncaughtException(thread, throwable);
     }
 }

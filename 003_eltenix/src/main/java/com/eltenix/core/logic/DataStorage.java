@@ -1,7 +1,7 @@
 package com.eltenix.core.logic;
 
 import com.eltenix.core.data.metrics.ReferralMetric;
-import com.eltenix.core.data.metrics.aggregated.storage.AggregatedStorage;
+import com.eltenix.core.data.metrics.aggregated.state.AggregatedStorage;
 import com.eltenix.core.logic.people.PlayerPreferences;
 
 import java.io.IOException;
@@ -225,21 +225,21 @@ public class DataStorage implements Serializable {
         if (aggregatedStorage == null) {
             aggregatedStorage = new AggregatedStorage();
         }
-        aggregatedStorage.clearEntries();
+        aggregatedStorage.removeOpenedRecords();
     }
 
     AggregatedStorage takeAggregated() {
         if (aggregatedStorage == null) {
             aggregatedStorage = new AggregatedStorage();
         }
-        return aggregatedStorage.copy();
+        return aggregatedStorage.extractClosedEvents();
     }
 
     ArrayList<String> getAggregatedNames() {
         if (aggregatedStorage == null) {
             aggregatedStorage = new AggregatedStorage();
         }
-        return aggregatedStorage.getNames();
+        return aggregatedStorage.getOpenedEventIds();
     }
 
     void setSessionId(long sessionId) {

@@ -170,7 +170,7 @@ public class NetworkStorage implements Serializable {
     /**
      * requestTime is kept in seconds. For example, the default 120 gives 120000 ms.
      */
-    long getRequestTimeout() {
+    long getSendInterval() {
         return requestTime * 1000;
     }
 

@@ -39,7 +39,9 @@ import com.eltenix.core.logic.people.People;
 import com.eltenix.core.network.NetworkStorageCallback;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.log.CoreLog;
-import com.eltenix.push.helper.SendPushMetricsHelper2;
+import com.eltenix.push.data.metrics.DeviceTokenMetric;
+import com.eltenix.push.helper.MetricsStorage2;
+import com.eltenix.push.helper.RegistrationPrefs;
 import com.eltenix.push.PushManager;
 
 import java.util.HashMap;
@@ -92,7 +94,7 @@ public final class SDKClient {
      */
     private final NetworkStorageCallback networkCallback = new NetworkStorageCallback() {
         @Override
-        public void onNetworkStorageReceived(NetworkStorage ns) {
+        public void onStorageReady(NetworkStorage ns) {
             sdkConfig.setNetworkStorage(ns);
             // The network storage must be applied before the timers are scheduled below, because
             // their delays are read from it.
@@ -427,10 +429,19 @@ public final class SDKClient {
 
         // Failures from sending push metrics are only logged so they can't break initialization.
         try {
-            SendPushMetricsHelper2.sendStoredMetrics(sdkConfig.getContext());
+            MetricsStorage2.sendStoredMetrics(sdkConfig.getContext());
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Stores the push token again for the next hand-on of push metrics, after a batch failed.
+     */
+    public void refreshPushToken() {
+        String token = RegistrationPrefs.getRegistrationId(getContext());
+        if (!token.isEmpty())
+            MetricsStorage2.saveMetric(getContext(), new DeviceTokenMetric(token));
     }
 
     /**

@@ -10,7 +10,7 @@ import com.eltenix.core.network.Request;
 import com.eltenix.core.network.Response;
 import com.eltenix.core.sdkinfo.SdkInfo;
 import com.eltenix.core.utils.AdvertisingIdCallback;
-import com.eltenix.core.utils.DeviceIdsCallback;
+import com.eltenix.core.utils.IdsCallback;
 import com.eltenix.core.utils.DeviceUtils;
 import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.log.CoreLog;
@@ -35,11 +35,11 @@ public class ServerRequests {
      * The advertising id is fetched first so it is known before the worker request is built; the
      * values passed to the callback are not used.
      */
-    static void requestWorkerUrlWithAdId(final Context context, final NetworkStorageCallback callback) {
+    static void requestNetworkStorage(final Context context, final NetworkStorageCallback callback) {
         DeviceUtils.getAdvertiserID(context,
                 new AdvertisingIdCallback() {
                     @Override
-                    public void onAdvertiserIdReceived(String adId, boolean trackingEnable) {
+                    public void onAdvertisingIdReceived(String adId, boolean trackingEnable) {
                         fetchWorkerServerUrl(context, callback);
                     }
                 });
@@ -156,9 +156,9 @@ public class ServerRequests {
             saveMetricsForRetry(metricsStorages);
             return;
         }
-        DeviceUtils.getDeviceIDs(context, new DeviceIdsCallback() {
+        DeviceUtils.getDeviceIDs(context, new IdsCallback() {
             @Override
-            public void onDeviceIdsReceived(String allUdids, String prevAllUdids) {
+            public void onIdsResolved(String allUdids, String prevAllUdids) {
                 UserStorage userStorage = new UserStorage();
                 userStorage.setUserId(allUdids);
                 userStorage.setPrevUserId(prevAllUdids);

@@ -8,7 +8,7 @@ import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.Gender;
 import com.eltenix.core.data.metrics.Metric;
 import com.eltenix.core.data.metrics.aggregated.people.PeopleAggregatedMetric;
-import com.eltenix.core.data.metrics.aggregated.storage.AggregatedStorage;
+import com.eltenix.core.data.metrics.aggregated.state.AggregatedStorage;
 import com.eltenix.core.data.metrics.simple.ApplicationInfo;
 import com.eltenix.core.data.metrics.simple.DeviceInfo;
 import com.eltenix.core.data.metrics.simple.SessionStart;
@@ -102,7 +102,7 @@ public class UsersStorages implements Serializable {
     private void applyUserProfile() {
         FacebookProfileFetcher.getInstance().fetchProfile(new ProfileCallback() {
             @Override
-            public void onProfileLoaded(JSONObject result) {
+            public void onProfileReceived(JSONObject result) {
                 Gender gender = Gender.Unknown;
                 String sex = result.optString("gender");
                 String birthday = result.optString("birthday");
@@ -306,6 +306,10 @@ public class UsersStorages implements Serializable {
             previous.setPrevUserId(previousUserId);
         }
         return previous;
+    }
+
+    void addAggregatedEntry(AggregatedStorage entry) {
+        trackMetric(entry);
     }
 
     boolean trackMetric(Metric m) {

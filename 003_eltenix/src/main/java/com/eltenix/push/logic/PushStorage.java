@@ -1,11 +1,18 @@
 package com.eltenix.push.logic;
 
+import android.os.Bundle;
+
 import com.eltenix.core.utils.log.CoreLog;
 import com.eltenix.push.data.PushMessage;
 
 import java.io.Serializable;
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.LinkedList;
+import java.util.Set;
+
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Serializable store of clicked push ids, icon settings and queued messages with their action ids.
@@ -21,6 +28,10 @@ public class PushStorage implements Serializable {
     private int smallIconColor;
     private LinkedList<PushMessage> savedPushes;
     private LinkedList<String> savedActionIds;
+    /**
+     * The bundle is stored as JSON text so the object stays serializable.
+     */
+    private String savedBundleJson;
 
     public PushStorage() {
         clickedPushes = new ArrayList<Integer>();
@@ -83,6 +94,66 @@ public class PushStorage implements Serializable {
     public boolean hasStoredNotifications() {
         initActionIdQueue();
         return savedActionIds.size() > 0;
+    }
+
+    /**
+     * A null bundle leaves any previously saved value in place.
+     */
+    public void setSavedBundle(Bundle savedBundle) {
+        if(savedBundle != null) {
+            JSONObject savedBundleJson = new JSONObject();
+            try {
+                Set<String> keySet = savedBundle.keySet();
+                Iterator<String> it = keySet.iterator();
+                String key = null;
+                Object obj = null;
+                while (it.hasNext()) {
+                    key = it.next();
+                    obj = savedBundle.get(key);
+
+                    // Null keys and values are dropped; a failed put keeps the entries added so
+                    // far.
+                    if (key != null && obj != null)
+                        savedBundleJson.put(key, obj);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            this.savedBundleJson = savedBundleJson.toString();
+        }
+    }
+
+    /**
+     * Every value comes back as a string, whatever its original type; for example an int 5 returns
+     * as "5".
+     */
+    public Bundle getSavedBundle() {
+        if (savedBundleJson == null)
+            return null;
+
+        Bundle savedBundle = new Bundle();
+        try {
+            JSONObject jsonObject = new JSONObject(savedBundleJson);
+            Iterator<String> iter = jsonObject.keys();
+            while (iter.hasNext()) {
+                String key = iter.next();
+                try {
+                    Object value = jsonObject.get(key);
+                    savedBundle.putString(key, value.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
+            }
+        } catch (JSONException e) {
+            // Unparsable JSON yields an empty bundle rather than null.
+            e.printStackTrace();
+        }
+
+        return savedBundle;
+    }
+
+    public void clearSavedBundle () {
+        savedBundleJson = null;
     }
 
     /**

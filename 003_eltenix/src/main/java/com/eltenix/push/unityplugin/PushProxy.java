@@ -9,11 +9,12 @@ import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.utils.log.CoreLog;
 import com.eltenix.push.ElteNixPushManager;
 import com.eltenix.push.PushListener;
-import com.eltenix.push.PushListenerHolder;
+import com.eltenix.push.data.PushMessage;
 import com.eltenix.push.logic.PushStorage;
+import com.eltenix.push.logic.notification.ActionButton;
 
 import java.lang.reflect.Method;
-import java.util.HashMap;
+import java.util.Map;
 
 import org.json.JSONObject;
 
@@ -63,7 +64,7 @@ public class PushProxy {
     private PushProxy() {
         // Registered once here; callbacks that arrive before setListenerName are held in fields
         // and flushed later.
-        PushListenerHolder.getInstance().setListener(listener);
+        ElteNixPushManager.setPushListener(listener);
     }
 
     public static boolean isUnity() {
@@ -133,7 +134,7 @@ public class PushProxy {
         }
 
         @Override
-        public void onPushNotificationsReceived(HashMap<String, Object> map) {
+        public void onPushNotificationsReceived(Map<String, String> map) {
             try {
                 // Only the latest message is buffered; a second push before a listener name is set
                 // replaces the first.
@@ -142,6 +143,11 @@ public class PushProxy {
             } catch (Exception e) {
                 e.printStackTrace();
             }
+        }
+
+        @Override
+        public void onPushNotificationOpened(PushMessage message, ActionButton button) {
+            // Unity gets the push through onPushNotificationsReceived only.
         }
 
         @Override

@@ -1,7 +1,6 @@
 package com.eltenix.core.data.metrics;
 
 import com.eltenix.core.data.consts.ReferralProperty;
-import com.eltenix.core.utils.hash.UrlEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -16,7 +15,7 @@ public final class ReferralMetric extends Metric {
 	public ReferralMetric(HashMap<ReferralProperty, String> utmData) {
 		super(METRIC_NAME, "rf");
     	for (Map.Entry<ReferralProperty, String> entry : utmData.entrySet()) {
-    		addParameter(entry.getKey().getPropertyName(), UrlEncoder.encode(entry.getValue(), "UTF-8"));
+    		addParameter(entry.getKey().getPropertyName(), entry.getValue());
 		}
 	}
 

@@ -33,7 +33,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.setValues(data);
             }
         });
@@ -49,7 +49,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.removeKeys(keys);
             }
         });
@@ -59,7 +59,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.clearAll();
             }
         });
@@ -75,7 +75,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.appendValues(data);
             }
         });
@@ -91,7 +91,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.unionValues(data);
             }
         });
@@ -107,7 +107,7 @@ public final class People {
         enqueue(new Runnable() {
             @Override
             public void run() {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 userData.incrementValues(data);
             }
         });
@@ -120,7 +120,7 @@ public final class People {
     public String getName() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("name");
                 return value == null ? "" : (String) value;
             } catch (Exception e) {
@@ -146,7 +146,7 @@ public final class People {
     public String getEmail() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("email");
                 return value == null ? "" : (String) value;
             } catch (Exception e) {
@@ -168,7 +168,7 @@ public final class People {
     public String getPhoto() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("photo");
                 return value == null ? "" : (String) value;
             } catch (Exception e) {
@@ -190,7 +190,7 @@ public final class People {
     public String getPhone() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("phone");
                 return value == null ? "" : (String) value;
             } catch (Exception e) {
@@ -216,7 +216,7 @@ public final class People {
     public Gender getGender() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("gender");
                 if (value == null) return Gender.Unknown;
                 switch ((Integer) value) {
@@ -247,7 +247,7 @@ public final class People {
     public int getAge() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("age");
                 return value == null ? 0 : (Integer) value;
             } catch (Exception e) {
@@ -275,7 +275,7 @@ public final class People {
     public boolean isCheater() {
         if (isInitialized()) {
             try {
-                UserDataStorage userData = SDKClient.getInstance().getUsersStorages().getActiveDataStorage().getUserDataStorage();
+                PlayerPreferences userData = SDKClient.getInstance().getUsersStorages().getDataStorage().getPlayerPreferences();
                 Object value = userData.getValue("cheater");
                 return value != null && (Boolean) value;
             } catch (Exception e) {

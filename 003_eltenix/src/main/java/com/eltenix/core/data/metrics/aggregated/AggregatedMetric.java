@@ -2,6 +2,13 @@ package com.eltenix.core.data.metrics.aggregated;
 
 import com.eltenix.core.data.metrics.Metric;
 
+import java.util.Collection;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Aggregated Metric class for delayed sending and compressing entries and repeating events
  *<p>
@@ -26,6 +33,22 @@ public class AggregatedMetric<T extends Metric> extends Metric {
 
     public int size(){
         return 0;
+    }
+
+    /**
+     * Adds a parameter to every record of the metric; subclasses that keep records override it.
+     */
+    public void addRecordParameter(String key, Object value) {
+    }
+
+    /**
+     * Writes the record parameters into a record's JSON, collections as arrays.
+     */
+    protected void putDataProperties(JSONObject json, Map<String, Object> properties) throws JSONException {
+        for (Map.Entry<String, Object> property : properties.entrySet()) {
+            Object value = property.getValue();
+            json.put(property.getKey(), value instanceof Collection ? new JSONArray((Collection<?>) value) : value);
+        }
     }
 
 }

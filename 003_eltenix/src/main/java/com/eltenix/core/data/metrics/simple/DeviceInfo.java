@@ -49,7 +49,7 @@ public final class DeviceInfo extends Metric {
         // advertisingId can be absent when collectDeviceInfo finishes.
         AdvertisingIdCallback callback = new AdvertisingIdCallback() {
             @Override
-            public void onAdvertiserIdReceived(String id, boolean optOutEnabled) {
+            public void onAdvertisingIdReceived(String id, boolean optOutEnabled) {
                 // A null or empty advertising id is dropped, but the limit-ad-tracking flag is
                 // always recorded.
                 if (id != null && !id.equals("")) {

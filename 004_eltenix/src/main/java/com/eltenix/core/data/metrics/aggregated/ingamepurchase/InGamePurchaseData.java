@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.ingamepurchase;
 
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.hash.UrlEncoder;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -26,11 +26,11 @@ public final class InGamePurchaseData implements Serializable
         // Any exception while encoding leaves the remaining fields at their defaults, so
         // recordParameters can be null; the getters below create it lazily for that case.
         try {
-            this.purchaseId = StringEncoder.encode(purchaseId, "UTF-8");
-            this.purchaseType = StringEncoder.encode(purchaseType, "UTF-8");
+            this.purchaseId = UrlEncoder.encode(purchaseId, "UTF-8");
+            this.purchaseType = UrlEncoder.encode(purchaseType, "UTF-8");
             this.purchaseAmount = purchaseAmount;
             this.purchasePrice = purchasePrice;
-            this.purchasePriceCurrency = StringEncoder.encode(purchasePriceCurrency, "UTF-8");
+            this.purchasePriceCurrency = UrlEncoder.encode(purchasePriceCurrency, "UTF-8");
             this.recordParameters = new HashMap<String, Object>();
         } catch (Exception e) {
             CoreLog.e("ElteNix", "", e);

@@ -34,7 +34,7 @@ public final class InGamePurchaseMetric extends AggregatedMetric<InGamePurchaseM
         super("In Game Purchase", "ip");
         this.purchaseId = purchaseId;
         InGamePurchaseData data = new InGamePurchaseData(purchaseId, purchaseType, purchaseAmount, purchasePrice, purchasePriceCurrency);
-        data.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getActiveUser().getSessionId());
+        data.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
         this.entries = new CopyOnWriteArrayList<>();
         entries.add(data);
     }

@@ -1,6 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.progression;
 
 import com.eltenix.core.data.metrics.aggregated.progression.params.ProgressionEventParams;
+import com.eltenix.core.data.metrics.aggregated.state.ProgressionState;
 import com.eltenix.core.utils.DeviceUtils;
 
 import java.io.Serializable;
@@ -16,14 +17,14 @@ public class ProgressionEventRecord implements Serializable, Cloneable
 {
     private static final long serialVersionUID = 1L;
 
-    private EventState state;
+    private ProgressionState state;
     private ProgressionEventParams params;
     private long timestampStart;
     private long timestampEnd;
     private HashMap<String, Object> recordParameters;
 
 
-    public ProgressionEventRecord(ProgressionEventParams params, EventState eventState)
+    public ProgressionEventRecord(ProgressionEventParams params, ProgressionState eventState)
     {
         state = eventState;
         this.params = params;
@@ -31,7 +32,7 @@ public class ProgressionEventRecord implements Serializable, Cloneable
     }
 
     public boolean isClosed() {
-        return state == EventState.Closed;
+        return state == ProgressionState.Closed;
     }
 
     public long getTimestampStart() {
@@ -65,12 +66,12 @@ public class ProgressionEventRecord implements Serializable, Cloneable
      */
     public void closeWith(ProgressionEventRecord eventRecord) 
     {
-        state = EventState.Closed;
+        state = ProgressionState.Closed;
         params.merge(eventRecord.params);
         timestampEnd = DeviceUtils.getCurrentUnixTime();
     }
 
-    public EventState getState() {
+    public ProgressionState getState() {
         return state;
     }
 

@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.realpayment;
 
 import com.eltenix.core.utils.DeviceUtils;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.hash.UrlEncoder;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
@@ -25,9 +25,9 @@ public final class RealPaymentData implements Serializable {
 	 */
 	public RealPaymentData(String paymentId, float price, String isoCode) {
 		try {
-			this.paymentId = StringEncoder.encode(paymentId,"UTF-8");
+			this.paymentId = UrlEncoder.encode(paymentId,"UTF-8");
 			this.inAppPrice = price;
-			this.inAppCurrencyISOCode = StringEncoder.encode(isoCode,"UTF-8");
+			this.inAppCurrencyISOCode = UrlEncoder.encode(isoCode,"UTF-8");
 			// The timestamp is taken at construction, not when the metric is sent.
 			this.timestamp = DeviceUtils.getCurrentUnixTime();
 			this.recordParameters = new HashMap<String, Object>();

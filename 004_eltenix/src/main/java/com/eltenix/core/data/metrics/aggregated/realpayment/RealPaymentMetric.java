@@ -2,7 +2,7 @@ package com.eltenix.core.data.metrics.aggregated.realpayment;
 
 import com.eltenix.core.data.metrics.aggregated.AggregatedMetric;
 import com.eltenix.core.logic.SDKClient;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.hash.UrlEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
 		RealPaymentData rpData = new RealPaymentData(paymentId, price, isoCode);
 		// The session id is fixed at creation, and it needs SDKClient's current user data to
 		// exist.
-		rpData.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getCurrentUserData().getSessionId());
+		rpData.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
 
 		paymentsByName = new HashMap<String, CopyOnWriteArrayList<RealPaymentData>>();
 		paymentsByName.put(productName, new CopyOnWriteArrayList<RealPaymentData>());
@@ -73,7 +73,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
 			JSONArray productNameEntries = new JSONArray();
 			for (Map.Entry<String, CopyOnWriteArrayList<RealPaymentData>> payments : paymentsByName.entrySet()) {
 				JSONObject productNameEntry = new JSONObject();
-				productNameEntry.put("name", StringEncoder.encode(payments.getKey(),"UTF-8"));
+				productNameEntry.put("name", UrlEncoder.encode(payments.getKey(),"UTF-8"));
 
 				JSONArray productNamePayments = new JSONArray();
 				for (RealPaymentData data : payments.getValue()) {

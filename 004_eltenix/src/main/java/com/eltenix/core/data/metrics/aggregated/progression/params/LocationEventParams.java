@@ -1,6 +1,6 @@
 package com.eltenix.core.data.metrics.aggregated.progression.params;
 
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.hash.UrlEncoder;
 
 import org.json.JSONObject;
 
@@ -38,7 +38,7 @@ public class LocationEventParams extends ProgressionEventParams
             // duration when this is 0.
             innerObject.put("duration", duration);
             if (this.source != null)
-                innerObject.put("source", StringEncoder.encode(source, "UTF-8"));
+                innerObject.put("source", UrlEncoder.encode(source, "UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
         }

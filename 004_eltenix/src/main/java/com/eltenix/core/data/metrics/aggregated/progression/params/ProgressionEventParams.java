@@ -1,7 +1,7 @@
 package com.eltenix.core.data.metrics.aggregated.progression.params;
 
 import com.eltenix.core.data.metrics.JSONable;
-import com.eltenix.core.utils.encoding.StringEncoder;
+import com.eltenix.core.utils.hash.UrlEncoder;
 
 import java.io.Serializable;
 import java.util.HashMap;
@@ -53,7 +53,7 @@ public class ProgressionEventParams implements JSONable, Serializable, Cloneable
                 Iterator<Entry<String, Number>> earnedIterator = earned.entrySet().iterator();
                 while (earnedIterator.hasNext()) {
                     Map.Entry<String, Number> e = earnedIterator.next();
-                    earnedJSON.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
+                    earnedJSON.put(UrlEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
                 }
                 jsonObject.put("earned", earnedJSON);
             }
@@ -63,7 +63,7 @@ public class ProgressionEventParams implements JSONable, Serializable, Cloneable
                 Iterator<Entry<String, Number>> spentIterator = spent.entrySet().iterator();
                 while (spentIterator.hasNext()) {
                     Map.Entry<String, Number> e = spentIterator.next();
-                    spentJSON.put(StringEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
+                    spentJSON.put(UrlEncoder.encode(e.getKey(), "UTF-8"), e.getValue());
                 }
                 jsonObject.put("spent", spentJSON);
             }

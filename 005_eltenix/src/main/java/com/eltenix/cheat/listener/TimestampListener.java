@@ -1,0 +1,5 @@
+package com.eltenix.cheat.listener;
+
+public interface TimestampListener {
+    void onTimestamp(long timestamp);
+}
