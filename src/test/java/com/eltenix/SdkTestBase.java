@@ -9,6 +9,7 @@ import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.NetworkConsts;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.logic.UsersStorages;
@@ -44,6 +45,12 @@ public abstract class SdkTestBase {
         server = AnalyticsServer.start();
         NetworkConsts.MAIN_SERVER = server.url();
         SDKClient.getInstance().setTestProxyUrl(server.url());
+    }
+
+    /** Starts the SDK and waits until its first batch (with the session start) has arrived. */
+    protected void initSdk() throws Exception {
+        ElteNix.init(context, "app-key", "secret-key");
+        awaitEvents("ss", 1);
     }
 
     @After

@@ -6,6 +6,7 @@ import com.eltenix.core.utils.hash.UrlEncoder;
 import com.eltenix.core.utils.log.CoreLog;
 
 import java.io.Serializable;
+import java.util.Date;
 import java.util.HashMap;
 
 /**
@@ -166,6 +167,24 @@ public final class CustomEventParams implements Serializable {
 
         if (isUnderLimit()) {
             storeNumber(key, value);
+        }
+        else {
+            CoreLog.i("ElteNix", "You have exceeded the maximum number of arguments for the event. Maximum count is " + maxParamCount);
+        }
+    }
+
+    /**
+     * Adds the parameter with the `date` argument to the list, as milliseconds since the epoch.
+     * @param key string parameter key
+     * @param value date parameter
+     */
+    public void putDate(String key, Date value) {
+        if (key == null || value == null) {
+            return;
+        }
+
+        if (isUnderLimit()) {
+            dates.put(UrlEncoder.encode(key, "UTF-8"), value.getTime());
         }
         else {
             CoreLog.i("ElteNix", "You have exceeded the maximum number of arguments for the event. Maximum count is " + maxParamCount);
