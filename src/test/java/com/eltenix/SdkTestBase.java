@@ -56,6 +56,7 @@ public abstract class SdkTestBase {
     @After
     public void stopServer() {
         server.stop();
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
     /** Runs the main looper until the condition holds, for at most ten seconds. */
@@ -71,6 +72,14 @@ public abstract class SdkTestBase {
 
     protected void awaitEvents(String code, int count) throws Exception {
         await(() -> server.events(code).size() >= count);
+    }
+
+    /** Starts the SDK again as a new process would, with what it saved on the device. */
+    protected void restartSdk() throws Exception {
+        setStatic(SDKClient.class, "instance", null);
+        setStatic(Class.forName("com.eltenix.push.PushManager"), "instance", null);
+        DeviceUtils.CurrentAdId = null;
+        SDKClient.getInstance().setTestProxyUrl(server.url());
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

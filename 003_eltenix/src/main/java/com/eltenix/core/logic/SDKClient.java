@@ -117,8 +117,9 @@ public final class SDKClient {
             obtainPushMetrics();
 
             Application app = (Application) sdkConfig.getContext().getApplicationContext();
-            // Registration happens on every callback, so a second network storage response (for
-            // example after tracking is re-enabled) registers the tracker again.
+            // A second network storage response (for example after tracking is re-enabled) must
+            // not register the tracker twice, so any earlier registration is removed first.
+            app.unregisterActivityLifecycleCallbacks(activityTracker);
             app.registerActivityLifecycleCallbacks(activityTracker);
 
             CoreLog.i("ElteNix", "Init sdk with key " + sdkConfig.getApplicationKey() + " and version " + ElteNix.getSdkVersion());
@@ -150,7 +151,8 @@ public final class SDKClient {
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
-                if (mainHandler == null)
+                // Without a network storage (tracking off) there are no timers.
+                if (mainHandler == null || sdkConfig.getNetworkStorage() == null)
                     return;
 
                 // Removing first keeps at most one pending periodic task, however many times this
@@ -168,7 +170,8 @@ public final class SDKClient {
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
-                if (mainHandler == null)
+                // Without a network storage (tracking off) there are no timers.
+                if (mainHandler == null || sdkConfig.getNetworkStorage() == null)
                     return;
 
                 // Removing first restarts the alive countdown rather than stacking timers, so each
@@ -393,6 +396,8 @@ public final class SDKClient {
                 .setUserId(pendingUserId).setLevel(currentLevel).build();
 
         sdkConfig.load();
+        // Saves the storages before a crash is passed on to the previous handler.
+        Thread.setDefaultUncaughtExceptionHandler(new CrashSaveHandler());
         // Handler creation comes after the config is built; the timer tasks return early while it
         // is null.
         mainHandler = new Handler(Looper.getMainLooper());
@@ -842,8 +847,9 @@ public final class SDKClient {
     }
 
     public NetworkStorage getNetworkStorage() {
-        // Before initialization a fresh default NetworkStorage is returned instead of null.
-        return (sdkConfig == null) ? new NetworkStorage() : sdkConfig.getNetworkStorage();
+        // Before the network storage arrives (or with tracking off) a fresh default
+        // NetworkStorage is returned instead of null.
+        return (sdkConfig == null || sdkConfig.getNetworkStorage() == null) ? new NetworkStorage() : sdkConfig.getNetworkStorage();
     }
 
     public boolean isFirstLaunch() {

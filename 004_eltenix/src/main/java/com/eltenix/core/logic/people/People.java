@@ -210,7 +210,7 @@ public final class People {
     }
 
     /**
-     * Stored gender is the Integer from getReasonCode, so 0 maps to Male, 1 to Female, and any
+     * Stored gender is the Integer from getReasonCode, so 1 maps to Male, 2 to Female, and any
      * other value to Unknown.
      */
     public Gender getGender() {
@@ -220,8 +220,8 @@ public final class People {
                 Object value = userData.getValue("gender");
                 if (value == null) return Gender.Unknown;
                 switch ((Integer) value) {
-                    case 0: return Gender.Male;
-                    case 1: return Gender.Female;
+                    case 1: return Gender.Male;
+                    case 2: return Gender.Female;
                     default: return Gender.Unknown;
                 }
             } catch (Exception e) {
