@@ -40,6 +40,8 @@ public abstract class SdkTestBase {
         UsersStorages.sessionNotWasRun = true;
 
         context = RuntimeEnvironment.getApplication();
+        // The SDK's crash handler hands errors of its background tasks on to this one.
+        Thread.setDefaultUncaughtExceptionHandler((thread, error) -> error.printStackTrace());
         // Android grants the manifest's normal permissions at install; Robolectric leaves that to the test.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         server = AnalyticsServer.start();

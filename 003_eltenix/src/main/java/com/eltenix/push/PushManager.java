@@ -57,7 +57,7 @@ public class PushManager {
         if (context == null) return;
 
         // pushListener is still null here, because the constructor runs before any listener can be
-        // set.
+        // set; setPushListener reports a missing service to the listener.
         if (PlayServicesChecker.checkPlayServices(context, pushListener)) {
             initToken(context);
         } else {
@@ -164,6 +164,7 @@ public class PushManager {
             requestToken(context);
         } else {
             MetricsStorage2.saveMetric(context, new DeviceTokenMetric(token));
+            SDKClient.getInstance().obtainPushMetrics();
             SDKClient.getInstance().sendBufferedEvents();
         }
     }
@@ -209,6 +210,7 @@ public class PushManager {
     private void onTokenReceived(Context context, String token) {
         RegistrationPrefs.saveRegistrationId(context, token);
         MetricsStorage2.saveMetric(context, new DeviceTokenMetric(token));
+        SDKClient.getInstance().obtainPushMetrics();
         SDKClient.getInstance().sendBufferedEvents();
     }
 
@@ -224,6 +226,10 @@ public class PushManager {
         // Replays the already known token to a listener that registers late.
         if (token != null && token.length() > 0) {
             this.pushListener.onRegisteredForPushNotifications(token);
+        } else if (getContext2() != null) {
+            // The constructor checked Play services before any listener was set; a missing
+            // service is reported to this listener now.
+            PlayServicesChecker.checkPlayServices(getContext2(), pushListener);
         }
 
         // Deliver pushes that were opened before a listener was set
@@ -246,6 +252,7 @@ public class PushManager {
             int pushId = Integer.parseInt(data.get("_k"));
             PushReceivedMetric receivedMetric = new PushReceivedMetric(pushId);
             MetricsStorage2.saveMetric(context, receivedMetric);
+            SDKClient.getInstance().obtainPushMetrics();
             new NotificationTask().execute(context, data);
         }
     }
@@ -315,12 +322,13 @@ public class PushManager {
         storage.pushActionId(clickedButtonId);
 
         if (isInitialized) {
-            // The action id is pushed and popped at once here, so the stored message stays queued
-            // for handleIntent to drain.
-            processOpenedPush(context, storage.popActionId(), message);
+            // The message and its action id are pushed and popped together, so the two queues
+            // stay aligned for handleIntent.
+            processOpenedPush(context, storage.popActionId(), storage.popMessage());
         } else {
             // SDK not initialized yet: only store the metric
             MetricsStorage2.saveMetric(context, new PushOpenMetric(message.getSystemId(), storage.popActionId()));
+            storage.popMessage();
         }
         saveState(context);
     }

@@ -30,13 +30,13 @@ import java.util.Set;
  * null, so posting happens here and not in onPostExecute.
  */
 public class NotificationTask extends AsyncTask<Object, Void, Notification> {
-    private PendingIntent createClickPendingIntent(Context context, Intent intent) {
+    private PendingIntent createClickPendingIntent(Context context, Intent intent, int requestCode) {
         PendingIntent pendingIntent = null;
-        // FLAG_UPDATE_CURRENT with the fixed request code -1 means every notification shares one
-        // PendingIntent whose extras are replaced by the latest message.
+        // The push id is the request code, so each notification keeps its own PendingIntent and
+        // FLAG_UPDATE_CURRENT only replaces the extras of the same push.
         pendingIntent = PendingIntent.getBroadcast(
                 context,
-                -1,
+                requestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
         return pendingIntent;
@@ -96,7 +96,9 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
             pushManager.onPushOpened(context,pushMessage,null);
         } else {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-            PushStorage pushStorage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+            // Icons set through ElteNixPushManager live in the manager's storage until it is saved.
+            PushStorage pushStorage = pushManager.getStorage() != null ? pushManager.getStorage()
+                    : IOUtils.loadStorage(context, PushStorage.class, "PS", false);
             String savedVersion = RegistrationPrefs.getLastSavedSdkVersion(context);
             // Icons are cleared unless the saved SDK version equals "1.14.9", including when no
             // version was ever saved.
@@ -147,7 +149,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
                         else builder = new NotificationCompat.Builder(context, "_eltenix");
                     }
                     new NotificationConfigurator(context).configure(builder, pushMessage, pushStorage);
-                    builder.setContentIntent(createClickPendingIntent(context, clickIntent));
+                    builder.setContentIntent(createClickPendingIntent(context, clickIntent, systemId));
                     Notification notification = builder.build();
                     // FLAG_AUTO_CANCEL removes the notification once it is tapped.
                     notification.flags |= Notification.FLAG_AUTO_CANCEL;

@@ -64,6 +64,7 @@ public class DTDFcmMessagingService extends FirebaseMessagingService {
         if (data.containsKey("_k")) {
             // The received metric is queued before the notification is built.
             MetricsStorage2.saveMetric(this, new PushReceivedMetric(Integer.parseInt(data.get("_k"))));
+            SDKClient.getInstance().obtainPushMetrics();
             processDataMessage(data);
         } else {
             // Messages without "_k" go to the base Firebase handling.
