@@ -5,9 +5,11 @@ import android.os.Bundle;
 
 import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
+import com.eltenix.push.external.DTDMessaging;
 
 /**
- * The smallest app that uses the SDK: it starts it and reports one custom event.
+ * The smallest app that uses the SDK: it starts analytics and push messaging and reports one
+ * custom event.
  */
 public class ExampleActivity extends Activity {
 
@@ -15,6 +17,8 @@ public class ExampleActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         ElteNix.init(this, "example-app-key", "example-secret-key");
+        DTDMessaging.INSTANCE.initialize(this);
+        DTDMessaging.INSTANCE.startPushService();
 
         CustomEventParams params = new CustomEventParams();
         params.putString("screen", "main menu");

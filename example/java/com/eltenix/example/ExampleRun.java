@@ -3,8 +3,10 @@ package com.eltenix.example;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
+import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.NetworkConsts;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.stub.AnalyticsServer;
@@ -28,10 +30,15 @@ public class ExampleRun {
         NetworkConsts.MAIN_SERVER = server.url();
         SDKClient.getInstance().setTestProxyUrl(server.url());
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
+        // The device has Play services, so push messaging gets a token.
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(playServices);
 
         Robolectric.buildActivity(ExampleActivity.class).setup();
         long end = System.currentTimeMillis() + 10000;
-        while (server.events("ce").isEmpty() && System.currentTimeMillis() < end) {
+        while ((server.events("ce").isEmpty() || server.events("pt").isEmpty()) && System.currentTimeMillis() < end) {
+            ElteNix.sendBufferedEvents();
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(20);
         }

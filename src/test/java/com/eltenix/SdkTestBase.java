@@ -33,7 +33,8 @@ public abstract class SdkTestBase {
     @Before
     public void startServer() throws Exception {
         for (String singleton : new String[]{"com.eltenix.core.logic.SDKClient", "com.eltenix.push.PushManager",
-                "com.eltenix.push.unityplugin.PushProxy", "com.eltenix.cheat.identity.TimeChecker"})
+                "com.eltenix.push.unityplugin.PushProxy", "com.eltenix.cheat.identity.TimeChecker",
+                "com.eltenix.push.internal.logic.PushClient"})
             setStatic(Class.forName(singleton), "instance", null);
         setStatic(Class.forName("com.eltenix.core.utils.InstallMarker"), "installId", null);
         DeviceUtils.CurrentAdId = null;

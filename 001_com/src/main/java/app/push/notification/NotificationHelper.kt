@@ -16,8 +16,8 @@ import java.net.HttpURLConnection
 import java.net.URL
 import java.util.zip.CRC32
 
-class NotificationHelper(private val context: Context) {
-    companion object PendingIntentFactory {
+class NotificationHelper(val context: Context) {
+    companion object pendingIntentFactory {
         fun createBroadcastIntent(context: Context, intent: Intent,
                                             requestCode: Int, flags: Int): PendingIntent {
             return PendingIntent.getBroadcast(context, requestCode, intent, flags)
@@ -78,7 +78,7 @@ class NotificationHelper(private val context: Context) {
     /**
      * Read on every access; nothing is cached.
      */
-    private val metaData: Bundle
+    val metaData: Bundle
         get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
 
     var pushMessage: DTDPushMessage? = null

@@ -50,7 +50,7 @@ object DTDMessaging {
         if (client == null) {
             logNotInitialized("setPushListener")
         } else {
-            client.pushListener = pushListener
+            client.setPushListener(pushListener)
         }
     }
 

@@ -18,6 +18,11 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
 
     internal var actionType: ActionType? = null
 
+    init {
+        // Resolved at once, so callers reading actionType see the message's action.
+        getActionType()
+    }
+
     fun getActionType(): ActionType? {
         actionType?.let { return it }
         // Same precedence as in DTDActionButton: URL, then SHARE, then DEEPLINK, else APP.
@@ -30,7 +35,8 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
         return actionType
     }
 
-    private var isPerformed = false
+    var isPerformed: Boolean = false
+        private set
 
     @Transient
     private var sound: Uri? = null
@@ -223,9 +229,8 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
     val isVibrationEnabled: Boolean
         get() = data[MESSAGE_VIBRATION]?.toBoolean() ?: true
 
-    fun getChannel(): String? {
-        return data[MESSAGE_CHANNEL]
-    }
+    val channel: String?
+        get() = data[MESSAGE_CHANNEL]
 
     val badgeCount: Int
         get() {
@@ -234,16 +239,13 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
             return count?.toInt() ?: -1
         }
 
-    fun isPerformed(): Boolean {
-        return isPerformed
-    }
-
     fun perform() {
         // One-way flag; nothing here resets it.
         isPerformed = true
     }
 
-    fun getAllPushData(): HashMap<String, String> { return data }
+    val allPushData: HashMap<String, String>
+        get() = data
 
     companion object {
         private const val serialVersionUID: Long = 1

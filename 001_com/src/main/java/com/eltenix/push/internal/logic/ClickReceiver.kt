@@ -1,5 +1,6 @@
 package com.eltenix.push.internal.logic
 
+import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
@@ -12,9 +13,9 @@ import com.eltenix.push.external.DTDActionButton
 import com.eltenix.push.external.DTDPushMessage
 import com.eltenix.push.internal.logic.notification.ActionType
 
-class ClickReceiver {
+class ClickReceiver : BroadcastReceiver() {
     @Suppress("UNCHECKED_CAST")
-    fun onReceive(context: Context, intent: Intent) {
+    override fun onReceive(context: Context, intent: Intent) {
         try {
             // An intent without the message bundle did not come from a push, so nothing is done.
             val messageBundle = intent.getSerializableExtra("com.eltenix.android.MESSAGE_BUNDLE") ?: return

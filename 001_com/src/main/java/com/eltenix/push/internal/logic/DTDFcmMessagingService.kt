@@ -1,15 +1,14 @@
 package com.eltenix.push.internal.logic
 
-import com.eltenix.push.internal.utils.PushBase
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class DTDFcmMessagingService : FirebaseMessagingService() {
     override fun onNewToken(newtToken: String) {
         super.onNewToken(newtToken)
-        // Every new token is stored so that pushes keep reaching the device after the token
-        // changes.
-        PushBase.saveFirebaseToken(this, newtToken)
+        // Every new token is stored, sent and told to the listener, as for the first token, so
+        // that pushes keep reaching the device after the token changes.
+        PushTokenReceiver(PushClient.getInstance(this)).invoke(newtToken)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

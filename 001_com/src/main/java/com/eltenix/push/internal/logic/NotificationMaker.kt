@@ -44,7 +44,7 @@ class NotificationMaker {
         val pushClient = PushClient.getInstance(context)
 
         // When push handling is off, nothing is reported or shown.
-        if (pushClient.pushState) {
+        if (pushClient.getPushState()) {
             pushClient.onPushReceived(message)
 
             // A hidden message posts no notification and is reported as clicked right away with no
@@ -278,12 +278,12 @@ class NotificationMaker {
                     intent.action = "com.eltenix.android.push.CLICKED"
                     intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", safeData)
 
+                    // The push id is the request code, so each notification keeps its own content
+                    // intent and FLAG_UPDATE_CURRENT only replaces the extras of the same push.
                     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                        // Request code -1 is fixed, so FLAG_UPDATE_CURRENT makes each new
-                        // notification replace the extras of the previous content intent.
-                        PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT)
+                        PendingIntent.getBroadcast(context, systemId, intent, PendingIntent.FLAG_UPDATE_CURRENT)
                     } else {
-                        PendingIntent.getBroadcast(context, -1, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        PendingIntent.getBroadcast(context, systemId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     }
                 } else {
                     val factory = NotificationHelper.pendingIntentFactory
@@ -291,7 +291,7 @@ class NotificationMaker {
                     intent.action = "com.eltenix.android.push.CLICKED"
                     intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", safeData)
 
-                    factory.createActivitiesIntent(context, -1, intent, !message.isBackground, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                    factory.createActivitiesIntent(context, systemId, intent, !message.isBackground, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                 }
 
                 builder.setContentIntent(intentPush)

@@ -14,6 +14,7 @@ import com.eltenix.push.external.DTDActionButton
 import com.eltenix.push.external.DTDPushListener
 import com.eltenix.push.external.DTDPushMessage
 import com.eltenix.push.internal.logic.notification.ActionType
+import com.eltenix.push.internal.platform.repository.GoogleRepository
 import com.eltenix.push.internal.utils.PushBase
 import com.eltenix.push.internal.utils.PushConverter.Keys
 import com.eltenix.push.internal.utils.PushConverter.PushType
@@ -30,7 +31,12 @@ class PushClient(var context: Context) {
         const val MESSAGE_BUNDLE = "com.eltenix.android.MESSAGE_BUNDLE"
         const val BUTTON_ID_BUNDLE = "com.eltenix.android.BUTTON_ID"
 
-        var instance: PushClient? = null
+        private var instance: PushClient? = null
+
+        /**
+         * The existing client, or null before DTDMessaging.initialize; creates nothing.
+         */
+        fun getInstance(): PushClient? = instance
 
         fun getInstance(context: Context): PushClient {
             // Double-checked so that callers after the first never take the lock; the inner check
@@ -121,6 +127,8 @@ class PushClient(var context: Context) {
 
     // Sends push events that were queued while analytics was not initialized.
     private fun sendPendingTokens() {
+        // The queue is kept until analytics is initialized, so nothing queued is lost.
+        if (!isInit()) return
         val arr = PushBase.loadTokensToSending(context)
         if (arr.length() > 0) {
             for (i in 0 until arr.length()) {
@@ -128,8 +136,6 @@ class PushClient(var context: Context) {
                 val pushType = getByKey(Keys.PushType, entry)
                 val timestamp = getByKey(Keys.Timestamp, entry) as Long
                 val pushId = getByKey(Keys.PushId, entry) as Int
-                // Entries are dropped without being sent when analytics is still not initialized,
-                // because the whole queue is cleared below regardless.
                 if (pushType == PushType.PushOpened.name && isInit()) {
                     val buttonId = getByKey(Keys.ButtonId, entry) as String?
                     val isApiSource = getByKey(Keys.IsApiSource, entry) as Boolean
@@ -154,8 +160,7 @@ class PushClient(var context: Context) {
             }
         }
 
-        // Runs even when the array is empty or nothing was sent, so queued events are delivered at
-        // most once.
+        // Runs even when the array is empty, so queued events are delivered at most once.
         PushBase.clearTokensToSending(context)
     }
 
@@ -186,10 +191,8 @@ class PushClient(var context: Context) {
             message.perform()
         }
 
-        if (!message.isHidden) {
-            // Hidden messages are still reported and recorded as used, but no action is executed.
-            ActionExecutor(context).executeAction(message, pushButton)
-        }
+        // The message's or button's action is run by ClickReceiver when the notification is
+        // tapped, so it is not run a second time here.
 
         sendPushOpened(
             System.currentTimeMillis(),
@@ -247,7 +250,7 @@ class PushClient(var context: Context) {
     }
 
     fun initPushClient(senderId: String, projectId: String, mobilesdkIdApp: String, currentKey: String) {
-        val firebaseOptions = FirebaseOptionsLoader.loadOptions(
+        val firebaseOptions = GoogleRepository(context).loadFirebaseOptions(
             senderId,
             projectId,
             mobilesdkIdApp,

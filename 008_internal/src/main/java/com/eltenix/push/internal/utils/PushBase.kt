@@ -10,7 +10,7 @@ import com.eltenix.push.internal.logic.notification.ActionType
 import org.json.JSONArray
 import org.json.JSONObject
 
-object PushBase {
+internal object PushBase {
 
     //----------------------------------------------------------------------------------------
     // Push
@@ -146,7 +146,7 @@ object PushBase {
             val lastPushReceived = prefs.getString("lastPushReceived", "{}")
             if(lastPushReceived == null) return PushReceived(emptyMap())
             val lastPushReceivedJSON = JSONObject(lastPushReceived)
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             val names: Iterator<String> = lastPushReceivedJSON.keys()
             while (names.hasNext()) {
                 val key = names.next()
@@ -196,7 +196,7 @@ object PushBase {
             val actionType = prefs.getString("actionType", null)
 
             val lastPushOpenJSON = JSONObject(lastPushOpen)
-            val map = mutableMapOf<String, String?>()
+            val map = mutableMapOf<String, String>()
             val names: Iterator<String> = lastPushOpenJSON.keys()
             while (names.hasNext()) {
                 val key = names.next()
