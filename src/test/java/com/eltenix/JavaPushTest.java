@@ -16,9 +16,9 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.content.pm.PackageInfo;
 import android.os.Bundle;
 
+import com.eltenix.core.ElteNix;
 import com.eltenix.push.ElteNixPushManager;
 import com.eltenix.push.PushListener;
 import com.eltenix.push.data.PushMessage;
@@ -59,12 +59,6 @@ public class JavaPushTest extends SdkTestBase {
 
     private final Listener listener = new Listener();
 
-    private void installPlayServices() {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(context.getPackageManager()).installPackage(gms);
-    }
-
     private void startPush() throws Exception {
         installPlayServices();
         initSdk();
@@ -102,12 +96,12 @@ public class JavaPushTest extends SdkTestBase {
         String token = listener.tokens.get(0);
         assertTrue(token.startsWith("fcm:"));
         assertEquals(token, ElteNixPushManager.getDeviceId());
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         awaitEvents("pt", 1);
         assertEquals(token, server.events("pt").get(0).getString("token"));
 
         Robolectric.setupService(DTDFcmMessagingService.class).onNewToken("fcm:renewed");
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("pt").size() == 2);
         assertEquals("fcm:renewed", ElteNixPushManager.getDeviceId());
         assertEquals("fcm:renewed", listener.tokens.get(1));
@@ -118,7 +112,7 @@ public class JavaPushTest extends SdkTestBase {
         initSdk();
         ElteNixPushManager.setPushListener(listener);
         ElteNixPushManager.init(new Intent());
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         Thread.sleep(300);
         shadowOf(android.os.Looper.getMainLooper()).idle();
 
@@ -147,7 +141,7 @@ public class JavaPushTest extends SdkTestBase {
 
         await(() -> listener.received.size() == 2);
         assertEquals("spring", listener.received.get(0).get("promo"));
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("pr").size() == 2);
         assertEquals(101, server.events("pr").get(0).getInt("pushId"));
 
@@ -178,7 +172,7 @@ public class JavaPushTest extends SdkTestBase {
         assertEquals("site", listener.buttons.get(1).getId());
         assertEquals("https://example.com/b", shadowOf((Application) context).getNextStartedActivity().getDataString());
 
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("po").size() == 2);
         assertEquals(201, server.events("po").get(0).getInt("pushId"));
         assertFalse(server.events("po").get(0).has("button"));
@@ -217,10 +211,10 @@ public class JavaPushTest extends SdkTestBase {
         tap(onceTap);
         tap(api.contentIntent);
         tap(api.contentIntent);
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("po").size() >= 3);
         Thread.sleep(200);
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
 
         int onceOpens = 0, apiOpens = 0;
         for (JSONObject open : server.events("po")) {
@@ -236,7 +230,7 @@ public class JavaPushTest extends SdkTestBase {
         startPush();
         Robolectric.setupService(DTDFcmMessagingService.class).onMessageReceived(new RemoteMessage(message("501", "_h", "true", "secret", "x")));
         await(() -> {
-            ElteNix_sendBuffered();
+            ElteNix.sendBufferedEvents();
             return server.events("po").size() == 1;
         });
 
@@ -252,7 +246,7 @@ public class JavaPushTest extends SdkTestBase {
         ElteNixPushManager.init(new Intent());
         Notification early = receive(message("601", "title", "Early"));
         tap(early.contentIntent);
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("po").size() == 1);
 
         ElteNixPushManager.setPushListener(listener);
@@ -262,7 +256,7 @@ public class JavaPushTest extends SdkTestBase {
         // A later open handed in by intent is the one reported, and the early one is not again.
         ElteNixPushManager.setIntent(new Intent().putExtra("com.eltenix.android.MESSAGE_BUNDLE",
                 new PushMessage(message("602", "title", "Later"))));
-        ElteNix_sendBuffered();
+        ElteNix.sendBufferedEvents();
         await(() -> server.events("po").size() == 2);
         assertEquals(602, server.events("po").get(1).getInt("pushId"));
         assertEquals(2, listener.opened.size());
@@ -322,10 +316,6 @@ public class JavaPushTest extends SdkTestBase {
         List<String> messages = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Unity")) messages.add(item.msg);
         return messages;
-    }
-
-    private static void ElteNix_sendBuffered() {
-        com.eltenix.core.ElteNix.sendBufferedEvents();
     }
 
     private static Map<String, String> map(String key, String value) {

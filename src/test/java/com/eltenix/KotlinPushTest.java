@@ -13,7 +13,6 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.eltenix.core.ElteNix;
@@ -57,9 +56,7 @@ public class KotlinPushTest extends SdkTestBase {
     private final DTDMessaging messaging = DTDMessaging.INSTANCE;
 
     private void startMessaging() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(context.getPackageManager()).installPackage(gms);
+        installPlayServices();
         initSdk();
         messaging.initialize(context);
         messaging.setPushListener(listener);
@@ -131,9 +128,7 @@ public class KotlinPushTest extends SdkTestBase {
 
     @Test
     public void aLateListenerGetsTheTokenAndTheLastReceivedAndOpenedPushes() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(context.getPackageManager()).installPackage(gms);
+        installPlayServices();
         initSdk();
         messaging.initialize(context);
         await(() -> messaging.getToken() != null);
@@ -214,9 +209,7 @@ public class KotlinPushTest extends SdkTestBase {
 
     @Test
     public void pushesBeforeAnalyticsIsUpAreQueuedAndSentOnceItIs() throws Exception {
-        PackageInfo gms = new PackageInfo();
-        gms.packageName = "com.google.android.gms";
-        shadowOf(context.getPackageManager()).installPackage(gms);
+        installPlayServices();
         messaging.processPushNotification(context, new RemoteMessage(message("61", "title", "Cold start")));
         messaging.setIntent(new Intent().putExtra("com.eltenix.android.MESSAGE_BUNDLE", new HashMap<>(message("61", "title", "Cold start"))));
 

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Context;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +49,13 @@ public abstract class SdkTestBase {
         server = AnalyticsServer.start();
         NetworkConsts.MAIN_SERVER = server.url();
         SDKClient.getInstance().setTestProxyUrl(server.url());
+    }
+
+    /** The device has Google Play services, as the push modules need. */
+    protected void installPlayServices() {
+        PackageInfo gms = new PackageInfo();
+        gms.packageName = "com.google.android.gms";
+        shadowOf(context.getPackageManager()).installPackage(gms);
     }
 
     /** Starts the SDK and waits until its first batch (with the session start) has arrived. */
