@@ -102,7 +102,6 @@ public class SdkConfig {
         }
     }
 
-
     public int getMaxBufferSize() {
         // Falls back to 10 when the network storage is not loaded yet.
         return networkStorage != null ? networkStorage.getSendCount() : 10;
@@ -143,8 +142,8 @@ public class SdkConfig {
     }
 
     /**
-     * Either save failing skips whatever comes after it and is only logged at debug level; the
-     * network storage is always written first.
+     * IOUtils logs a failed save itself, so the users storage is written even when the network
+     * storage could not be; the network storage is always written first.
      */
     public void save() {
         try {
