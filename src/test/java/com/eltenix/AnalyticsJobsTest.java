@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
@@ -18,18 +19,23 @@ import com.eltenix.core.data.consts.ReferralProperty;
 import com.eltenix.core.data.consts.SocialNetwork;
 import com.eltenix.core.data.metrics.aggregated.events.CustomEventParams;
 import com.eltenix.core.data.metrics.aggregated.progression.params.LocationEventParams;
+import com.eltenix.core.logic.UsersStorages;
 import com.eltenix.core.utils.log.LogLevel;
 import com.google.android.finsky.externalreferrer.IGetInstallReferrerService;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLog;
 
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnalyticsJobsTest extends SdkTestBase {
@@ -103,6 +109,39 @@ public class AnalyticsJobsTest extends SdkTestBase {
         assertEquals(42, params.getLong("duration"));
         assertEquals("forest", eventNamed("ce", "between").getJSONArray("entries").getJSONObject(0)
                 .getJSONArray("inProgress").getString(0));
+    }
+
+    @Test
+    public void twoProgressionEventsEndedBeforeASendAreBothSent() throws Exception {
+        initSdk();
+        ElteNix.startProgressionEvent("crypt_run", new LocationEventParams());
+        ElteNix.startProgressionEvent("tower_climb", new LocationEventParams());
+        ElteNix.endProgressionEvent("crypt_run", new LocationEventParams());
+        ElteNix.endProgressionEvent("tower_climb", new LocationEventParams());
+        ElteNix.customEvent("after");
+        ElteNix.sendBufferedEvents();
+        awaitEvents("ce", 1);
+
+        Set<String> ids = new HashSet<>();
+        for (JSONObject event : server.events("pe"))
+            ids.add(event.getString("id"));
+        assertEquals(new HashSet<>(Arrays.asList("crypt_run", "tower_climb")), ids);
+    }
+
+    @Test
+    public void aProgressionLeftOpenWhenTheAppWasKilledIsNotInProgressAfterTheNextStart() throws Exception {
+        initSdk();
+        ElteNix.startProgressionEvent("cave", new LocationEventParams());
+        context.deleteFile(UsersStorages.NAME);
+        Robolectric.buildActivity(Activity.class).setup().pause().stop();
+        await(() -> context.getFileStreamPath(UsersStorages.NAME).exists());
+
+        restartSdk();
+        ElteNix.init(context, "app-key", "secret-key");
+        ElteNix.customEvent("next_run");
+        ElteNix.sendBufferedEvents();
+        awaitEvents("ce", 1);
+        assertFalse(eventNamed("ce", "next_run").getJSONArray("entries").getJSONObject(0).has("inProgress"));
     }
 
     @Test

@@ -204,13 +204,11 @@ public class JavaPushTest extends SdkTestBase {
     @Test
     public void aRepeatedOpenIsSkippedUnlessTheMessageComesFromTheApi() throws Exception {
         startPush();
-        Notification once = receive(message("401", "title", "Once"));
-        Notification api = receive(message("402", "title", "Api", "_api", "true"));
-        PendingIntent onceTap = once.contentIntent;
-        tap(onceTap);
-        tap(onceTap);
-        tap(api.contentIntent);
-        tap(api.contentIntent);
+        // FCM delivers each message again after its first tap, and the user taps it again.
+        for (int i = 0; i < 2; i++) {
+            tap(receive(message("401", "title", "Once")).contentIntent);
+            tap(receive(message("402", "title", "Api", "_api", "true")).contentIntent);
+        }
         ElteNix.sendBufferedEvents();
         await(() -> server.events("po").size() >= 3);
         Thread.sleep(200);
@@ -223,6 +221,9 @@ public class JavaPushTest extends SdkTestBase {
         }
         assertEquals(1, onceOpens);
         assertEquals(2, apiOpens);
+        // The app hears of each reported open, and of no skipped one.
+        assertEquals(3, listener.opened.size());
+        assertEquals(401, listener.opened.get(0).getSystemId());
     }
 
     @Test
@@ -264,7 +265,7 @@ public class JavaPushTest extends SdkTestBase {
     }
 
     @Test
-    public void customIconsAreUsedByTheNextNotification() throws Exception {
+    public void customIconsAreUsedByTheNextNotificationsAlsoAfterATap() throws Exception {
         startPush();
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         await(() -> context.getSharedPreferences(context.getPackageName(), 0).getString("last_saved_sdk_version", null) != null);
@@ -276,6 +277,13 @@ public class JavaPushTest extends SdkTestBase {
         assertEquals(android.R.drawable.ic_dialog_info, notification.getSmallIcon().getResId());
         assertEquals(0xFF00FF00, notification.color);
         assertNotNull(notification.getLargeIcon());
+
+        tap(notification.contentIntent);
+        await(() -> listener.opened.size() == 1);
+        Notification next = receive(message("703", "title", "After tap"));
+        assertEquals(android.R.drawable.ic_dialog_info, next.getSmallIcon().getResId());
+        assertEquals(0xFF00FF00, next.color);
+        assertNotNull(next.getLargeIcon());
     }
 
     @Test

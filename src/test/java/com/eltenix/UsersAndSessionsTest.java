@@ -11,7 +11,11 @@ import android.provider.Settings;
 import com.eltenix.core.ElteNix;
 import com.eltenix.core.data.consts.Gender;
 import com.eltenix.core.data.metrics.aggregated.progression.params.LocationEventParams;
+import com.eltenix.core.logic.DataStorage;
+import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.SDKClient;
+import com.eltenix.core.logic.UsersStorages;
+import com.eltenix.core.utils.IOUtils;
 import com.eltenix.core.logic.people.People;
 import com.eltenix.core.utils.ue4.CurrencyAccrualWrapper;
 import com.eltenix.core.utils.ue4.ReferrerWrapper;
@@ -27,6 +31,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -152,6 +157,7 @@ public class UsersAndSessionsTest extends SdkTestBase {
         player.setUserData("rank", "gold");
         player.append("items", "sword");
         player.union("tags", Arrays.asList("a", "b"));
+        player.union("tags", Arrays.asList("b", "c"));
         player.increment("score", 5);
         player.increment("score", 2);
         player.unsetUserData("rank");
@@ -172,7 +178,7 @@ public class UsersAndSessionsTest extends SdkTestBase {
         assertEquals(2, data.getInt("gender"));
         assertEquals(7, data.getInt("score"));
         assertEquals("sword", data.getJSONArray("items").getString(0));
-        assertEquals(2, data.getJSONArray("tags").length());
+        assertEquals("[\"a\",\"b\",\"c\"]", data.getJSONArray("tags").toString());
         assertEquals("[eltenix_null]", data.getString("rank"));
 
         player.clearUserData();
@@ -236,6 +242,35 @@ public class UsersAndSessionsTest extends SdkTestBase {
                     return batch.getJSONObject("3").getJSONObject("bought").getInt("gold") == 9;
             return false;
         });
+    }
+
+    @Test
+    public void storagesOfTheOlderSdkAreMovedIntoTheUsersStorageAndTheirEventIsSent() throws Exception {
+        // A run of this SDK leaves the user's two storages as the older SDK kept them, in their own files.
+        ElteNix.setUserId("hero");
+        ElteNix.setCurrentLevel(3);
+        initSdk();
+        ElteNix.customEvent("before_update");
+        UsersStorages storages = SDKClient.getInstance().getUsersStorages();
+        Field field = UsersStorages.class.getDeclaredField("metricsStorages");
+        field.setAccessible(true);
+        MetricsStorage metrics = ((Map<String, MetricsStorage>) field.get(storages)).get("hero");
+        await(() -> metrics.size() > 0);
+        IOUtils.saveStorage(context, storages.getDataStorage(), DataStorage.NAME);
+        IOUtils.saveStorage(context, metrics, MetricsStorage.NAME);
+        context.deleteFile(UsersStorages.NAME);
+
+        restartSdk();
+        // The updated app names its user at start, as it did with the older SDK.
+        ElteNix.setUserId("hero");
+        ElteNix.init(context, "app-key", "secret-key");
+        awaitEvents("ce", 1);
+        assertEquals("before_update", server.events("ce").get(0).getString("name"));
+        AnalyticsServer.Received batch = batchWith("ce");
+        assertEquals("hero", batch.query.get("cuid"));
+        assertTrue(new JSONObject(batch.body).getJSONObject("3").getJSONObject("events").has("ce"));
+        assertFalse(context.getFileStreamPath(DataStorage.NAME).exists());
+        assertFalse(context.getFileStreamPath(MetricsStorage.NAME).exists());
     }
 
     @Test

@@ -311,13 +311,14 @@ public class PushManager {
     public void onPushOpened(Context context, PushMessage message, String clickedButtonId) {
         // Read before any processing so the branch below reflects the state at entry.
         boolean isInitialized = SDKClient.getInstance().isInitialized();
-        if (pushListener != null) {
+        // Once initialized, processOpenedPush tells the listener and skips repeats.
+        if (!isInitialized && pushListener != null) {
             ActionButton button = findButton(message, clickedButtonId);
             pushListener.onPushNotificationOpened(message, button);
             message.perform();
         }
-        // Always reloads storage from disk, which replaces the in-memory copy.
-        restoreState(context);
+        // Loads storage from disk only when none is in memory, so icons set in this run stay.
+        if (storage == null) restoreState(context);
         storage.pushMessage(message);
         storage.pushActionId(clickedButtonId);
 

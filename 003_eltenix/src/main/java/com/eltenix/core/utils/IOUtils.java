@@ -54,6 +54,14 @@ public class IOUtils {
         }
     }
 
+    public static boolean isStorageExist(Context context, String name) {
+        return context.getFileStreamPath(name).exists();
+    }
+
+    public static void deleteStorage(Context context, String name) {
+        context.deleteFile(name);
+    }
+
     public static String loadString(File file) {
         try (InputStream in = new FileInputStream(file)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();

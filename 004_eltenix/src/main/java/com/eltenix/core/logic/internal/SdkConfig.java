@@ -2,6 +2,8 @@ package com.eltenix.core.logic.internal;
 
 import android.content.Context;
 
+import com.eltenix.core.logic.DataStorage;
+import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.NetworkStorage;
 import com.eltenix.core.logic.UsersStorages;
 import com.eltenix.core.utils.IOUtils;
@@ -120,7 +122,9 @@ public class SdkConfig {
     }
 
     public void load() {
+        // Migration runs right after loading because it writes into usersStorage.
         this.usersStorage = IOUtils.loadStorage(context, UsersStorages.class, UsersStorages.NAME, true);
+        migrateLegacyData();
     }
 
     /**
@@ -138,6 +142,9 @@ public class SdkConfig {
         userId = null;
         level = 0;
 
+        // Progressions left open by an earlier run are dropped.
+        usersStorage.clearNotClosedProgression();
+
         if (InstallMarker.checkNewInstall(context)) usersStorage.setNewInstall(true);
     }
 
@@ -151,6 +158,30 @@ public class SdkConfig {
             IOUtils.saveStorage(context, usersStorage, UsersStorages.NAME, true);
         } catch (Exception ex) {
             CoreLog.d("ElteNix", ex.getMessage());
+        }
+    }
+
+    // Moves data from the old single-user storage files into the users storage
+    private void migrateLegacyData() {
+        // Runs only while the legacy file exists, and deletes that file at the end so the
+        // migration happens once.
+        if (IOUtils.isStorageExist(context, DataStorage.NAME)) {
+            DataStorage dataStorage = IOUtils.loadStorage(context, DataStorage.class, DataStorage.NAME, true);
+            MetricsStorage metricsStorage = IOUtils.loadStorage(context, MetricsStorage.class, MetricsStorage.NAME, true);
+            String userId = dataStorage.getUserId();
+
+            // The metrics are tagged with the legacy user id before both storages are filed under
+            // that id; the filed DataStorage keeps the user's level, as UsersStorages reads it.
+            metricsStorage.setUserId(userId);
+            metricsStorage.setLevel(dataStorage.getLevel(), null, false);
+
+            usersStorage.putDataStorage(userId, dataStorage);
+            usersStorage.putMetricsStorage(userId, metricsStorage);
+
+            // Both legacy files are deleted only after their data is in usersStorage, so a failure
+            // part way through leaves them for the next load.
+            IOUtils.deleteStorage(context, DataStorage.NAME);
+            IOUtils.deleteStorage(context, MetricsStorage.NAME);
         }
     }
 }

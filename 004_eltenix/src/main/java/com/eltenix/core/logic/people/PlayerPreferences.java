@@ -141,7 +141,7 @@ public class PlayerPreferences implements Serializable {
 
             try {
                 // A Collection value is flattened into the list; any other value is added as one
-                // element. A Collection stored by unionValues may not accept additions, and that
+                // element. A Collection stored by setValues may not accept additions, and that
                 // exception is only logged.
                 if (value instanceof Collection) {
                     ((Collection) oldVal).addAll((Collection) value);
@@ -177,9 +177,7 @@ public class PlayerPreferences implements Serializable {
             Object oldVal = userData.get(key);
 
             if (oldVal == null) {
-                // The caller's collection is stored as is, so later unions change the caller's
-                // object too.
-                if (value instanceof Collection) userData.put(key, value);
+                if (value instanceof Collection) userData.put(key, new ArrayList<Object>((Collection) value));
                 else {
                     userData.put(key, new ArrayList<Object>(Collections.singletonList(value)));
                 }

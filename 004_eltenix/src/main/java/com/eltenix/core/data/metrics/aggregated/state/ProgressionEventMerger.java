@@ -8,7 +8,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * Merges incoming progression records into the stored ones: an incoming Closing record closes
- * the last opened record of its id, and an incoming Opened record is added.
+ * the last opened record of its id, and any other incoming record is added.
  */
 class ProgressionEventMerger {
     private final ConcurrentHashMap<String, CopyOnWriteArrayList<ProgressionEventRecord>> own;
@@ -28,7 +28,7 @@ class ProgressionEventMerger {
                 own.put(e.getKey(), records);
             }
             for (ProgressionEventRecord record : e.getValue()) {
-                if (record.getState() == ProgressionState.Opened) {
+                if (record.getState() != ProgressionState.Closing) {
                     records.add(record);
                     continue;
                 }
