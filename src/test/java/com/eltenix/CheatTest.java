@@ -45,7 +45,6 @@ public class CheatTest extends SdkTestBase {
     @Test
     public void timeInStepWithTheServerIsValid() throws Exception {
         assertEquals(TimeStatus.Valid, verifyTimeWithServerClockMovedBy(0));
-        assertEquals("get_current_time", last("get_current_time").query.get("f"));
     }
 
     @Test

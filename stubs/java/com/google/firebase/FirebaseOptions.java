@@ -9,8 +9,6 @@ public final class FirebaseOptions {
     public static final class Builder {
         private String applicationId;
         private String apiKey;
-        private String gcmSenderId;
-        private String projectId;
 
         public Builder setApplicationId(String applicationId) {
             if (applicationId == null || applicationId.isEmpty())
@@ -27,12 +25,10 @@ public final class FirebaseOptions {
         }
 
         public Builder setGcmSenderId(String gcmSenderId) {
-            this.gcmSenderId = gcmSenderId;
             return this;
         }
 
         public Builder setProjectId(String projectId) {
-            this.projectId = projectId;
             return this;
         }
 

@@ -1,5 +1,5 @@
 // Stand-in for Firebase's FirebaseInstanceId: Google's push servers can't be reached here, so the
-// instance id and its token are made on the device side, once per process.
+// instance's token is made on the device side, once per process.
 package com.google.firebase.iid;
 
 import com.google.android.gms.tasks.Task;
@@ -9,7 +9,6 @@ import java.util.UUID;
 
 public class FirebaseInstanceId {
     private static FirebaseInstanceId instance;
-    private final String id = UUID.randomUUID().toString();
     private final String token = "fcm:" + UUID.randomUUID().toString().replace("-", "");
 
     public static synchronized FirebaseInstanceId getInstance() {
@@ -20,11 +19,6 @@ public class FirebaseInstanceId {
 
     public Task<InstanceIdResult> getInstanceId() {
         return Tasks.forResult((InstanceIdResult) new InstanceIdResult() {
-            @Override
-            public String getId() {
-                return id;
-            }
-
             @Override
             public String getToken() {
                 return token;

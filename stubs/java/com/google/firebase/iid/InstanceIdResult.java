@@ -1,8 +1,6 @@
-// Stand-in for Firebase's InstanceIdResult: the instance id and its push token.
+// Stand-in for Firebase's InstanceIdResult: the push token of the instance.
 package com.google.firebase.iid;
 
 public interface InstanceIdResult {
-    String getId();
-
     String getToken();
 }

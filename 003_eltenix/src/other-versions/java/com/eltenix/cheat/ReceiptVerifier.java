@@ -2,9 +2,7 @@ package com.eltenix.cheat;
 
 import android.Manifest;
 import android.content.Context;
-import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
-import android.provider.Settings;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 
@@ -21,10 +19,7 @@ import com.eltenix.core.network.OnRequestSend;
 import com.eltenix.core.network.Request;
 import com.eltenix.core.network.Response;
 import com.eltenix.core.utils.IOUtils;
-import com.eltenix.core.utils.log.CoreLog;
 
-import java.io.UnsupportedEncodingException;
-import java.security.MessageDigest;
 import java.util.ArrayList;
 
 import org.json.JSONException;
@@ -203,81 +198,6 @@ public class ReceiptVerifier {
     }
     
     /**
-     * Returns the lowercase hex SHA-1 of the Android ID, or null if reading it fails.
-     */
-    public static String getOdin1(Context context) {
-        String android_id;
-        try {
-                android_id = Settings.System.getString(context.getContentResolver(),
-                                Settings.Secure.ANDROID_ID);
-        } catch (Exception e) {
-        		CoreLog.i("ElteNix", "Error generating ODIN-1: ", e);
-                return null;
-        }
-        return sha1Hex(android_id);
-    }
-    
-    private static String sha1Hex(String id) {
-            try { 
-                    MessageDigest md; 
-                    md = MessageDigest.getInstance("SHA-1");
-                    // Hashes the ISO-8859-1 bytes of the id.
-                    md.update(id.getBytes("iso-8859-1"), 0, id.length());
-                    byte[] sha1hash = md.digest();
-                    StringBuffer buf = new StringBuffer();
-                    // Each byte becomes two hex digits, high nibble first. For example 0x3A gives
-                    // "3a", so a 20-byte digest gives 40 characters.
-                    for (int i = 0; i < sha1hash.length; i++) {
-                            int halfbyte = (sha1hash[i] >>> 4) & 0x0F;
-                            int two_halfs = 0;
-                            do {
-                                    if ((0 <= halfbyte) && (halfbyte <= 9)) {
-                                            buf.append((char) ('0' + halfbyte));
-                                    } else { 
-                                            buf.append((char) ('a' + (halfbyte - 10)));
-                                    }
-                                    halfbyte = sha1hash[i] & 0x0F;
-                            } while (two_halfs++ < 1);
-                    }
-                    return buf.toString();
-            } catch (Exception ex) { 
-                    CoreLog.i("ODIN", "Error generating generating SHA-1: ", ex);
-                    return null;
-            }
-    } 
-    
-    /**
-     * Returns "" when the package info cannot be read. It may also return null if versionName
-     * itself is null.
-     */
-    public static String getAppVersionName(Context context) {
-        String version = "";
-        PackageManager packageManager = context.getPackageManager();
-        try {
-            PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            version = packInfo.versionName;
-        } catch (PackageManager.NameNotFoundException e) {
-        } catch (Exception e) {
-        }
-        return version;
-    }
-
-    /**
-     * Returns 0 when the package info cannot be read.
-     */
-    public static int getAppVersionCode(Context context) {
-        int version = 0;
-        PackageManager packageManager = context.getPackageManager();
-        try {
-            PackageInfo packInfo = packageManager.getPackageInfo(context.getPackageName(), 0);
-            version = packInfo.versionCode;
-        } catch (PackageManager.NameNotFoundException e) {
-        } catch (Exception e) {
-        }
-        return version;
-    }
-    
-    /**
      * Returns 0 without READ_PHONE_STATE, or when the operator string is empty or not numeric.
      * Otherwise it is the whole operator string parsed as one int.
      */
@@ -294,43 +214,6 @@ public class ReceiptVerifier {
         return 0;
     }
     
-	/**
-	 * Percent-encodes the bytes of s in the given charset. Control bytes, space, bytes of 0x7F and
-	 * above, and the listed punctuation become %XX in uppercase hex. For example a space becomes
-	 * "%20" and a UTF-8 "é" becomes "%C3%A9".
-	 */
-	public static String urlEncode(String s, String encode) throws UnsupportedEncodingException {
-        byte[] bytes = s.getBytes(encode);
-        StringBuilder out = new StringBuilder(bytes.length);
-
-        for (int i = 0; i < bytes.length; i++) {
-            // Java bytes are signed, so negative values are shifted into the range 0..255 before
-            // comparing.
-            int unsigned = (bytes[i] < 0) ? bytes[i] + 256 : (int) bytes[i];
-
-            if ((unsigned <= 0x20) || (unsigned >= 0x7f) || 
-                    (unsigned == (int) '\"') ||
-                    (unsigned == (int) '%') ||
-                    (unsigned == (int) '<') ||
-                    (unsigned == (int) '>') ||
-                    (unsigned == (int) ' ') ||
-                    (unsigned == (int) '[') ||
-                    (unsigned == (int) '\\') ||
-                    (unsigned == (int) ']') ||
-                    (unsigned == (int) '^') ||
-                    (unsigned == (int) '`') || 
-                    (unsigned == (int) '{') ||
-                    (unsigned == (int) '|') ||
-                    (unsigned == (int) '}')) {
-                out.append(String.format("%%%02X", unsigned));        	
-            } else {
-                out.append((char) unsigned);
-            }
-        }
-
-        return out.toString();
-	}
-	
     /**
      * True only when the Adobe AIR extension context class can be loaded.
      */

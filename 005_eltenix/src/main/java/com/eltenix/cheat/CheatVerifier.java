@@ -1,7 +1,5 @@
 package com.eltenix.cheat;
 
-import android.content.Context;
-import android.content.pm.PackageManager;
 import android.util.Log;
 
 import com.eltenix.cheat.model.ReceiptPayload;

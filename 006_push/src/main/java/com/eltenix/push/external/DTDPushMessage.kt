@@ -104,7 +104,7 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
         }
 
     /**
-     * Null until getActionType has run once, since only that call sets actionType.
+     * Null when the message holds no value under its action type's key.
      */
     val actionString: String?
         get() = actionType?.let { data[it.key] }

@@ -284,7 +284,7 @@ public class PlayerPreferences implements Serializable {
 
 	// Private
     private boolean isIgnoredKey(String key) {
-        // Requires the SDK network storage to be loaded; a null storage throws here.
+        // Before the SDK network storage arrives, the default one excludes no key.
         NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
         if (networkStorage.isProfileKeyExcluded(key)) {
             CoreLog.i("ElteNix", "Key '" + key + "' was ignored");
