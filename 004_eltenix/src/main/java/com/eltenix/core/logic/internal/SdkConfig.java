@@ -177,6 +177,7 @@ public class SdkConfig {
 
             usersStorage.putDataStorage(userId, dataStorage);
             usersStorage.putMetricsStorage(userId, metricsStorage);
+            usersStorage.setSavedUdids(dataStorage.getSavedUdids());
 
             // Both legacy files are deleted only after their data is in usersStorage, so a failure
             // part way through leaves them for the next load.
