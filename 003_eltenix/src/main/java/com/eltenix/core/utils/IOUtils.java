@@ -26,7 +26,7 @@ public class IOUtils {
      * logErrors a failed read is logged.
      */
     public static <T> T loadStorage(Context context, Class<T> storageClass, String name, boolean logErrors) {
-        if (context.getFileStreamPath(name).exists()) {
+        if (isStorageExist(context, name)) {
             try (ObjectInputStream in = new ObjectInputStream(context.openFileInput(name))) {
                 Object storage = in.readObject();
                 if (storageClass.isInstance(storage))
