@@ -161,6 +161,10 @@ public class KotlinPushTest extends SdkTestBase {
         assertEquals("3", listener.received.get(1).get("level"));
         await(() -> sent("pr").size() == 2);
         assertEquals(31, server.events("pr").get(0).getInt("pushId"));
+
+        // An app that declares no meta-data still gets its notifications.
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName()).applicationInfo.metaData = null;
+        assertNotNull(receive(message("33", "title", "No defaults")));
     }
 
     @Test

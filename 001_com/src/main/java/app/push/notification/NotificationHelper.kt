@@ -76,10 +76,10 @@ class NotificationHelper(val context: Context) {
     }
 
     /**
-     * Read on every access; nothing is cached.
+     * Read on every access; nothing is cached. Empty when the app declares no meta-data.
      */
     val metaData: Bundle
-        get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData
+        get() = context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
 
     var pushMessage: DTDPushMessage? = null
     var notificationBuilder: NotificationCompat.Builder? = null
@@ -107,7 +107,7 @@ class NotificationHelper(val context: Context) {
             // Requires pushMessage to be set before the call; otherwise the resulting exception is
             // caught below and null is returned.
             val checkSum = pushMessage!!.bigPictureHash
-            val source = input.readBytes()
+            val source = input.use { it.readBytes() }
             if (checkSum != "" || source.isEmpty()) {
                 val crc = CRC32()
                 crc.update(source)

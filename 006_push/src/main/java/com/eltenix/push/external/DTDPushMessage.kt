@@ -279,9 +279,9 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
                 MESSAGE_ID, MESSAGE_TITLE, MESSAGE_BODY,
                 MESSAGE_ICON, MESSAGE_LARGE_ICON, MESSAGE_SOUND, MESSAGE_TAG, MESSAGE_COLOR,
                 MESSAGE_PRIORITY, MESSAGE_ACTIONS, MESSAGE_LED, MESSAGE_ON_MS,
-                MESSAGE_OFF_MS, MESSAGE_BANNER, MESSAGE_HIDDEN, MESSAGE_COLLAPSE,
+                MESSAGE_OFF_MS, MESSAGE_BANNER, MESSAGE_BANNER_CHECKSUM, MESSAGE_HIDDEN, MESSAGE_COLLAPSE,
                 MESSAGE_VIBRATION, MESSAGE_API, MESSAGE_CHANNEL, ACTIVATION_MODE,
-                MESSAGE_BADGES, MESSAGE_BADGE_ICON_TYPE,
+                MESSAGE_BADGES, MESSAGE_BADGE_ICON_TYPE, MESSAGE_GROUP,
                 ActionType.URL.key, ActionType.SHARE.key, ActionType.DEEPLINK.key,
                 "google.sent_time", "google.message_id",
             )

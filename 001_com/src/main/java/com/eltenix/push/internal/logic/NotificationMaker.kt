@@ -86,7 +86,7 @@ class NotificationMaker {
                             message.getSound(context),
                             AudioAttributes.Builder()
                                 .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
                                 .build()
                         )
                     }
@@ -296,8 +296,8 @@ class NotificationMaker {
 
                 builder.setContentIntent(intentPush)
                 val notification = builder.build()
-                // Assigning replaces all flags the builder set with FLAG_AUTO_CANCEL alone.
-                notification.flags = Notification.FLAG_AUTO_CANCEL
+                // FLAG_AUTO_CANCEL is added to the flags the builder set.
+                notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
 
                 // Notifications sharing a systemId replace each other.
                 notificationManager.notify(systemId, notification)

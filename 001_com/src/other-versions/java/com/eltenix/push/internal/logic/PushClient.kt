@@ -190,6 +190,8 @@ internal class PushClient(context: Context) {
     }
 
     fun flushPendingTokens() {
+        // The queue is kept until analytics is initialised, so nothing queued is lost.
+        if (!EventsRouter.isInit()) return
         val tokens = PushBase.loadTokensToSending(context)
         for (i in 0 until tokens.length()) {
             val token = tokens.get(i) as String
@@ -197,9 +199,8 @@ internal class PushClient(context: Context) {
             val pushType = PushConverter.getByKey(PushConverter.Keys.PushType, token)
             val timestamp: Long = PushConverter.getByKey(PushConverter.Keys.Timestamp, token) as Long
             val pushId: Int = PushConverter.getByKey(PushConverter.Keys.PushId, token) as Int
-            // Opened events are re-sent and recorded as used only once the analytics side is
-            // initialised; received events are re-sent likewise. Any entry of another type, or any
-            // entry seen before initialisation, is still dropped by the clear below.
+            // Opened events are re-sent and recorded as used; received events are re-sent likewise.
+            // Any entry of another type is still dropped by the clear below.
             if (pushType == PushConverter.PushType.PushOpened.name && EventsRouter.isInit()) {
                 val buttonId: String? = PushConverter.getByKey(PushConverter.Keys.ButtonId, token) as String?
                 val isApi: Boolean = PushConverter.getByKey(PushConverter.Keys.IsApiSource, token) as Boolean
@@ -213,8 +214,7 @@ internal class PushClient(context: Context) {
                 EventsRouter.sendPushReceived(timestamp, pushId)
             }
         }
-        // The queue is cleared after every pass, whether or not each entry was sent, so nothing is
-        // retried on a later flush.
+        // The queue is cleared after every pass, so nothing is sent twice.
         PushBase.clearTokensToSending(context)
     }
 
@@ -223,8 +223,8 @@ internal class PushClient(context: Context) {
         result
             .addOnCompleteListener { task ->
                 if (!task.isSuccessful) {
+                    // The failure listener below tells the push listener.
                     EventsRouter.sendLog(DTDLogLevel.Warning, "Fetching FCM registration token failed.", null)
-                    pushListener?.onPushServiceRegistrationFailed(task.exception.toString())
                     return@addOnCompleteListener
                 }
 
@@ -297,6 +297,7 @@ internal class PushClient(context: Context) {
         const val ElteNixTag = "|ElteNix messaging|"
         const val MESSAGE_BUNDLE = "com.eltenix.android.MESSAGE_BUNDLE"
         const val BUTTON_ID_BUNDLE = "com.eltenix.android.BUTTON_ID"
+        @Volatile
         var instance: PushClient? = null
 
         fun getInstance(context: Context): PushClient {
@@ -305,8 +306,9 @@ internal class PushClient(context: Context) {
             if (instance == null) {
                 synchronized(PushClient::class) {
                     if (instance == null) {
-                        instance = PushClient(context.applicationContext)
-                        instance!!.setupPushToken()
+                        val client = PushClient(context.applicationContext)
+                        client.setupPushToken()
+                        instance = client
                     }
                 }
             }

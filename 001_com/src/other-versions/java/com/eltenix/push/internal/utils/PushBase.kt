@@ -52,7 +52,7 @@ internal object PushBase {
         with(preference.edit())
         {
             putBoolean("pushNotificationsAllowed", isAllowed)
-            putLong("app_version", appVersion)
+            putLong("notifications_app_version", appVersion)
             apply()
         }
     }
@@ -61,7 +61,7 @@ internal object PushBase {
         val preference = getPreferences(context)
         // With nothing stored, notifications default to allowed.
         val state = preference.getBoolean("pushNotificationsAllowed", true)
-        val registeredVersion = preference.getLong("app_version", Long.MIN_VALUE)
+        val registeredVersion = preference.getLong("notifications_app_version", Long.MIN_VALUE)
         val currentVersion = getAppVersion(context)
         // After an app version change the stored choice is ignored and notifications count as
         // allowed until saved again.

@@ -166,7 +166,7 @@ internal class UserPushLogic(
             val buttonId = pushOpen.actionId
             val pushMessage = DTDPushMessage(HashMap(pushOpen.message))
             pushOpen.actionType?.let {
-                pushMessage.setActionType(ActionType.byKey(it))
+                pushMessage.actionType = ActionType.byKey(it)
             }
             val button = systemPushLogic.getClickedButton(pushMessage, buttonId)
             pushListener.onPushNotificationOpened(pushMessage, button)
@@ -192,10 +192,11 @@ internal class UserPushLogic(
     }
 
     /**
-     * Sends each queued event only when analytics is ready, but the whole queue is cleared
-     * afterwards either way, so events queued before init are dropped.
+     * Sends the queued events once analytics is ready, then clears the queue; before that the
+     * queue is kept.
      */
     private fun flushTokensToSending() {
+        if (!EventsRouter.isInit()) return
         val jsonArray = PushBase.loadTokensToSending(context)
         var i = 0
         val arrayLen = jsonArray.length()

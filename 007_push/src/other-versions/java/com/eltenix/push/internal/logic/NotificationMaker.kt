@@ -51,7 +51,7 @@ class NotificationMaker(val context: Context, val remoteMessage: Map<String, Str
                 val mCID: String
                 // A channel's sound and lights cannot be changed after creation, so a channel is
                 // only built the first time its id is missing; later messages reuse whatever
-                // settings the first one set.
+                // settings the first one set. A silent message only ever builds the mute channel.
                 if (soundName == null && notificationManager.getNotificationChannel(ConfigData.MUTE_CHANNEL) == null) {
                     mCID = ConfigData.MUTE_CHANNEL
                     mCName = context.getString(R.string.mute_notification_channel_name)
@@ -59,7 +59,7 @@ class NotificationMaker(val context: Context, val remoteMessage: Map<String, Str
                     channel = NotificationChannel(mCID, mCName, NotificationManager.IMPORTANCE_DEFAULT).apply {
                         setSound(null, null)
                     }
-                } else if (notificationManager.getNotificationChannel(channelID ?: ConfigData.DEFAULT_CHANNEL) == null) {
+                } else if (soundName != null && notificationManager.getNotificationChannel(channelID ?: ConfigData.DEFAULT_CHANNEL) == null) {
                     mCID = channelID ?: ConfigData.DEFAULT_CHANNEL
                     mCName = channelID ?: context.getString(R.string.default_notification_channel_name)
                     channel = NotificationChannel(mCID, mCName, NotificationManager.IMPORTANCE_DEFAULT)
@@ -246,9 +246,7 @@ class NotificationMaker(val context: Context, val remoteMessage: Map<String, Str
             if (priority != null && priority.equals("high", ignoreCase = true)) {
                 helper.builder.setPriority(NotificationCompat.PRIORITY_MAX)
             } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                // This passes a NotificationManager importance constant where a NotificationCompat
-                // priority is expected; both equal zero, so the result matches PRIORITY_DEFAULT.
-                helper.builder.setPriority(NotificationManager.IMPORTANCE_DEFAULT)
+                helper.builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             } else {
                 helper.builder.setPriority(NotificationCompat.PRIORITY_DEFAULT)
             }
@@ -324,8 +322,8 @@ class NotificationMaker(val context: Context, val remoteMessage: Map<String, Str
             }
             builder.setContentIntent(contentIntent)
             val notification = helper.builder.build()
-            // This assignment overwrites every flag the builder set, leaving only auto-cancel.
-            notification.flags = Notification.FLAG_AUTO_CANCEL
+            // Auto-cancel is added to the flags the builder set.
+            notification.flags = notification.flags or Notification.FLAG_AUTO_CANCEL
             notificationManager.notify(pushMessage.systemId, notification)
         }
     }

@@ -193,10 +193,11 @@ class UserPushLogic(
     }
 
     /**
-     * Sends each queued event only when analytics is initialised, but always clears the whole
-     * queue afterwards, so events queued while it is not initialised are dropped.
+     * Sends the queued events once analytics is initialised, then clears the queue; before that
+     * the queue is kept.
      */
     fun sendSavedTokens() {
+        if (!EventsRouter.isInit) return
         val tokens = PushBase.loadTokensToSending(context)
         for (i in 0 until tokens.length()) {
             val data = tokens.get(i) as String

@@ -31,6 +31,7 @@ class PushClient(var context: Context) {
         const val MESSAGE_BUNDLE = "com.eltenix.android.MESSAGE_BUNDLE"
         const val BUTTON_ID_BUNDLE = "com.eltenix.android.BUTTON_ID"
 
+        @Volatile
         private var instance: PushClient? = null
 
         /**
@@ -39,21 +40,19 @@ class PushClient(var context: Context) {
         fun getInstance(): PushClient? = instance
 
         fun getInstance(context: Context): PushClient {
-            // Double-checked so that callers after the first never take the lock; the inner check
-            // keeps two racing first callers from each building a client.
-            if (instance == null) {
-                synchronized(PushClient::class) {
-                    if (instance == null) {
-                        // The application context is kept so that the singleton never holds on to
-                        // an Activity.
-                        val c = context.applicationContext
-                        val client = PushClient(c)
-                        // Assigned before initialize() runs, so code reached from initialize()
-                        // that calls getInstance gets this client instead of building a second
-                        // one.
-                        instance = client
-                        client.initialize()
-                    }
+            // Every caller takes the lock, so another thread waits until initialize() has run
+            // instead of getting a client without its token and stored state.
+            synchronized(PushClient::class) {
+                if (instance == null) {
+                    // The application context is kept so that the singleton never holds on to
+                    // an Activity.
+                    val c = context.applicationContext
+                    val client = PushClient(c)
+                    // Assigned before initialize() runs, so code reached from initialize()
+                    // that calls getInstance gets this client instead of building a second
+                    // one.
+                    instance = client
+                    client.initialize()
                 }
             }
             return instance!!
@@ -80,14 +79,13 @@ class PushClient(var context: Context) {
         }
 
         /**
-         * Registration failure is reported to whatever listener is set at completion time, which
-         * may be null if the listener is set later.
+         * A failed task is only logged here; onTokenTaskFailed reports it to whatever listener is
+         * set at that time, which may be null if the listener is set later.
          */
         private val onTokenTaskComplete: (client: PushClient, handler: (token: String) -> Unit, task: Task<String>) -> Unit =
             { client: PushClient, handler: (token: String) -> Unit, task: Task<String> ->
                 if (!task.isSuccessful) {
                     EventsRouter.sendLog(DTDLogLevel.Warning,"Fetching FCM registration token failed", null)
-                    client.pushListener?.onPushServiceRegistrationFailed(task.exception.toString())
                 } else {
                     handler(task.result)
                 }
@@ -167,8 +165,7 @@ class PushClient(var context: Context) {
 
     fun requestPushToken(sendToken: (token: String) -> Unit) {
         val task = PushUtils.getToken(context) ?: return
-        // Both listeners are attached, so a failed task reports registration failure twice: once
-        // from the complete listener and once from the failure listener.
+        // Both listeners are attached; only the failure listener reports a failed registration.
         task.addOnCompleteListener { onTokenTaskComplete(this, sendToken, it)}
         task.addOnFailureListener { onTokenTaskFailed(this, it)}
     }
@@ -231,8 +228,8 @@ class PushClient(var context: Context) {
             pushToken
         )
 
-        // Pushes that arrived or were opened while no listener was set are replayed here. The
-        // stored copies are not cleared, so each later call replays them again.
+        // Pushes that arrived or were opened while no listener was set are replayed here. Loading
+        // clears the stored copies, so a later call does not replay them again.
         val push = PushBase.loadLastPushReceived(context)
         val bundle = PushBase.loadLastPushOpen(context)
 

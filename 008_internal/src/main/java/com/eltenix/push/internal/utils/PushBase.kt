@@ -46,17 +46,19 @@ internal object PushBase {
         val appVersion = getAppVersion(context)
         val editor = prefs.edit()
         editor.putBoolean(PROPERTY_PUSH_ALLOWED, isAllowed)
-        editor.putLong(PROPERTY_APP_VERSION, appVersion)
+        editor.putLong(PROPERTY_PUSH_ALLOWED_APP_VERSION, appVersion)
         editor.apply()
     }
 
     private const val PROPERTY_PUSH_ALLOWED = "pushNotificationsAllowed"
+    // Kept apart from PROPERTY_APP_VERSION, so that saving the state does not make an old token current.
+    private const val PROPERTY_PUSH_ALLOWED_APP_VERSION = "notifications_app_version"
 
     fun loadNotificationsState(context: Context): Boolean {
         val prefs = getPreferences(context)
         var pushNotificationsAllowed = prefs.getBoolean(PROPERTY_PUSH_ALLOWED, true)
 
-        val registeredVersion = prefs.getLong(PROPERTY_APP_VERSION, Long.MIN_VALUE)
+        val registeredVersion = prefs.getLong(PROPERTY_PUSH_ALLOWED_APP_VERSION, Long.MIN_VALUE)
         val currentVersion = getAppVersion(context)
         if (registeredVersion != currentVersion) {
             pushNotificationsAllowed = true

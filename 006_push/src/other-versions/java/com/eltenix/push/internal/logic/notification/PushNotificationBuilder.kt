@@ -70,9 +70,8 @@ internal class PushNotificationBuilder(
     fun getApplicationMetaData(): Bundle {
         val applicationInfo: ApplicationInfo =
             context.packageManager.getApplicationInfo(context.packageName, PackageManager.GET_META_DATA)
-        // Can be null when the manifest declares no meta-data, which breaks the non-null return
-        // type.
-        return applicationInfo.metaData
+        // Empty when the manifest declares no meta-data.
+        return applicationInfo.metaData ?: Bundle()
     }
 
     fun downloadBitmap(url: String): Bitmap? {
@@ -84,7 +83,7 @@ internal class PushNotificationBuilder(
             }
             val input: InputStream = urlConn.inputStream
             val pictureHash = message.getBigPictureHash()
-            val byteArray = input.readBytes()
+            val byteArray = input.use { it.readBytes() }
             // With no hash given, any non-empty body is decoded; otherwise the CRC32 of the bytes
             // in lowercase hex must equal the hash, e.g. "cbf43926" for the bytes "123456789", or
             // null is returned.
@@ -104,7 +103,7 @@ internal class PushNotificationBuilder(
         return bitmap
     }
 
-    fun loadIconBitmap(bitmapId: String?): Bitmap {
+    fun loadIconBitmap(bitmapId: String?): Bitmap? {
         val bitmapResId = if (bitmapId != null) {
             var b = ResourceUtils.getApplicationResourceId(context, "drawable", bitmapId)
             // A result of 0 means the drawable was not found, so mipmap is tried next.

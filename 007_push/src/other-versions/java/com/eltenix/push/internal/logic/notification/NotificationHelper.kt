@@ -53,7 +53,7 @@ internal class NotificationHelper(
             connection.connect()
             val input: InputStream = connection.inputStream
             val bigPictureHash = message.bigPictureHash
-            val byteArray = input.readBytes()
+            val byteArray = input.use { it.readBytes() }
             // An empty expected hash skips the check, but only when bytes were read; an empty body
             // falls through to the CRC check.
             if (bigPictureHash == "" && byteArray.isNotEmpty()) return BitmapFactory.decodeByteArray(

@@ -58,7 +58,7 @@ class NotificationHelper(val context: Context) {
     fun getMetaData(): Bundle {
         val packageName = context.packageName
         val packageManager = context.packageManager
-        return packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData
+        return packageManager.getApplicationInfo(packageName, PackageManager.GET_META_DATA).metaData ?: Bundle()
     }
 
     fun loadIcon(name: String?): Bitmap =
@@ -79,7 +79,7 @@ class NotificationHelper(val context: Context) {
             conn.connect()
             val imageToLoad: InputStream = conn.inputStream
             val hash = pushMessage!!.bigPictureHash
-            val bytesBitmap = imageToLoad.readBytes()
+            val bytesBitmap = imageToLoad.use { it.readBytes() }
             // An empty hash with a non-empty image skips the checksum check
             if (!(hash == "" && bytesBitmap.isNotEmpty())) {
                 val crc32 = CRC32()
