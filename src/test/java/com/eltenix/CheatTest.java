@@ -2,6 +2,7 @@ package com.eltenix;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import com.eltenix.cheat.ElteNixCheat;
 import com.eltenix.cheat.consts.TimeStatus;
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.io.FileOutputStream;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -44,7 +47,13 @@ public class CheatTest extends SdkTestBase {
 
     @Test
     public void timeInStepWithTheServerIsValid() throws Exception {
+        long firstLaunch = System.currentTimeMillis() / 1000 - 3 * 86400;
+        try (FileOutputStream out = context.openFileOutput("timed", 0)) {
+            out.write(String.valueOf(firstLaunch).getBytes());
+        }
         assertEquals(TimeStatus.Valid, verifyTimeWithServerClockMovedBy(0));
+        // The check stores the time it ran at, for the next check to compare with.
+        assertTrue(Long.parseLong(new String(Files.readAllBytes(context.getFileStreamPath("timed").toPath()))) > firstLaunch);
     }
 
     @Test

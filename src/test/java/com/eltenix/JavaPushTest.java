@@ -35,10 +35,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.CRC32;
+
+import javax.imageio.ImageIO;
 
 @RunWith(RobolectricTestRunner.class)
 public class JavaPushTest extends SdkTestBase {
@@ -149,6 +158,35 @@ public class JavaPushTest extends SdkTestBase {
         ElteNixPushManager.displayPushNotification(context, new RemoteMessage(message("103", "title", "Direct")));
         await(() -> shadowOf(notifications()).getAllNotifications().size() == 3);
         assertNotNull(shadowOf(notifications()).getNotification(103));
+    }
+
+    @Test
+    public void aDownloadedLargeIconIsNotCheckedAgainstTheBigPicturesChecksum() throws Exception {
+        byte[] icon = png(7), banner = png(9);
+        HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        images.createContext("/", exchange -> {
+            byte[] body = exchange.getRequestURI().getPath().contains("icon") ? icon : banner;
+            exchange.sendResponseHeaders(200, body.length);
+            try (OutputStream out = exchange.getResponseBody()) { out.write(body); }
+        });
+        images.start();
+        try {
+            startPush();
+            CRC32 crc = new CRC32();
+            crc.update(banner);
+            String base = "http://127.0.0.1:" + images.getAddress().getPort();
+            Notification shown = receive(message("104", "title", "Art", "_largeIcon", base + "/icon.png",
+                    "_banner", base + "/banner.png", "_banner_checksum", Long.toHexString(crc.getValue())));
+            assertEquals(7, shown.getLargeIcon().loadDrawable(context).getIntrinsicWidth());
+        } finally {
+            images.stop(0);
+        }
+    }
+
+    private static byte[] png(int size) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(size, size, BufferedImage.TYPE_INT_RGB), "png", out);
+        return out.toByteArray();
     }
 
     @Test

@@ -16,6 +16,7 @@ import com.eltenix.core.logic.MetricsStorage;
 import com.eltenix.core.logic.SDKClient;
 import com.eltenix.core.logic.UsersStorages;
 import com.eltenix.core.utils.IOUtils;
+import com.eltenix.core.utils.profile.AgeCalculator;
 import com.eltenix.core.logic.people.People;
 import com.eltenix.core.utils.ue4.CurrencyAccrualWrapper;
 import com.eltenix.core.utils.ue4.ReferrerWrapper;
@@ -35,6 +36,9 @@ import java.lang.reflect.Field;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Calendar;
+import java.util.LinkedHashMap;
+import java.util.Locale;
 import java.util.List;
 import java.util.Map;
 
@@ -161,6 +165,10 @@ public class UsersAndSessionsTest extends SdkTestBase {
         player.increment("score", 5);
         player.increment("score", 2);
         player.unsetUserData("rank");
+        Map<String, Object> values = new LinkedHashMap<>();
+        values.put("club", null);
+        values.put("city", "Oslo");
+        player.setUserData(values);
         ElteNix.sendBufferedEvents();
         awaitEvents("pl", 1);
 
@@ -180,12 +188,21 @@ public class UsersAndSessionsTest extends SdkTestBase {
         assertEquals("sword", data.getJSONArray("items").getString(0));
         assertEquals("[\"a\",\"b\",\"c\"]", data.getJSONArray("tags").toString());
         assertEquals("[eltenix_null]", data.getString("rank"));
+        assertEquals("[eltenix_null]", data.getString("club"));
+        assertEquals("Oslo", data.getString("city"));
 
         player.clearUserData();
         ElteNix.sendBufferedEvents();
         awaitEvents("pl", 2);
         assertEquals("", player.getName());
         assertTrue(player.isCheater());
+    }
+
+    @Test
+    public void anAgeCountsFromTheBirthdayAlsoWhenBornInALeapYear() {
+        Calendar today = Calendar.getInstance();
+        String birthday = String.format(Locale.US, "%02d/%02d/2000", today.get(Calendar.MONTH) + 1, today.get(Calendar.DAY_OF_MONTH));
+        assertEquals(today.get(Calendar.YEAR) - 2000, new AgeCalculator().getAgeFromString(birthday));
     }
 
     @Test

@@ -175,6 +175,8 @@ public final class PushCore {
      */
     public final void setPushListener(PushListener listener) {
         pushListener = listener;
+        // Read again, as a background registration may have stored the token since construction.
+        if (context != null) deviceId = DeviceIdHelper.getDeviceId(context);
 
         if (deviceId != null && deviceId.length() > 0 && pushListener != null)
             pushListener.onRegisteredForPushNotifications(deviceId);

@@ -235,6 +235,8 @@ public class ReceiptVerifier {
 
     	ArrayList<Metric> metrics = (ArrayList<Metric>) IOUtils.loadStorage(context, ArrayList.class, "MetricsSender");
     	if (metrics.size() > 0) {
+    		// The storage is emptied before the loop, so metrics re-stored during it are kept.
+    		IOUtils.saveStorage(context, new ArrayList<Metric>(), "MetricsSender");
     		for (Metric metric : metrics) {
 	    		try {
 	    			SDKClient sdkClient = SDKClient.getInstance();
@@ -250,11 +252,7 @@ public class ReceiptVerifier {
 	        	}
     		}
 
-    		// The storage is emptied after the loop whether or not each metric was delivered.
-    		// Re-stored metrics are written before this clear.
-    		metrics.clear();
-    		IOUtils.saveStorage(context, metrics, "MetricsSender");
-    		
+
 			SDKClient.getInstance().sendBufferedEvents();
     	}
 	}

@@ -60,7 +60,7 @@ public class PushClient {
      *
      * @return The singleton
      */
-    public static PushClient getInstance() {
+    public static synchronized PushClient getInstance() {
         if (instance == null)
             instance = new PushClient();
         return instance;
@@ -302,6 +302,7 @@ public class PushClient {
      */
     private void onTokenReceived(Context context, String token) {
         TokenStore.saveToken(context, token);
+        registrationToken = token;
 
         MetricsStorage2.saveMetric(context, new TokenMetric(token));
 

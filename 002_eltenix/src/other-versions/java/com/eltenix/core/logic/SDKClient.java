@@ -194,10 +194,11 @@ public final class SDKClient {
         @Override
         public void run() {
             // storagesLoaded makes loading and migration run once per SDKClient instance, not once
-            // per session.
+            // per session. Storages already loaded at init are kept, with the metrics added since.
             if (!storagesLoaded) {
                 CoreLog.d("ElteNix", "Start loading storages...");
-                usersStorages = IOUtils.loadStorage(context, UserManager.class, "UsersStorages", true);
+                if (usersStorages == null)
+                    usersStorages = IOUtils.loadStorage(context, UserManager.class, "UsersStorages", true);
 
                 CoreLog.d("ElteNix", "Need merge old data storage? " + IOUtils.isStorageExist(context, DataStorage.STORAGE_NAME));
                 // Moves the older single-user storages under the stored user id, then deletes

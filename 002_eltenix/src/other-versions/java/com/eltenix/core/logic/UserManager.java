@@ -273,7 +273,7 @@ public class UserManager implements Serializable {
     public final void setLevelWithResources(int level, HashMap<String, Integer> resources, boolean addMetrics) {
         dataStorages.get(activeUserId).setLevel(level);
 
-        metricsStorages.get(activeUserId).setLevel(level, resources, true);
+        metricsStorages.get(activeUserId).setLevel(level, resources, addMetrics);
     }
 
     public final void setLastTime(long lastTime) {
@@ -281,8 +281,7 @@ public class UserManager implements Serializable {
     }
 
     public final void setNewInstall(boolean newInstall) {
-        // The argument is ignored, so the flag can only become true.
-        this.newInstall = true;
+        this.newInstall = newInstall;
     }
 
     public final void markCheater(boolean logic) {

@@ -24,14 +24,13 @@ public class PushImplementation {
         Bundle extras = intent.getExtras();
         if (extras != null) {
             PackageManager pm = activity.getPackageManager();
-            // Returns null when the package has no launcher activity, and the next line would then
-            // throw.
+            // Returns null when the package has no launcher activity; then nothing is launched.
             Intent app = pm.getLaunchIntentForPackage(activity.getPackageName());
+            if (app == null) return;
 
             app.putExtras(extras);
-            // Reuses the running task's top activity instead of stacking a new one, and the relay
-            // activity is kept out of history.
-            app.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
+            // Reuses the running task's top activity instead of stacking a new one.
+            app.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 
             if (PushProxy.isUnity()) {
                 PushProxy.saveExtras(activity.getBaseContext(), app);

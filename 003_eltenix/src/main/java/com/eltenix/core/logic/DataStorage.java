@@ -191,13 +191,14 @@ public class DataStorage implements Serializable {
             throws ClassNotFoundException, IOException {
 
         try {
-            // Read errors are only printed, so the object may be left partly filled and with null
-            // fields.
+            // Read errors are printed and passed on, so no partly filled object is returned.
             in.defaultReadObject();
         } catch (ClassNotFoundException e) {
             e.printStackTrace();
+            throw e;
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
     }
 

@@ -74,9 +74,8 @@ public class NetworkStorage implements Serializable {
                         String key = it.next();
                         JSONArray values = eMap.optJSONArray(key);
                         ArrayList<Object> excluded = new ArrayList<>();
-                        // A key whose value is not an array makes optJSONArray return null, so
-                        // this loop throws and construction fails.
-                        for (int i = 0; i < values.length(); i++) {
+                        // A key whose value is not an array excludes every metric of that code.
+                        for (int i = 0; values != null && i < values.length(); i++) {
                             excluded.add(values.opt(i));
                         }
                         excludedKeys.put(key, excluded);
@@ -102,9 +101,6 @@ public class NetworkStorage implements Serializable {
      */
     boolean isMetricAllowed(Metric metric) {
         if (excludeAll || excludedKeys == null) {
-            // A null excludedKeys is replaced with an empty map, so a later call with excludeAll
-            // false allows everything.
-            this.excludedKeys = new HashMap<>();
             return false;
         } else {
             ArrayList<Object> values;

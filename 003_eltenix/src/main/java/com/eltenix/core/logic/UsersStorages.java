@@ -170,7 +170,7 @@ public class UsersStorages implements Serializable {
             }
             // The anonymous user gets no session start here; a named user gets the current time
             // only the first time.
-            if (storage.getSessionStart() == 0 && !this.activeUserId.equals("")) {
+            if (storage.getSessionStart() == 0 && !"".equals(this.activeUserId)) {
                 storage.setSessionStart(DeviceUtils.getCurrentUnixTimeInMillis());
             }
             checkForChangeIds();
@@ -202,7 +202,7 @@ public class UsersStorages implements Serializable {
                 storage = new DataStorage();
                 dataStorages.put(this.activeUserId, storage);
             }
-            if (storage.getSessionStart() == 0 && !this.activeUserId.equals("")) {
+            if (storage.getSessionStart() == 0 && !"".equals(this.activeUserId)) {
                 storage.setSessionStart(DeviceUtils.getCurrentUnixTimeInMillis());
             }
             checkForChangeIds();

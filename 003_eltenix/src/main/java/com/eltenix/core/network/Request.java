@@ -119,7 +119,8 @@ public class Request {
         if (needSigned && SDKClient.getInstance().getSecretKey() != null) {
             String secretKey = SDKClient.getInstance().getSecretKey();
 
-            // Example: params {a=1, b=2} give "?a=1&b=2&s=<md5>".
+            // Example: params {a=1, b=2} give "?a=1&b=2&s=<md5>", and no params give "?s=<md5>".
+            if (builder.length() == 0) builder.append("?");
             builder.append("s").append("=").append(RequestSigner.sign(parameters, postData, secretKey));
         } else {
             if (builder.length() > 0) {

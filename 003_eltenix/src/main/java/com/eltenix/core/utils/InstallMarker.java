@@ -47,11 +47,11 @@ public class InstallMarker {
 			f.readFully(bytes);
 		} catch (Exception e) {
 			CoreLog.e(CoreLog.TAG, "Exception on read installation file " + e.getMessage());
+			throw e;
 		} finally {
 			if (f != null) f.close();
 		}
 
-		// If opening or reading failed, bytes is still null and this constructor throws.
 		return new String(bytes);
 	}
 
@@ -64,6 +64,7 @@ public class InstallMarker {
 			out.write(bytes);
 		} catch (Exception e) {
 			CoreLog.e(CoreLog.TAG, "Exception on write installation file " + e.getMessage());
+			throw e;
 		} finally {
 			if (out != null) out.close();
 		}

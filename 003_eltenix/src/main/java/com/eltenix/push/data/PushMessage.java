@@ -58,6 +58,7 @@ public class PushMessage implements Serializable {
                     "_channel_id",
                     "badge",
                     "_badge_icon_type",
+                    "_group",
                     ActionType.URL.getValue(),
                     ActionType.SHARE.getValue(),
                     ActionType.DEEPLINK.getValue(),

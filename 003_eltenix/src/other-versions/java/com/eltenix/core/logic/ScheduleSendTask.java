@@ -19,6 +19,7 @@ final class ScheduleSendTask implements Runnable
         if(!client.isInitialized())
         {
             client.pendingTasks.add(new ScheduleSendTask(client));
+            return;
         }
         
         //schedule next send

@@ -147,7 +147,7 @@ public class DataStorage implements Serializable {
 	 * Hands over the current list and starts a fresh one. The caller owns the returned list, and
 	 * later adds do not touch it.
 	 */
-	public ArrayList<MetricsStorage> drainMetrics() {
+	public synchronized ArrayList<MetricsStorage> drainMetrics() {
 		ArrayList<MetricsStorage> result = metrics;
 		metrics = new ArrayList<MetricsStorage>();
 		return result;

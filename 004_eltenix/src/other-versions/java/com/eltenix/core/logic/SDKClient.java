@@ -493,6 +493,8 @@ public final class SDKClient {
     }
 
     public String getUUID() {
+        if (sdkConfig == null)
+            return "";
         return UdidStore.getUdid(sdkConfig.getContext());
     }
 

@@ -90,7 +90,7 @@ public class UserStorageManager implements Serializable {
 
             // The anonymous user never gets an install date here; only named users are stamped on
             // their first activation.
-            if (dataStorage.getInstallDate() == 0 && !activeUserId.equals("")) {
+            if (dataStorage.getInstallDate() == 0 && !"".equals(activeUserId)) {
                 dataStorage.setInstallDate(DeviceUtils.getCurrentUnixTime());
             }
 

@@ -50,9 +50,10 @@ public class PushClickReceiver extends BroadcastReceiver {
 
     private void launchApp(Context context, PushMessage message, ActionButton button) {
         PackageManager pm = context.getPackageManager();
-        // getLaunchIntentForPackage may return null if the package has no launcher activity; this
-        // code dereferences it without checking.
+        // getLaunchIntentForPackage returns null if the package has no launcher activity; then
+        // nothing is launched.
         Intent pI = pm.getLaunchIntentForPackage(context.getPackageName());
+        if (pI == null) return;
 
         // Reuses an existing instance of the launch activity instead of stacking a new one.
         pI.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP |

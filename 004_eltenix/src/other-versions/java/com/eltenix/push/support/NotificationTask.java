@@ -94,7 +94,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
                 NotificationConfigurator notificationResource = new NotificationConfigurator(context);
                 notificationResource.configure(builder, msg);
 
-                builder.setContentIntent(createContentIntent(context, notificationIntent, isFCM));
+                builder.setContentIntent(createContentIntent(context, notificationIntent, isFCM, notificationId));
 
                 Notification notification;
                 // API 16 added build(); older releases only have getNotification().
@@ -114,14 +114,14 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
         return null;
     }
 
-    private PendingIntent createContentIntent(Context context, Intent notificationIntent, boolean broadcast) {
+    private PendingIntent createContentIntent(Context context, Intent notificationIntent, boolean broadcast, int requestCode) {
         PendingIntent result;
         if (broadcast) {
-            // Request code -1 with FLAG_UPDATE_CURRENT reuses one PendingIntent per kind, so its
-            // extras are those of the latest message.
-            result = PendingIntent.getBroadcast(context, -1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            // The notification id is the request code, so each notification keeps its own
+            // PendingIntent and FLAG_UPDATE_CURRENT only replaces the extras of the same push.
+            result = PendingIntent.getBroadcast(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            result = PendingIntent.getActivity(context, -1, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+            result = PendingIntent.getActivity(context, requestCode, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         return result;

@@ -2,6 +2,7 @@ package com.eltenix.cheat.identity;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.SystemClock;
 
 import com.eltenix.cheat.consts.TimeStatus;
 import com.eltenix.cheat.listener.OnTimeVerifyListener;
@@ -35,6 +36,8 @@ public class TimeChecker {
     private long launchTime = System.currentTimeMillis()/1000;
     private long savedTime;
     private long serverTime;
+    /** Seconds since boot when serverTime arrived, so a cached serverTime can be moved on. */
+    private long serverTimeReceived;
 
     public void verifyTime(final OnTimeVerifyListener onTimeVerifyListener){
         savedTime = loadSavedTime();
@@ -47,6 +50,7 @@ public class TimeChecker {
                 @Override
                 public void onTimestamp(long serverTimestamp) {
                     serverTime = serverTimestamp;
+                    serverTimeReceived = SystemClock.elapsedRealtime()/1000;
                     onTimeVerifyListener.onVerify(getTimeStatus());
                 }
             });
@@ -57,9 +61,8 @@ public class TimeChecker {
 
     private void saveTime() {
         Context localContext = SDKClient.getInstance().getContext();
-        try {
-            FileOutputStream fos = localContext.openFileOutput("timed", Context.MODE_PRIVATE);
-            fos.write(String.valueOf(savedTime).getBytes());
+        try (FileOutputStream fos = localContext.openFileOutput("timed", Context.MODE_PRIVATE)) {
+            fos.write(String.valueOf(System.currentTimeMillis()/1000).getBytes());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -68,9 +71,8 @@ public class TimeChecker {
     private long loadSavedTime() {
         Context localContext = SDKClient.getInstance().getContext();
         long localTime = System.currentTimeMillis()/1000;
-        try {
+        try (FileInputStream fis = localContext.openFileInput("timed")) {
             String result = "";
-            FileInputStream fis = localContext.openFileInput("timed");
             while(fis.available() > 0) {
                 char current = (char)fis.read();
                 result += String.valueOf(current);
@@ -115,9 +117,10 @@ public class TimeChecker {
 
     public TimeStatus getTimeStatus(){
         long currentTimeStamp = System.currentTimeMillis()/1000;
-        if(savedTime > currentTimeStamp + 3600 || serverTime > currentTimeStamp + 3600){
+        long serverTimeNow = serverTime + SystemClock.elapsedRealtime()/1000 - serverTimeReceived;
+        if(savedTime > currentTimeStamp + 3600 || serverTimeNow > currentTimeStamp + 3600){
             return TimeStatus.Rewind;
-        }else if(serverTime + 3600 < currentTimeStamp){
+        }else if(serverTimeNow + 3600 < currentTimeStamp){
             return TimeStatus.Forward;
         }else{
             return TimeStatus.Valid;

@@ -124,6 +124,7 @@ public class Request
         {
             String secretKey = SDKClient.getInstance().getSecretKey();
             String sign = RequestSigner.sign(parameters, postData, secretKey);
+            if(urlBuilder.length() == 0) urlBuilder.append("?");
             urlBuilder.append("s").append("=").append(sign);
         }else{
             // drop the trailing '&' (or a lone '?')

@@ -107,9 +107,10 @@ public final class NotificationBuilder {
     private void setStyleAndTicker() {
         String bannerURLOrName = extras.getString("_banner");
         if (bannerURLOrName != null) {
-            // The banner is always downloaded, never looked up as a resource; a failure leaves a
-            // null picture.
-            Bitmap bannerBitmap = downloadBitmap(bannerURLOrName);
+            // Values with an http or https scheme are downloaded; any other value is treated as a
+            // drawable name. A failure leaves a null picture.
+            Bitmap bannerBitmap = bannerURLOrName.contains("http://") || bannerURLOrName.contains("https://")
+                    ? downloadBitmap(bannerURLOrName) : loadLargeIcon(bannerURLOrName);
             builder.setStyle(new NotificationCompat.BigPictureStyle().a(bannerBitmap).a(extras.getString("alert")));
         } else {
             builder.setStyle(new NotificationCompat.BigTextStyle().a(extras.getString("alert")));
@@ -170,8 +171,8 @@ public final class NotificationBuilder {
     }
 
     /**
-     * Runs on the calling thread and returns null on any IO error; the stream is neither closed
-     * nor disconnected.
+     * Runs on the calling thread and returns null on any IO error; the stream is closed and the
+     * connection disconnected.
      */
     private static Bitmap downloadBitmap(String url) {
         CoreLog.d("ElteNix", "Try to load '" + url + "'");
@@ -180,9 +181,11 @@ public final class NotificationBuilder {
             HttpURLConnection connection = (HttpURLConnection) bitmapUrl.openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(input);
-            return bitmap;
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

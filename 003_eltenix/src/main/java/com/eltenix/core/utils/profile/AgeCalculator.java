@@ -16,9 +16,11 @@ public class AgeCalculator {
 
         int age = today.get(Calendar.YEAR) - dobCalendar.get(Calendar.YEAR);
 
-        // Comparing day of year can be off by one around leap years, since the same date has a
-        // different index after February.
-        if (today.get(Calendar.DAY_OF_YEAR) < dobCalendar.get(Calendar.DAY_OF_YEAR)){
+        // Month and day are compared, as the day of year of one date differs after February in
+        // leap years.
+        if (today.get(Calendar.MONTH) < dobCalendar.get(Calendar.MONTH)
+                || (today.get(Calendar.MONTH) == dobCalendar.get(Calendar.MONTH)
+                && today.get(Calendar.DAY_OF_MONTH) < dobCalendar.get(Calendar.DAY_OF_MONTH))){
 
             age--;
 

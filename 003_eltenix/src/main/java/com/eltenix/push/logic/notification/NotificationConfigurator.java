@@ -160,7 +160,7 @@ public class NotificationConfigurator {
 
         // URLs are downloaded; any other value is taken as a drawable resource name.
         Bitmap bitmap = bigIconUrl.contains("http://") || bigIconUrl.contains("https://")
-                ? downloadBitmap(bigIconUrl)
+                ? downloadBitmap(bigIconUrl, "")
                 : loadDrawableBitmap(bigIconUrl);
 
         // On a failed load it falls back to the default drawable lookup.
@@ -193,7 +193,7 @@ public class NotificationConfigurator {
             String bigPictureUrl = pushMessage.getBigPicture();
             if (bigPictureUrl != null) {
                 // If the download fails no style is set, so the body is not expanded either.
-                Bitmap bigPicture = downloadBitmap(bigPictureUrl);
+                Bitmap bigPicture = downloadBitmap(bigPictureUrl, pushMessage.getBigPictureHash());
                 if (bigPicture != null) {
                     builder.setStyle(new NotificationCompat.BigPictureStyle()
                             .bigPicture(bigPicture).setSummaryText(pushMessage.getBody()));
@@ -212,9 +212,9 @@ public class NotificationConfigurator {
     }
 
     /**
-     * Returns null on any network or decode error, or on a checksum mismatch.
+     * Returns null on any network or decode error, or on a mismatch with the given checksum.
      */
-    private Bitmap downloadBitmap(String url) {
+    private Bitmap downloadBitmap(String url, String hash) {
         CoreLog.d("ElteNix", "Try to load '" + url + "'");
 
         try {
@@ -224,8 +224,6 @@ public class NotificationConfigurator {
 
             InputStream input = connection.getInputStream();
 
-            // The big-picture hash is also checked for large icon downloads.
-            String hash = pushMessage.getBigPictureHash();
             byte[] data = StreamUtils.readStreamToBytes(input);
             if (data == null) {
                 return null;

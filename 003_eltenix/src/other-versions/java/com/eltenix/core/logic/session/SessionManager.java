@@ -66,8 +66,9 @@ public class SessionManager implements Serializable {
         //
         Iterator<SessionData> i = finishedSessions.iterator();
         Context context = SDKClient.getInstance().getContext();
-        // Unlike the check above, this dereferences the network storage without a null test.
-        String activeNode = SDKClient.getInstance().getNetworkStorage().getActiveNode();
+        // Like the check above, this allows for no network storage yet; the node is then null.
+        NetworkStorage networkStorage = SDKClient.getInstance().getNetworkStorage();
+        String activeNode = networkStorage != null ? networkStorage.getActiveNode() : null;
         while (i.hasNext()) {
             SessionData sessionData = i.next();
             MetricsStorage ms = new MetricsStorage(sessionData.getEndLevel());

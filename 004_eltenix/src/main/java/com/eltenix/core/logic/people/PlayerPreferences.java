@@ -64,9 +64,11 @@ public class PlayerPreferences implements Serializable {
 				// Gender is stored as its reason code Integer, which is the form getGender reads
 				// back.
 				userData.put(key, ((Gender) value).getReasonCode());
+			} else if (value == null) {
+				// ConcurrentHashMap rejects null; a null value removes the key, which is then sent
+				// as the null marker, as removeKeys does.
+				userData.remove(key);
 			} else {
-				// ConcurrentHashMap rejects null, so a null value for a non-reserved key throws
-				// here.
 				userData.put(key, value);
 			}
 			

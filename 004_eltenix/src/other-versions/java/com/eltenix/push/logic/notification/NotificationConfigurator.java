@@ -235,8 +235,8 @@ public class NotificationConfigurator {
     }
 
     /**
-     * Blocking HTTP GET with default timeouts. It returns null on I/O failure, and the connection
-     * and stream are never closed.
+     * Blocking HTTP GET with default timeouts. It returns null on I/O failure; the stream is
+     * closed and the connection disconnected.
      */
     private Bitmap downloadBitmap(String urlString) {
         CoreLog.d("ElteNix","Try to load '"+urlString+"'");
@@ -247,10 +247,11 @@ public class NotificationConfigurator {
                     .openConnection();
             connection.setDoInput(true);
             connection.connect();
-            InputStream input = connection.getInputStream();
-            Bitmap myBitmap = BitmapFactory.decodeStream(input);
-
-            return myBitmap;
+            try (InputStream input = connection.getInputStream()) {
+                return BitmapFactory.decodeStream(input);
+            } finally {
+                connection.disconnect();
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -90,9 +90,9 @@ public class PushNotificationBuilder {
 	private void addActions() {
 		List<ActionButton> actions = message.getActions();
 
-		// Each button's request code is the message's system id plus its index, e.g. id 40 gives
-		// 40, 41, 42, so each PendingIntent stays distinct and carries its own BUTTON_ID extra.
-		int notificationButtonId = message.getSystemId();
+		// Each button's request code is a random base plus its index, so buttons of notifications
+		// with close system ids do not share a PendingIntent.
+		int notificationButtonId = new java.util.Random().nextInt();
 
 		for (ActionButton button : actions) {
 			Intent intent = new Intent();
@@ -101,9 +101,8 @@ public class PushNotificationBuilder {
 			intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", message);
 			intent.putExtra("com.eltenix.android.BUTTON_ID", button.getId());
 
-			// Flag 0 means a later intent with the same request code and action reuses this
-			// PendingIntent and keeps its original extras.
-			PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationButtonId, intent, 0);
+			// FLAG_UPDATE_CURRENT gives the PendingIntent this button's extras.
+			PendingIntent contentIntent = PendingIntent.getBroadcast(context, notificationButtonId, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 			int iconId = ResourceHelper.getIdentifier(context, "drawable", button.getIcon());
 			String text = button.getText();
 
@@ -207,8 +206,8 @@ public class PushNotificationBuilder {
 	}
 
 	/**
-	 * Returns null when the connection or read throws an IOException; the stream is never closed
-	 * here.
+	 * Returns null when the connection or read throws an IOException; the stream is closed and the
+	 * connection disconnected.
 	 */
 	private Bitmap downloadBitmap(String path) {
     Bitmap image = null;
@@ -220,8 +219,11 @@ public class PushNotificationBuilder {
 			HttpURLConnection connection = (HttpURLConnection) url_value.openConnection();
 			connection.setDoInput(true);
 			connection.connect();
-			InputStream input = connection.getInputStream();
-			image = BitmapFactory.decodeStream(input);
+			try (InputStream input = connection.getInputStream()) {
+				image = BitmapFactory.decodeStream(input);
+			} finally {
+				connection.disconnect();
+			}
 		} catch (IOException e) {
       e.printStackTrace();
     }

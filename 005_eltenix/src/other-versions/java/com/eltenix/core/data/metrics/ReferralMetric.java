@@ -1,7 +1,6 @@
 package com.eltenix.core.data.metrics;
 
 import com.eltenix.core.data.consts.ReferralProperty;
-import com.eltenix.core.utils.text.TextEncoder;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -15,10 +14,8 @@ public final class ReferralMetric extends Metric  {
         super("Referral", MetricConsts.Referral);
 
         for (Map.Entry<ReferralProperty, String> entry : utmData.entrySet()) {
-            // The value is encoded here and encoded again inside addParameter, so each stored
-            // string is URL-encoded twice.
-            addParameter(entry.getKey().getPropertyName(), TextEncoder.encode(entry.getValue(),
-                    "UTF-8"));
+            // addParameter URL-encodes the value once.
+            addParameter(entry.getKey().getPropertyName(), entry.getValue());
         }
     }
 

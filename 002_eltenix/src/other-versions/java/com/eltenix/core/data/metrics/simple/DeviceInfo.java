@@ -74,11 +74,14 @@ public final class DeviceInfo extends Metric {
 		}
 
 		String imei = "";
-		// The device id is read only when READ_PHONE_STATE is granted. A null or empty value is
-		// not added.
+		// The device id is read only when READ_PHONE_STATE is granted. A null or empty value, or
+		// one the system refuses to apps, is not added.
 		if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
 			TelephonyManager tMgr = (TelephonyManager) context.getSystemService("phone");
-			imei = tMgr.getDeviceId();
+			try {
+				imei = tMgr.getDeviceId();
+			} catch (SecurityException e) {
+			}
 		}
 		if (imei != null && !imei.equals("")) {
 			addParameter("imei", imei);

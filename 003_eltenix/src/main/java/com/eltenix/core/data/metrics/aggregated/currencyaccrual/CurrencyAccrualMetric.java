@@ -47,7 +47,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
 
     @Override
     public boolean addEntry(CurrencyAccrualMetric metric) {
-        // Null input is ignored; the method returns false whether or not anything was merged.
+        // Null input is ignored and reports false; any other metric is merged and reports true.
         if (metric != null) {
             for (Map.Entry<String, CopyOnWriteArrayList<CurrencyAccrualData>> entry : metric.accrualsByCurrency.entrySet()) {
                 String currency = entry.getKey();
@@ -65,9 +65,9 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
                             // different amount in the same bucket stays a separate entry.
                             if (saved_cad.getAmount() == cad.getAmount() &&
                                     saved_cad.getTimestamp() == cad.getTimestamp()) {
-                                // Adds one, not the other entry's count, so an entry already
-                                // merged more than once is undercounted.
-                                saved_cad.increment();
+                                // Adds the other entry's count, which is above one when it was
+                                // merged before.
+                                for (int i = 0; i < cad.getCount(); i++) saved_cad.increment();
                                 found = true;
                                 break;
                             }
@@ -77,7 +77,7 @@ public final class CurrencyAccrualMetric extends AggregatedMetric<CurrencyAccrua
                 }
             }
         }
-        return false;
+        return metric != null;
     }
 
     @Override

@@ -128,12 +128,12 @@ final class EventRecord implements Serializable {
         HashMap<String, Number> numbers = params.getNumbers();
         if (numbers.size() > 0) {
             JSONObject jDoubles = new JSONObject();
-            try {
-                for (Map.Entry<String, Number> entry : numbers.entrySet()) {
+            for (Map.Entry<String, Number> entry : numbers.entrySet()) {
+                try {
                     jDoubles.put(entry.getKey(), entry.getValue());
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
             try {
                 jParams.put("double", jDoubles);

@@ -167,12 +167,12 @@ public final class CustomEventRecord implements Serializable {
         if ((numberParams = value.getNumberParams()).size() > 0) {
             JSONObject doubleParams = new JSONObject();
 
-            try {
-                for (Map.Entry<String, Number> dEntry : numberParams.entrySet()) {
+            for (Map.Entry<String, Number> dEntry : numberParams.entrySet()) {
+                try {
                     doubleParams.put(dEntry.getKey(), dEntry.getValue());
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
-            } catch (JSONException e) {
-                e.printStackTrace();
             }
 
             try {

@@ -44,7 +44,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
 				this.paymentsByName.get(name).addAll(entry.getValue());
 			}
 		}
-		return false;
+		return m != null;
 	}
 
 	@Override

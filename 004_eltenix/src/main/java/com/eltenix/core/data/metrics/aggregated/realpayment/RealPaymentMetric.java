@@ -44,7 +44,7 @@ public final class RealPaymentMetric extends AggregatedMetric<RealPaymentMetric>
 			}
 		}
 
-		return false;
+		return newEntry != null;
 	}
 
 	@Override
