@@ -225,6 +225,7 @@ public class NotificationConfigurator {
             InputStream input = connection.getInputStream();
 
             byte[] data = StreamUtils.readStreamToBytes(input);
+            input.close();
             if (data == null) {
                 return null;
             }

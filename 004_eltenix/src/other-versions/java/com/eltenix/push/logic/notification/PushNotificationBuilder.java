@@ -20,6 +20,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.List;
+import java.util.Random;
 
 /**
  * Fills a NotificationCompat.Builder from one PushMessage; the message, builder and storage fields
@@ -92,7 +93,7 @@ public class PushNotificationBuilder {
 
 		// Each button's request code is a random base plus its index, so buttons of notifications
 		// with close system ids do not share a PendingIntent.
-		int notificationButtonId = new java.util.Random().nextInt();
+		int notificationButtonId = new Random().nextInt();
 
 		for (ActionButton button : actions) {
 			Intent intent = new Intent();
