@@ -201,7 +201,7 @@ internal class PushClient(context: Context) {
             val pushId: Int = PushConverter.getByKey(PushConverter.Keys.PushId, token) as Int
             // Opened events are re-sent and recorded as used; received events are re-sent likewise.
             // Any entry of another type is still dropped by the clear below.
-            if (pushType == PushConverter.PushType.PushOpened.name && EventsRouter.isInit()) {
+            if (pushType == PushConverter.PushType.PushOpened.name) {
                 val buttonId: String? = PushConverter.getByKey(PushConverter.Keys.ButtonId, token) as String?
                 val isApi: Boolean = PushConverter.getByKey(PushConverter.Keys.IsApiSource, token) as Boolean
                 val isPerformed: Boolean =
@@ -210,7 +210,7 @@ internal class PushClient(context: Context) {
 
                 EventsRouter.sendPushOpened(timestamp, pushId, buttonId)
                 PushBase.saveUsedToken(context, System.currentTimeMillis(), PushConverter.PushType.PushOpened, pushId, isApi, isPerformed, isHidden, buttonId)
-            } else if (pushType == PushConverter.PushType.PushReceived.name && EventsRouter.isInit()) {
+            } else if (pushType == PushConverter.PushType.PushReceived.name) {
                 EventsRouter.sendPushReceived(timestamp, pushId)
             }
         }

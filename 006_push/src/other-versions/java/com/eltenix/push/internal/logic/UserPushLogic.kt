@@ -207,7 +207,7 @@ internal class UserPushLogic(
             // as an Int; other types throw ClassCastException here.
             val timestamp = PushConverter.getByKey(Keys.Timestamp, elm) as Long
             val messageId = PushConverter.getByKey(Keys.PushId, elm) as Int
-            if (pushType == PushType.PushOpened.name && EventsRouter.isInit()) {
+            if (pushType == PushType.PushOpened.name) {
                 val buttonId = PushConverter.getByKey(Keys.ButtonId, elm) as String?
                 val isApiSource = PushConverter.getByKey(Keys.IsApiSource, elm) as Boolean
                 val isPerformed = PushConverter.getByKey(Keys.IsPerformed, elm) as Boolean
@@ -225,7 +225,7 @@ internal class UserPushLogic(
                     isHidden,
                     buttonId
                 )
-            } else if (pushType == PushType.PushReceived.name && EventsRouter.isInit()) {
+            } else if (pushType == PushType.PushReceived.name) {
                 EventsRouter.sendPushReceived(timestamp, messageId)
             }
             i++

@@ -204,7 +204,7 @@ class UserPushLogic(
             val type = PushConverter.getByKey(PushConverter.Keys.PushType, data)
             val time = PushConverter.getByKey(PushConverter.Keys.Timestamp, data) as Long
             val id = PushConverter.getByKey(PushConverter.Keys.PushId, data) as Int
-            if (type == PushOpened.name && EventsRouter.isInit) {
+            if (type == PushOpened.name) {
                 val isApi = PushConverter.getByKey(PushConverter.Keys.IsApiSource, data) as Boolean
                 val isPerf = PushConverter.getByKey(PushConverter.Keys.IsPerformed, data) as Boolean
                 val isHidden = PushConverter.getByKey(PushConverter.Keys.IsHidden, data) as Boolean
@@ -225,7 +225,7 @@ class UserPushLogic(
                     isHidden,
                     buttonId
                 )
-            } else if (type == PushReceived.name && EventsRouter.isInit) {
+            } else if (type == PushReceived.name) {
                 EventsRouter.sendPushReceived(time, id)
             }
         }

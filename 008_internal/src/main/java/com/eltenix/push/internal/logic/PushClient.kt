@@ -134,7 +134,7 @@ class PushClient(var context: Context) {
                 val pushType = getByKey(Keys.PushType, entry)
                 val timestamp = getByKey(Keys.Timestamp, entry) as Long
                 val pushId = getByKey(Keys.PushId, entry) as Int
-                if (pushType == PushType.PushOpened.name && isInit()) {
+                if (pushType == PushType.PushOpened.name) {
                     val buttonId = getByKey(Keys.ButtonId, entry) as String?
                     val isApiSource = getByKey(Keys.IsApiSource, entry) as Boolean
                     val isPerformed = getByKey(Keys.IsPerformed, entry) as Boolean
@@ -152,7 +152,7 @@ class PushClient(var context: Context) {
                         isHidden,
                         buttonId
                     )
-                } else if (pushType == PushType.PushReceived.name && isInit()) {
+                } else if (pushType == PushType.PushReceived.name) {
                     sendPushReceived(timestamp, pushId)
                 }
             }
