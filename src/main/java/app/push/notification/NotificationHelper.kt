@@ -17,7 +17,7 @@ import java.net.URL
 import java.util.zip.CRC32
 
 class NotificationHelper(val context: Context) {
-    companion object pendingIntentFactory {
+    companion object PendingIntentFactory {
         fun createBroadcastIntent(context: Context, intent: Intent,
                                             requestCode: Int, flags: Int): PendingIntent {
             return PendingIntent.getBroadcast(context, requestCode, intent, flags)
@@ -88,11 +88,7 @@ class NotificationHelper(val context: Context) {
      * When the name is null, the helper is asked for its default drawable.
      */
     fun loadIconBitmap(iconName: String?): Bitmap {
-        val iconResourceId = if (iconName != null) {
-            ResourceUtils.getApplicationResourceId(context, "drawable", iconName)
-        } else {
-            ResourceUtils.getApplicationResourceId(context, "drawable", null)
-        }
+        val iconResourceId = ResourceUtils.getApplicationResourceId(context, "drawable", iconName)
         return BitmapFactory.decodeResource(context.resources, iconResourceId)
     }
 

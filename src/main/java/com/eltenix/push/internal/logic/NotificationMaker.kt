@@ -73,31 +73,23 @@ class NotificationMaker {
                 // app afterwards; later messages reuse the first settings.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
                     // Use channel settings configured in the message
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val ledColor = message.led
-                        if (ledColor != 0) {
-                            channel.lightColor = ledColor
-                            channel.enableLights(true)
-                        }
+                    val ledColor = message.led
+                    if (ledColor != 0) {
+                        channel.lightColor = ledColor
+                        channel.enableLights(true)
                     }
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel.setSound(
-                            message.getSound(context),
-                            AudioAttributes.Builder()
-                                .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                                .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
-                                .build()
-                        )
-                    }
+                    channel.setSound(
+                        message.getSound(context),
+                        AudioAttributes.Builder()
+                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                            .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
+                            .build()
+                    )
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel.enableVibration(message.isVibrationEnabled)
-                    }
+                    channel.enableVibration(message.isVibrationEnabled)
 
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel.setShowBadge(message.badgeCount > 0)
-                    }
+                    channel.setShowBadge(message.badgeCount > 0)
 
                     notificationManager.createNotificationChannel(channel)
                 }
@@ -107,95 +99,94 @@ class NotificationMaker {
                 val builder = if (soundName == null) NotificationCompat.Builder(context, "_eltenix_mute") else
                     NotificationCompat.Builder(context, messageChannel ?: DEFAULT_CHANNEL)
 
-                val pushMaker = NotificationHelper(context).also {
+                val helper = NotificationHelper(context).also {
                     it.pushMessage = message
                     it.notificationBuilder = builder
                 }
 
-                // Set ragular and larrge icons
-                val smallIcon = message.getIcon(pushMaker.context, pushMaker
+                // Set regular and large icons
+                val smallIcon = message.getIcon(helper.context, helper
                     .metaData.getInt(
                         "com.eltenix.push.default_small_icon"))
                 if (smallIcon != 0) {
-                    pushMaker.notificationBuilder!!.setSmallIcon(smallIcon)
+                    helper.notificationBuilder!!.setSmallIcon(smallIcon)
                 }
 
-                val largeIconData = pushMaker.pushMessage!!.largeIcon
+                val largeIconData = helper.pushMessage!!.largeIcon
                 if (largeIconData == null) {
-                    val largeIcon = pushMaker.metaData.getInt("com.eltenix.push.default_large_icon")
+                    val largeIcon = helper.metaData.getInt("com.eltenix.push.default_large_icon")
                     if (largeIcon != 0) {
-                        pushMaker.notificationBuilder!!.setLargeIcon(BitmapFactory.decodeResource(pushMaker.context.resources, largeIcon))
+                        helper.notificationBuilder!!.setLargeIcon(BitmapFactory.decodeResource(helper.context.resources, largeIcon))
                     }
                 } else {
                     try {
                         val largeIcon = if (largeIconData.contains("http://") ||
                                 largeIconData.contains("https://")) {
-                            pushMaker.downloadBigPicture(largeIconData)
+                            helper.downloadBigPicture(largeIconData)
                         } else {
-                            pushMaker.loadIconBitmap(largeIconData)
+                            helper.loadIconBitmap(largeIconData)
                         }
                         // Falls back to loadIconBitmap(null) when the download or lookup returns
                         // null; any exception leaves the large icon unset.
-                        pushMaker.notificationBuilder!!.setLargeIcon(largeIcon ?: pushMaker.loadIconBitmap(null))
+                        helper.notificationBuilder!!.setLargeIcon(largeIcon ?: helper.loadIconBitmap(null))
                     } catch (ignored: Exception) {
                     }
                 }
 
                 // Setup notifications properties
-                pushMaker.notificationBuilder!!.setContentTitle(pushMaker.pushMessage!!.getTitle(pushMaker.context))
-                pushMaker.notificationBuilder!!.setContentText(pushMaker.pushMessage!!.body)
+                helper.notificationBuilder!!.setContentTitle(helper.pushMessage!!.getTitle(helper.context))
+                helper.notificationBuilder!!.setContentText(helper.pushMessage!!.body)
 
-                val sound2 = pushMaker.pushMessage!!.getSound(pushMaker.context)
-                pushMaker.notificationBuilder!!.setSound(sound2)
+                val sound = helper.pushMessage!!.getSound(helper.context)
+                helper.notificationBuilder!!.setSound(sound)
 
                 // A big picture replaces the expanded text; if the picture fails to download, no
                 // style is set at all rather than falling back to big text.
-                if (Build.VERSION.SDK_INT >= 16) {
-                    val bigPictureData = pushMaker.pushMessage!!.bigPicture
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    val bigPictureData = helper.pushMessage!!.bigPicture
                     if (bigPictureData != null) {
-                        val bigPicture = pushMaker.downloadBigPicture(bigPictureData)
+                        val bigPicture = helper.downloadBigPicture(bigPictureData)
                         if (bigPicture != null) {
                             val bigPictureStyle = NotificationCompat.BigPictureStyle().bigPicture(bigPicture)
-                            pushMaker.notificationBuilder!!.setStyle(bigPictureStyle.setSummaryText(pushMaker.pushMessage!!.body))
+                            helper.notificationBuilder!!.setStyle(bigPictureStyle.setSummaryText(helper.pushMessage!!.body))
                         }
                     } else {
                         val bigTextStyle = NotificationCompat.BigTextStyle()
-                        pushMaker.notificationBuilder!!.setStyle(bigTextStyle.bigText(pushMaker.pushMessage!!.body))
+                        helper.notificationBuilder!!.setStyle(bigTextStyle.bigText(helper.pushMessage!!.body))
                     }
                 }
 
-                val ledColor = pushMaker.pushMessage!!.led
+                val ledColor = helper.pushMessage!!.led
                 if (ledColor != 0) {
-                    pushMaker.notificationBuilder!!.setLights(ledColor, pushMaker.pushMessage!!.ledOnMs, pushMaker.pushMessage!!.ledOffMs)
+                    helper.notificationBuilder!!.setLights(ledColor, helper.pushMessage!!.ledOnMs, helper.pushMessage!!.ledOffMs)
                 }
 
-                val actions = pushMaker.pushMessage!!.actions
-                val rand = Random()
-                // One random base per notification; adding the button index gives each button its
+                val actions = helper.pushMessage!!.actions
+                                // One random base per notification; adding the button index gives each button its
                 // own request code, so FLAG_UPDATE_CURRENT does not overwrite the extras of a
                 // sibling button's PendingIntent.
-                val requestCode = rand.nextInt()
+                val requestCode = Random().nextInt()
                 var index = 0
                 for (action in actions) {
-                    val factory = NotificationHelper.pendingIntentFactory
+                    val factory = NotificationHelper.PendingIntentFactory
 
                     // Broadcast intent for the button; also used for background buttons without an action on Android 12+
                     val intent = Intent()
-                    intent.setPackage(pushMaker.context.packageName)
+                    intent.setPackage(helper.context.packageName)
                     intent.action = "com.eltenix.android.push.CLICKED"
-                    intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", pushMaker.pushMessage!!.allPushData)
+                    intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", helper.pushMessage!!.allPushData)
                     intent.putExtra("com.eltenix.android.BUTTON_ID", action.id)
 
                     val pendingIntent: PendingIntent = if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                            factory.createBroadcastIntent(pushMaker.context, intent, requestCode + index, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
+                            factory.createBroadcastIntent(helper.context, intent, requestCode + index, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT)
                         } else {
-                            factory.createBroadcastIntent(pushMaker.context, intent, requestCode + index, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                            factory.createBroadcastIntent(helper.context, intent, requestCode + index, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                         }
                     } else {
-                        val activityIntent = Intent(pushMaker.context, PushActivity::class.java)
+                        val activityIntent = Intent(helper.context, PushActivity::class.java)
                         activityIntent.action = "com.eltenix.android.push.CLICKED"
-                        activityIntent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", pushMaker.pushMessage!!.allPushData)
+                        activityIntent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", helper.pushMessage!!.allPushData)
                         activityIntent.putExtra("com.eltenix.android.BUTTON_ID", action.id)
 
                         if (action.isBackground && action.actionString == null) {
@@ -203,72 +194,72 @@ class NotificationMaker {
                             // plain broadcast, so no activity is opened; every other button goes
                             // through the activity factory, foreground unless the button is
                             // background.
-                            PendingIntent.getBroadcast(pushMaker.context, requestCode + index, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-                        } else factory.createActivitiesIntent(pushMaker.context, requestCode + index, activityIntent, !action.isBackground, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                            PendingIntent.getBroadcast(helper.context, requestCode + index, intent, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+                        } else factory.createActivitiesIntent(helper.context, requestCode + index, activityIntent, !action.isBackground, PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     }
 
-                    val iconResourceId = ResourceUtils.getApplicationResourceId(pushMaker.context, "drawable", action.icon)
+                    val iconResourceId = ResourceUtils.getApplicationResourceId(helper.context, "drawable", action.icon)
                     val title = action.text
 
-                    if (Build.VERSION.SDK_INT < 23) {
-                        pushMaker.notificationBuilder!!.addAction(iconResourceId, title, pendingIntent)
+                    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                        helper.notificationBuilder!!.addAction(iconResourceId, title, pendingIntent)
                     } else {
-                        pushMaker.notificationBuilder!!.addAction(NotificationCompat.Action.Builder(iconResourceId, title, pendingIntent).build())
+                        helper.notificationBuilder!!.addAction(NotificationCompat.Action.Builder(iconResourceId, title, pendingIntent).build())
                     }
                     index++
                 }
 
-                if (Build.VERSION.SDK_INT >= 16) {
-                    if (pushMaker.pushMessage?.priority?.equals("high", true) == true)
-                        pushMaker.notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_HIGH)
-                    else pushMaker.notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_DEFAULT)
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
+                    if (helper.pushMessage?.priority?.equals("high", true) == true)
+                        helper.notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_HIGH)
+                    else helper.notificationBuilder!!.setPriority(NotificationCompat.PRIORITY_DEFAULT)
                 }
 
-                if (Build.VERSION.SDK_INT >= 21) {
-                    val colorData = pushMaker.pushMessage!!.color
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+                    val colorData = helper.pushMessage!!.color
                     if (colorData != null) {
                         try {
                             // The color is parsed as hex without alpha and forced opaque, e.g.
                             // "FF8800" becomes 0xFFFF8800; a malformed string leaves the color
                             // unset.
-                            pushMaker.notificationBuilder!!.setColor(0xFF000000.toInt() or colorData.toInt(16))
+                            helper.notificationBuilder!!.setColor(0xFF000000.toInt() or colorData.toInt(16))
                         } catch (ignored: Exception) {
                         }
                     } else {
                         // A metadata value of 0 means no default color resource was declared.
-                        val color: Int? = pushMaker.metaData.getInt("com.eltenix.push.default_small_icon_color").let {
-                            if (it == 0) null else ContextCompat.getColor(pushMaker.context, it)
+                        val color: Int? = helper.metaData.getInt("com.eltenix.push.default_small_icon_color").let {
+                            if (it == 0) null else ContextCompat.getColor(helper.context, it)
                         }
 
                         if (color != null) {
-                            pushMaker.notificationBuilder!!.setColor(color)
+                            helper.notificationBuilder!!.setColor(color)
                         }
                     }
                 }
 
-                if (pushMaker.pushMessage!!.isVibrationEnabled) {
+                if (helper.pushMessage!!.isVibrationEnabled) {
                     // Pattern is delay/on/delay/on in milliseconds, two 100 ms pulses; a single 0
                     // is passed when vibration is off.
-                    pushMaker.notificationBuilder!!.setVibrate(longArrayOf(0, 100, 0, 100))
+                    helper.notificationBuilder!!.setVibrate(longArrayOf(0, 100, 0, 100))
                 } else {
-                    pushMaker.notificationBuilder!!.setVibrate(longArrayOf(0))
+                    helper.notificationBuilder!!.setVibrate(longArrayOf(0))
                 }
 
-                val count = pushMaker.pushMessage!!.badgeCount
+                val count = helper.pushMessage!!.badgeCount
                 // A negative badge count skips both the number and the badge icon type.
                 if (count >= 0) {
-                    pushMaker.notificationBuilder!!.setNumber(count)
+                    helper.notificationBuilder!!.setNumber(count)
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        pushMaker.notificationBuilder!!.setBadgeIconType(pushMaker.pushMessage!!.badgeIconType)
+                        helper.notificationBuilder!!.setBadgeIconType(helper.pushMessage!!.badgeIconType)
                     }
                 }
 
-                val group = pushMaker.pushMessage!!.group
-                if (group != null && Build.VERSION.SDK_INT >= 20) {
-                    pushMaker.notificationBuilder!!.setGroup(group)
+                val group = helper.pushMessage!!.group
+                if (group != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
+                    helper.notificationBuilder!!.setGroup(group)
                 }
 
-                pushMaker.notificationBuilder!!.setAutoCancel(true)
+                helper.notificationBuilder!!.setAutoCancel(true)
 
                 // Before Android 12 a tap sends a broadcast; from Android 12 a PushActivity is
                 // started instead. FLAG_IMMUTABLE is only added from Android M, where it exists.
@@ -286,7 +277,7 @@ class NotificationMaker {
                         PendingIntent.getBroadcast(context, systemId, intent, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
                     }
                 } else {
-                    val factory = NotificationHelper.pendingIntentFactory
+                    val factory = NotificationHelper.PendingIntentFactory
                     val intent = Intent(context, PushActivity::class.java)
                     intent.action = "com.eltenix.android.push.CLICKED"
                     intent.putExtra("com.eltenix.android.MESSAGE_BUNDLE", safeData)
