@@ -9,8 +9,7 @@ class PushActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         // Passes the click intent to the same receiver used for broadcast clicks, then closes at
         // once so nothing is shown.
-        val clickReceiver = ClickReceiver()
-        clickReceiver.onReceive(this, intent)
+        ClickReceiver().onReceive(this, intent)
         finish()
     }
 }

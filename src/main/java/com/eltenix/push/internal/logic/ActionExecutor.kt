@@ -33,20 +33,20 @@ internal class ActionExecutor(val context: Context) {
                     if (!(url.startsWith("http://") || url.startsWith("https://"))) {
                         url = "http://$url"
                     }
-                    val myIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    val viewIntent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
                     // NEW_TASK is required because the context here may not be an Activity.
-                    myIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    context.startActivity(myIntent)
+                    viewIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                    context.startActivity(viewIntent)
                 }
                 ActionType.SHARE -> {
                     // A share action without text does nothing.
                     actionString ?: return
-                    val otherApp = Intent()
-                    otherApp.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
-                    otherApp.action = Intent.ACTION_SEND
-                    otherApp.putExtra(Intent.EXTRA_TEXT, actionString)
-                    otherApp.type = "text/plain"
-                    context.startActivity(otherApp)
+                    val shareIntent = Intent()
+                    shareIntent.flags = Intent.FLAG_ACTIVITY_SINGLE_TOP or Intent.FLAG_ACTIVITY_NEW_TASK
+                    shareIntent.action = Intent.ACTION_SEND
+                    shareIntent.putExtra(Intent.EXTRA_TEXT, actionString)
+                    shareIntent.type = "text/plain"
+                    context.startActivity(shareIntent)
                 }
                 else -> {}
             }

@@ -3,7 +3,6 @@ package com.eltenix.push.internal.logic
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import android.content.pm.PackageManager
 import android.net.Uri
 import android.os.Build
 import androidx.core.app.NotificationManagerCompat
@@ -33,8 +32,7 @@ class ClickReceiver : BroadcastReceiver() {
                     launchApp(context, pushMessage, actionButton)
                 }
             }
-            val actionExecutor = ActionExecutor(context)
-            actionExecutor.executeAction(pushMessage, actionButton)
+            ActionExecutor(context).executeAction(pushMessage, actionButton)
             // The click is reported with the button id, which is null for a tap on the
             // notification body.
             PushClient.getInstance(context).onPushClicked(pushMessage, buttonId)
@@ -45,8 +43,7 @@ class ClickReceiver : BroadcastReceiver() {
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
                 // This broadcast collapses the notification shade. It is sent only below Android
                 // 12.
-                val sendBroadcast = Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS)
-                context.sendBroadcast(sendBroadcast)
+                context.sendBroadcast(Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS))
             }
         } catch (e: Exception) {
             EventsRouter.sendLog(DTDLogLevel.Error, "onReceive", e)
@@ -54,8 +51,7 @@ class ClickReceiver : BroadcastReceiver() {
     }
 
     fun launchApp(context: Context, pushMessage: DTDPushMessage, actionButton: DTDActionButton?) {
-        val pm: PackageManager = context.packageManager
-        val launchIntent: Intent? = pm.getLaunchIntentForPackage(context.packageName)
+        val launchIntent: Intent? = context.packageManager.getLaunchIntentForPackage(context.packageName)
         if (launchIntent != null) {
             // CLEAR_TOP together with SINGLE_TOP reuses an existing launcher activity instead of
             // stacking a new one.

@@ -4,11 +4,11 @@ import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
 
 class DTDFcmMessagingService : FirebaseMessagingService() {
-    override fun onNewToken(newtToken: String) {
-        super.onNewToken(newtToken)
+    override fun onNewToken(token: String) {
+        super.onNewToken(token)
         // Every new token is stored, sent and told to the listener, as for the first token, so
         // that pushes keep reaching the device after the token changes.
-        PushTokenReceiver(PushClient.getInstance(this)).invoke(newtToken)
+        PushTokenReceiver(PushClient.getInstance(this)).invoke(token)
     }
 
     override fun onMessageReceived(remoteMessage: RemoteMessage) {

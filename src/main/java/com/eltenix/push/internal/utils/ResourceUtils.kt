@@ -15,9 +15,8 @@ class ResourceUtils {
             if (resourceName != null) return context.resources.getIdentifier(resourceName, resourceType, context.packageName)
             if (resourceType == "drawable") {
                 return try {
-                    val app = context.packageManager.getApplicationInfo(context.packageName, 0)
-                    app.icon
-                } catch (e: java.lang.Exception) {
+                    context.packageManager.getApplicationInfo(context.packageName, 0).icon
+                } catch (e: Exception) {
                     EventsRouter.sendLog(DTDLogLevel.Error, "getApplicationResourceId", e)
                     0
                 }

@@ -95,14 +95,14 @@ internal class PushClient(context: Context) {
         }
     }
 
-    fun setIntent(pIntent: Intent) {
+    fun setIntent(intent: Intent) {
         try {
             // The extras are removed after reading so that the same Intent, if delivered again,
             // does not report the open a second time.
-            val pushMessage = DTDPushMessage(pIntent.getSerializableExtra(MESSAGE_BUNDLE) as HashMap<String, String>)
-            val buttonId = pIntent.getStringExtra(BUTTON_ID_BUNDLE)
-            pIntent.removeExtra(MESSAGE_BUNDLE)
-            pIntent.removeExtra(BUTTON_ID_BUNDLE)
+            val pushMessage = DTDPushMessage(intent.getSerializableExtra(MESSAGE_BUNDLE) as HashMap<String, String>)
+            val buttonId = intent.getStringExtra(BUTTON_ID_BUNDLE)
+            intent.removeExtra(MESSAGE_BUNDLE)
+            intent.removeExtra(BUTTON_ID_BUNDLE)
 
             // Before analytics is initialised the open is queued with its button id, then the
             // flush below sends whatever the now-current state allows.
@@ -251,12 +251,12 @@ internal class PushClient(context: Context) {
     }
 
     fun handlePushOpened(context: Context, message: DTDPushMessage, actionId: String?) {
-        val creatingTime = message.systemId
+        val pushId = message.systemId
         val actionButton: DTDActionButton? = findActionButton(message, actionId)
 
         val usedToken = PushBase.loadUsedToken(
             context,
-            creatingTime.toString()
+            pushId.toString()
         )
         // A push already recorded as used is skipped unless it came from the API source, so a
         // second click on the same non-API push neither reaches the listener nor runs its action
@@ -284,7 +284,7 @@ internal class PushClient(context: Context) {
                 context,
                 System.currentTimeMillis(),
                 PushConverter.PushType.PushOpened,
-                creatingTime,
+                pushId,
                 message.isApiSource,
                 message.isPerformed,
                 message.isHidden,

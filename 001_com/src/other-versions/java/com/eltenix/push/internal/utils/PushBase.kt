@@ -78,13 +78,13 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?
     ) {
         val prefs = getPreferences(context).edit()
-        val json = PushConverter.toJson(timestamp, pushId, buttonId, IsApiSource, IsPerformed, IsHidden, pushType)
+        val json = PushConverter.toJson(timestamp, pushId, buttonId, isApiSource, isPerformed, isHidden, pushType)
         // Keyed by the push id as text, so a later save for the same push overwrites the earlier
         // record.
         prefs.putString(pushId.toString(), json)
@@ -104,13 +104,13 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?
     ) {
         val prefs = getPreferences(context).edit()
-        val json = PushConverter.toJson(timestamp, pushId, buttonId, IsApiSource, IsPerformed, IsHidden, pushType)
+        val json = PushConverter.toJson(timestamp, pushId, buttonId, isApiSource, isPerformed, isHidden, pushType)
         // Read, append, rewrite: two overlapping calls can each read the same array, and the later
         // write drops the other's entry.
         val arr = loadTokensToSending(context)
