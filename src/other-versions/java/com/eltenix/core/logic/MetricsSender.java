@@ -25,7 +25,7 @@ public class MetricsSender {
      * Asks the main server for the worker node and request settings, then always hands the
      * listener a non-null NetworkStorage, even when the response is empty or unparsable.
      */
-    public static void requestWorkerServer(final Context context, final NetworkListener runnable) {
+    public static void requestWorkerServer(final Context context, final NetworkListener listener) {
         final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.STORAGE_NAME, true);
 
         final Request request = new Request(NetworkConsts.MAIN_SERVER + "/web");
@@ -106,8 +106,8 @@ public class MetricsSender {
                 if (s == null) {
                     s = new NetworkStorage();
                 }
-                if (runnable != null) {
-                    runnable.onResult(s);
+                if (listener != null) {
+                    listener.onResult(s);
                 }
             }
         });

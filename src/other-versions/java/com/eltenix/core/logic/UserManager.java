@@ -20,7 +20,6 @@ import org.json.JSONObject;
 
 import java.io.Serializable;
 import java.text.SimpleDateFormat;
-import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -183,10 +182,8 @@ public class UserManager implements Serializable {
                             // "01\/02\/1990" reads as January 2, 1990. Parse failures are only
                             // printed.
                             birthday = birthday.replace("\\", "");
-                            Date b = format.parse(birthday);
-                            Calendar bCal = Calendar.getInstance();
-                            bCal.setTime(b);
-                            SDKClient.getInstance().age(Integer.parseInt(new AgeCalculator().getAge(b).toString()));
+                            Date birthDate = format.parse(birthday);
+                            SDKClient.getInstance().age(Integer.parseInt(new AgeCalculator().getAge(birthDate).toString()));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -201,14 +198,14 @@ public class UserManager implements Serializable {
         DeviceUtils.getDeviceIDs(context, new DeviceIdCallback() {
             @Override
             public void onDeviceIds(String uid, String prev) {
-                addMetric2(new ApplicationInfo(context), getLevel());
-                addMetric2(new DeviceInfo(context), getLevel());
+                addMetric(new ApplicationInfo(context), getLevel());
+                addMetric(new DeviceInfo(context), getLevel());
 
                 // The anonymous user is reported under the device uid with created time 0.
                 if (activeUserId.equals(""))
-                    addMetric2(new UserInfo(context, uid, 0), getLevel());
+                    addMetric(new UserInfo(context, uid, 0), getLevel());
                 else
-                    addMetric2(new UserInfo(context, activeUserId, dataStorages.get(activeUserId).getCreatedTime()), getLevel());
+                    addMetric(new UserInfo(context, activeUserId, dataStorages.get(activeUserId).getCreatedTime()), getLevel());
 
                 // Records the send time so that checkDayChange waits until the next day.
                 setLastTime(DeviceUtils.getCurrentUnixTime());
@@ -242,7 +239,7 @@ public class UserManager implements Serializable {
         return metricsStorage;
     }
 
-    public final boolean addMetric2(Metric metric, int level) {
+    public final boolean addMetric(Metric metric, int level) {
         return metricsStorages.get(activeUserId).addMetric(level, metric);
     }
 
@@ -284,7 +281,7 @@ public class UserManager implements Serializable {
         this.newInstall = newInstall;
     }
 
-    public final void markCheater(boolean logic) {
+    public final void markCheater(boolean isCheater) {
         dataStorages.get(activeUserId);
     }
 
@@ -453,7 +450,7 @@ public class UserManager implements Serializable {
         if (dataStorage != null) {
             final int level = dataStorages.get(newUserId).getLevel();
             final UserInfo userInfo = new UserInfo(SDKClient.getInstance().getContext(), newUserId, dataStorages.get(newUserId).getCreatedTime());
-            addMetric2(userInfo, level);
+            addMetric(userInfo, level);
             SDKClient.getInstance().sendBufferedEvents();
             CoreLog.i("ElteNix", "User '" + oldUserId + "' renamed to '" + newUserId + "'");
         }

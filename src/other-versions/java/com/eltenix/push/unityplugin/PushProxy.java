@@ -77,15 +77,15 @@ public class PushProxy
         CoreLog.d("ElteNix", "Intent: "+intent);
         try
         {
-            Bundle b = intent.getExtras();
+            Bundle extras = intent.getExtras();
             // Without a "_k" extra, fall back to the extras saved earlier
-            if(b == null || b.get("_k") == null){
-                b = loadExtras(SDKClient.getInstance().getContext());
-                if(b != null){
+            if(extras == null || extras.get("_k") == null){
+                extras = loadExtras(SDKClient.getInstance().getContext());
+                if(extras != null){
                     // The replacement intent carries only the saved extras, none from the incoming
                     // intent.
                     intent = new Intent(Intent.ACTION_VIEW);
-                    intent.putExtras(b);
+                    intent.putExtras(extras);
                 }
             }
             ElteNixPushManager.init(intent);
@@ -175,9 +175,8 @@ public class PushProxy
         try
         {
             Class<?> clazz = Class.forName("com.unity3d.player.UnityPlayer");
-            Method meth;
-            meth = clazz.getMethod("UnitySendMessage", String.class, String.class, String.class);
-            meth.invoke(null, listenerName, methodName, param);
+            Method method = clazz.getMethod("UnitySendMessage", String.class, String.class, String.class);
+            method.invoke(null, listenerName, methodName, param);
         }
         catch (Exception e)
         {

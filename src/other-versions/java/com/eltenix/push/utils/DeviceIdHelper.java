@@ -31,7 +31,7 @@ public class DeviceIdHelper
     }
 
     /**
-     * @param c Context in which Shared Perferences will be accessed
+     * @param c Context in which Shared Preferences will be accessed
      * @return Current registration id
      */
     public static String getRegistrationId(Context c)

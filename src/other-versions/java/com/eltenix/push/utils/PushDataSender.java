@@ -69,11 +69,11 @@ public final class PushDataSender extends AsyncTask<Object, Void, Notification>
             }
 
             NotificationCompatFactory.NotificationCompatBuilder builder = new NotificationCompatFactory.NotificationCompatBuilder(context);
-            NotificationBuilder builder2 = new NotificationBuilder(context);
+            NotificationBuilder notificationBuilder = new NotificationBuilder(context);
 
-            builder2.build(builder, bundle);
-            // Set after builder2.build, so it replaces any content intent assigned there.
-            builder.setContentIntent2(contentIntent);
+            notificationBuilder.build(builder, bundle);
+            // Set after notificationBuilder.build, so it replaces any content intent assigned there.
+            builder.setContentIntent(contentIntent);
             notificationManager.notify(id, builder.build());
         }
 

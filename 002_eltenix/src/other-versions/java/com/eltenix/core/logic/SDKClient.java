@@ -78,15 +78,15 @@ public final class SDKClient {
         if (isInitialized())
             return;
         if (context == null)
-            throw new java.lang.IllegalArgumentException("Context is null");
+            throw new IllegalArgumentException("Context is null");
         if (applicationKey == null || applicationKey.equals(""))
-            throw new java.lang.IllegalArgumentException("Application key is null or empty");
+            throw new IllegalArgumentException("Application key is null or empty");
         if (secretKey == null || secretKey.equals(""))
-            throw new java.lang.IllegalArgumentException("Secret key is null or empty");
+            throw new IllegalArgumentException("Secret key is null or empty");
 
         // Below API 10 the method returns quietly and the SDK stays inactive. Every later call is
         // then only queued.
-        if (Build.VERSION.SDK_INT < 10) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD_MR1) {
             Log.i("ElteNix", "Android API version < 10. SDK take off.");
             return;
         }

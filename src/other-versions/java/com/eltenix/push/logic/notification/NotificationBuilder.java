@@ -11,7 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 
 import com.eltenix.core.utils.log.CoreLog;
-import com.eltenix.push.support.v4.app.NotificationCompat;
+import com.eltenix.push.support.v4.app.NotificationCompatFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -26,14 +26,14 @@ public final class NotificationBuilder {
 
     private Context context;
     private Bundle extras;
-    private NotificationCompat.Builder builder;
+    private NotificationCompatFactory.NotificationCompatBuilder builder;
 
     public NotificationBuilder(Context context) {
         this.context = context;
     }
 
     // Fills the builder with icon, title, text, sound, style and lights taken from the push extras
-    public final void build(NotificationCompat.Builder builder, Bundle extras) {
+    public final void build(NotificationCompatFactory.NotificationCompatBuilder builder, Bundle extras) {
         this.extras = extras;
         this.builder = builder;
 
@@ -59,7 +59,7 @@ public final class NotificationBuilder {
         if (iconId == 0)
             iconId = getIconResource(context.getPackageName(), null);
 
-        builder.a(iconId);
+        builder.setIcon(iconId);
     }
 
     private void setTitle() {
@@ -74,11 +74,11 @@ public final class NotificationBuilder {
             } catch (Exception e) {
             }
         }
-        builder.a(title);
+        builder.setTitle(title);
     }
 
     private void setText() {
-        builder.b(extras.getString("alert"));
+        builder.setText(extras.getString("alert"));
     }
 
     private void setSound() {
@@ -111,9 +111,9 @@ public final class NotificationBuilder {
             // drawable name. A failure leaves a null picture.
             Bitmap bannerBitmap = bannerURLOrName.contains("http://") || bannerURLOrName.contains("https://")
                     ? downloadBitmap(bannerURLOrName) : loadLargeIcon(bannerURLOrName);
-            builder.setStyle(new NotificationCompat.BigPictureStyle().a(bannerBitmap).a(extras.getString("alert")));
+            builder.setStyle(new NotificationCompatFactory.BigPictureStyle().setBigPicture(bannerBitmap).setSummaryText(extras.getString("alert")));
         } else {
-            builder.setStyle(new NotificationCompat.BigTextStyle().a(extras.getString("alert")));
+            builder.setStyle(new NotificationCompatFactory.BigTextStyle().setBigText(extras.getString("alert")));
         }
     }
 
@@ -121,12 +121,12 @@ public final class NotificationBuilder {
         String color = extras.getString("color");
         if (color != null) {
             try {
-                String _onMs = extras.getString("_onMs");
-                String _offMs = extras.getString("_offMs");
+                String onMsValue = extras.getString("_onMs");
+                String offMsValue = extras.getString("_offMs");
 
                 // Blink timing defaults to 1000 ms on and 1000 ms off.
-                int onMs = (_onMs == null ? 1000 : Integer.parseInt(_onMs));
-                int offMs = (_offMs == null ? 1000 : Integer.parseInt(_offMs));
+                int onMs = (onMsValue == null ? 1000 : Integer.parseInt(onMsValue));
+                int offMs = (offMsValue == null ? 1000 : Integer.parseInt(offMsValue));
 
                 // hex RGB value made fully opaque
                 int colorInt = 0xff000000 | Integer.parseInt(color, 16);
@@ -139,18 +139,13 @@ public final class NotificationBuilder {
     }
 
     private void setAutoCancel() {
-        builder.a(true);
+        builder.setAutoCancel(true);
     }
 
     private Bitmap loadLargeIcon(String originalIconName) {
         String packageName = context.getPackageName();
-        int iconId = 0;
-        if (originalIconName != null)
-            iconId = getIconResource(packageName, originalIconName);
-        else
-            iconId = getIconResource(packageName, null);
-        Bitmap icon = BitmapFactory.decodeResource(context.getResources(), iconId);
-        return icon;
+        int iconId = getIconResource(packageName, originalIconName);
+        return BitmapFactory.decodeResource(context.getResources(), iconId);
 
     }
 

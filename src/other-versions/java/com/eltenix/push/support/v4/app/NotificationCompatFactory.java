@@ -50,48 +50,37 @@ public final class NotificationCompatFactory
   {
     @Override
     public final Notification build(NotificationCompatBuilder compat){
-      Context _context = compat.context;
-      Notification _notification = compat.notification;
-      CharSequence _title = compat.title;
-      CharSequence _text = compat.text;
-      PendingIntent _contentIntent = compat.contentIntent;
-      Bitmap _largeIcon = compat.largeIcon;
+      Notification notification = compat.notification;
 
       // Content info, full-screen intent and number are fixed at null/0. Only title, text, content
       // intent and large icon come from the builder; everything else is read from the raw
       // Notification.
-      CharSequence _contentInfo = null;
-      PendingIntent _fullScreenIntent = null;
-      int _number = 0;
-
-      CharSequence contentTitle = _title;
-      CharSequence contentText = _text;
-      CharSequence contentInfo = _contentInfo;
-      PendingIntent contentIntent = _contentIntent;
-      Bitmap largeIcon = _largeIcon;
+      CharSequence contentInfo = null;
+      PendingIntent fullScreenIntent = null;
+      int number = 0;
 
       // The high-priority bit of the notification flags is still passed to setFullScreenIntent,
       // even though the intent itself is null.
-      return new Notification.Builder(_context)
-        .setWhen(_notification.when)
-        .setSmallIcon(_notification.icon, _notification.iconLevel)
-        .setContent(_notification.contentView)
-        .setTicker(_notification.tickerText, null)
-        .setSound(_notification.sound, _notification.audioStreamType)
-        .setVibrate(_notification.vibrate)
-        .setLights(_notification.ledARGB, _notification.ledOnMS, _notification.ledOffMS)
-        .setOngoing((_notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-        .setOnlyAlertOnce((_notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-        .setAutoCancel((_notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-        .setDefaults(_notification.defaults)
-        .setContentTitle(contentTitle)
-        .setContentText(contentText)
+      return new Notification.Builder(compat.context)
+        .setWhen(notification.when)
+        .setSmallIcon(notification.icon, notification.iconLevel)
+        .setContent(notification.contentView)
+        .setTicker(notification.tickerText, null)
+        .setSound(notification.sound, notification.audioStreamType)
+        .setVibrate(notification.vibrate)
+        .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+        .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+        .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+        .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+        .setDefaults(notification.defaults)
+        .setContentTitle(compat.title)
+        .setContentText(compat.text)
         .setContentInfo(contentInfo)
-        .setContentIntent(contentIntent)
-        .setDeleteIntent(_notification.deleteIntent)
-        .setFullScreenIntent(_fullScreenIntent, ((_notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0))
-        .setLargeIcon(largeIcon)
-        .setNumber(_number)
+        .setContentIntent(compat.contentIntent)
+        .setDeleteIntent(notification.deleteIntent)
+        .setFullScreenIntent(fullScreenIntent, ((notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0))
+        .setLargeIcon(compat.largeIcon)
+        .setNumber(number)
       .getNotification();
     }
   }
@@ -104,49 +93,38 @@ public final class NotificationCompatFactory
   {
     @Override
     public final Notification build(NotificationCompatBuilder compat){
-      Context _context = compat.context;
-      Notification _notification = compat.notification;
-      CharSequence _title = compat.title;
-      CharSequence _text = compat.text;
-      PendingIntent _contentIntent = compat.contentIntent;
-      Bitmap _largeIcon = compat.largeIcon;
+      Notification notification = compat.notification;
 
-      CharSequence _contentInfo = null;
-      PendingIntent _fullScreenIntent = null;
-      int _number = 0;
+      CharSequence contentInfo = null;
+      PendingIntent fullScreenIntent = null;
+      int number = 0;
       // Progress values are fixed at 0/0/false, so this path never forwards progress from the
       // builder.
-      int _max = 0;
-      int _progress = 0;
-      boolean _indeterminate = false;
+      int max = 0;
+      int progress = 0;
+      boolean indeterminate = false;
 
-      CharSequence contentTitle = _title;
-      CharSequence contentText = _text;
-      CharSequence contentInfo = _contentInfo;
-      PendingIntent contentIntent = _contentIntent;
-      Bitmap largeIcon = _largeIcon;
-
-      return new Notification.Builder(_context)
-        .setWhen(_notification.when)
-        .setSmallIcon(_notification.icon, _notification.iconLevel)
-        .setContent(_notification.contentView)
-        .setTicker(_notification.tickerText, null)
-        .setSound(_notification.sound, _notification.audioStreamType)
-        .setVibrate(_notification.vibrate)
-        .setLights(_notification.ledARGB, _notification.ledOnMS, _notification.ledOffMS)
-        .setOngoing((_notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
-        .setOnlyAlertOnce((_notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
-        .setAutoCancel((_notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
-        .setDefaults(_notification.defaults)
-        .setContentTitle(contentTitle)
-        .setContentText(contentText)
+      return new Notification.Builder(compat.context)
+        .setWhen(notification.when)
+        .setSmallIcon(notification.icon, notification.iconLevel)
+        .setContent(notification.contentView)
+        .setTicker(notification.tickerText, null)
+        .setSound(notification.sound, notification.audioStreamType)
+        .setVibrate(notification.vibrate)
+        .setLights(notification.ledARGB, notification.ledOnMS, notification.ledOffMS)
+        .setOngoing((notification.flags & Notification.FLAG_ONGOING_EVENT) != 0)
+        .setOnlyAlertOnce((notification.flags & Notification.FLAG_ONLY_ALERT_ONCE) != 0)
+        .setAutoCancel((notification.flags & Notification.FLAG_AUTO_CANCEL) != 0)
+        .setDefaults(notification.defaults)
+        .setContentTitle(compat.title)
+        .setContentText(compat.text)
         .setContentInfo(contentInfo)
-        .setContentIntent(contentIntent)
-        .setDeleteIntent(_notification.deleteIntent)
-        .setFullScreenIntent(_fullScreenIntent, ((_notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0))
-        .setLargeIcon(largeIcon)
-        .setNumber(_number)
-        .setProgress(_max, _progress, _indeterminate)
+        .setContentIntent(compat.contentIntent)
+        .setDeleteIntent(notification.deleteIntent)
+        .setFullScreenIntent(fullScreenIntent, ((notification.flags & Notification.FLAG_HIGH_PRIORITY) != 0))
+        .setLargeIcon(compat.largeIcon)
+        .setNumber(number)
+        .setProgress(max, progress, indeterminate)
       .getNotification();
     }
   }
@@ -195,16 +173,16 @@ public final class NotificationCompatFactory
   {
     // SDK thresholds: 16 and up use the styled path, 14–15 the progress path, 11–13
     // Notification.Builder, and anything lower the raw Notification.
-    if (Build.VERSION.SDK_INT >= 16)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
     {
       impl = new StyledNotificationImpl();
     }
     else
     {
-      if (Build.VERSION.SDK_INT >= 14)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         impl = new ProgressNotificationImpl();
       else
-        if (Build.VERSION.SDK_INT >= 11)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
           impl = new BuilderNotificationImpl();
         else
           impl = new PlainNotificationImpl();
@@ -234,43 +212,43 @@ public final class NotificationCompatFactory
             this.notification = new Notification();
             this.context = context;
             this.notification.when = System.currentTimeMillis();
-            // This stream type stays in place until setSound2 assigns STREAM_DEFAULT along with a
+            // This stream type stays in place until setSound assigns STREAM_DEFAULT along with a
             // sound URI.
             this.notification.audioStreamType = -1;
             this.priority = Notification.PRIORITY_DEFAULT;
         }
 
-        public NotificationCompatBuilder setIcon(int a2)
+        public NotificationCompatBuilder setIcon(int icon)
         {
-            this.notification.icon = a2;
+            this.notification.icon = icon;
             return this;
         }
 
-        public NotificationCompatBuilder setTitle(CharSequence a2)
+        public NotificationCompatBuilder setTitle(CharSequence title)
         {
-            this.title = a2;
+            this.title = title;
             return this;
         }
 
-        public NotificationCompatBuilder setText(CharSequence a2)
+        public NotificationCompatBuilder setText(CharSequence text)
         {
-            this.text = a2;
+            this.text = text;
             return this;
         }
 
-        public NotificationCompatBuilder setContentIntent2(PendingIntent a2)
+        public NotificationCompatBuilder setContentIntent(PendingIntent contentIntent)
         {
-            this.contentIntent = a2;
+            this.contentIntent = contentIntent;
             return this;
         }
 
-        public NotificationCompatBuilder setLargeIcon2(Bitmap a2)
+        public NotificationCompatBuilder setLargeIcon(Bitmap largeIcon)
         {
-            this.largeIcon = a2;
+            this.largeIcon = largeIcon;
             return this;
         }
 
-        public NotificationCompatBuilder setSound2(Uri uri)
+        public NotificationCompatBuilder setSound(Uri uri)
         {
             this.notification.sound = uri;
             this.notification.audioStreamType = Notification.STREAM_DEFAULT;
@@ -281,12 +259,12 @@ public final class NotificationCompatFactory
          * FLAG_SHOW_LIGHTS is set only when both durations are non-zero. For example, (color,
          * 1000, 0) clears the flag but still stores the colour and timings.
          */
-        public NotificationCompatBuilder setLights2(int color, int v1, int v2)
+        public NotificationCompatBuilder setLights(int color, int onMs, int offMs)
         {
             boolean hasLights = false;
             this.notification.ledARGB = color;
-            this.notification.ledOnMS = v1;
-            this.notification.ledOffMS = v2;
+            this.notification.ledOnMS = onMs;
+            this.notification.ledOffMS = offMs;
             if(this.notification.ledOnMS != 0 && this.notification.ledOffMS != 0)
             {
                 hasLights = true;
@@ -300,9 +278,9 @@ public final class NotificationCompatFactory
             return this;
         }
 
-        public NotificationCompatBuilder setAutoCancel2(boolean a2)
+        public NotificationCompatBuilder setAutoCancel(boolean autoCancel)
         {
-            if(a2)
+            if(autoCancel)
             {
                 this.notification.flags |= Notification.FLAG_AUTO_CANCEL;
             } else {
@@ -316,11 +294,11 @@ public final class NotificationCompatFactory
          * this.style already equals the style, which stops the two objects from re-binding each
          * other endlessly. Passing null removes the style.
          */
-        public NotificationCompatBuilder setStyle(Style a2)
+        public NotificationCompatBuilder setStyle(Style style)
         {
-            if (this.style != a2)
+            if (this.style != style)
             {
-                this.style = a2;
+                this.style = style;
                 if (this.style != null)
                 {
                     NotificationCompatBuilder previousBuilder = this.style.builder;
@@ -375,9 +353,9 @@ public final class NotificationCompatFactory
   {
     CharSequence bigText;
 
-    public final BigTextStyle setBigText(CharSequence a2)
+    public final BigTextStyle setBigText(CharSequence bigText)
     {
-      this.bigText = a2;
+      this.bigText = bigText;
       return this;
     }
   }
@@ -390,9 +368,9 @@ public final class NotificationCompatFactory
     /**
      * Only this style exposes a setter that marks summarySet.
      */
-    public final BigPictureStyle setSummaryText(CharSequence a2)
+    public final BigPictureStyle setSummaryText(CharSequence summaryText)
     {
-      this.summaryText = a2;
+      this.summaryText = summaryText;
       this.summarySet = true;
       return this;
     }

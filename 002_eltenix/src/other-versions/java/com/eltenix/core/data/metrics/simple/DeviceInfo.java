@@ -1,6 +1,7 @@
 package com.eltenix.core.data.metrics.simple;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Point;
 import android.net.wifi.WifiManager;
 import android.os.Build;
@@ -59,10 +60,9 @@ public final class DeviceInfo extends Metric {
 		addParameter("deviceOS", "Android");
 		try {
 			String mac = "";
-			// 0 is PackageManager.PERMISSION_GRANTED. Any exception while reading Wi-Fi info is
-			// swallowed so the remaining parameters are still collected. An empty MAC is not
-			// added.
-			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == 0) {
+			// Any exception while reading Wi-Fi info is swallowed so the remaining parameters are
+			// still collected. An empty MAC is not added.
+			if (context.checkCallingOrSelfPermission("android.permission.ACCESS_WIFI_STATE") == PackageManager.PERMISSION_GRANTED) {
 				WifiManager wm = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 				String wifiMac = wm.getConnectionInfo().getMacAddress();
 				mac = wifiMac != null ? wifiMac : "";
@@ -76,8 +76,8 @@ public final class DeviceInfo extends Metric {
 		String imei = "";
 		// The device id is read only when READ_PHONE_STATE is granted. A null or empty value, or
 		// one the system refuses to apps, is not added.
-		if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == 0) {
-			TelephonyManager tMgr = (TelephonyManager) context.getSystemService("phone");
+		if (context.checkCallingOrSelfPermission("android.permission.READ_PHONE_STATE") == PackageManager.PERMISSION_GRANTED) {
+			TelephonyManager tMgr = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 			try {
 				imei = tMgr.getDeviceId();
 			} catch (SecurityException e) {
