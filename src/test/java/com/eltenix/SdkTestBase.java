@@ -39,7 +39,7 @@ public abstract class SdkTestBase {
             setStatic(Class.forName(singleton), "instance", null);
         setStatic(Class.forName("com.eltenix.core.utils.InstallMarker"), "installId", null);
         DeviceUtils.CurrentAdId = null;
-        UsersStorages.sessionNotWasRun = true;
+        UsersStorages.sessionNotRun = true;
 
         context = RuntimeEnvironment.getApplication();
         // The SDK's crash handler hands errors of its background tasks on to this one.

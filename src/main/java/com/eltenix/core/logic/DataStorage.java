@@ -26,6 +26,9 @@ public class DataStorage implements Serializable {
     private String userId = "";
     private String udid;
 
+    /**
+     * The tutorial steps already sent.
+     */
     private ArrayList<Integer> reachedLevels;
 
     private long sessionStart;
@@ -84,15 +87,15 @@ public class DataStorage implements Serializable {
 
     void handleReferral(ReferralMetric metric) {}
 
-    void addReachedLevel(int level) {
-        reachedLevels.add(level);
+    void addTutorialStep(int step) {
+        reachedLevels.add(step);
     }
 
     public int getLevel() {
         return level;
     }
 
-    int isPlayerPrefsReady() {
+    int getPlayerPrefsCount() {
         return playerPreferences != null && playerPreferences.isReady() ? 1 : 0;
     }
 
@@ -104,20 +107,20 @@ public class DataStorage implements Serializable {
         return payingRecords.size() != 0;
     }
 
-    boolean addPurchase(String currency) {
+    boolean registerTransaction(String transactionId) {
 
-        // Returns true if this currency was already recorded, false on its first purchase; each
-        // currency is stored once.
-        if (payingRecords.contains(currency)) {
+        // Returns true if this transaction was already recorded, false on its first payment; each
+        // transaction is stored once.
+        if (payingRecords.contains(transactionId)) {
             return true;
         } else {
-            payingRecords.add(currency);
+            payingRecords.add(transactionId);
             return false;
         }
 
     }
 
-    boolean hasReachedLevel(int level) {
+    boolean hasTutorialStep(int step) {
 
         // Fields can be null after deserializing an older form, so the list is created here.
         if (reachedLevels == null) {
@@ -125,9 +128,9 @@ public class DataStorage implements Serializable {
             return false;
         }
 
-        for (Integer reachedLvl : reachedLevels) {
+        for (Integer doneStep : reachedLevels) {
             // Compares by unboxing to int, not by Integer identity.
-            if (reachedLvl == level) {
+            if (doneStep == step) {
                 return true;
             }
         }
@@ -207,12 +210,12 @@ public class DataStorage implements Serializable {
         return "Level: " + level + " UserId: " + userId;
     }
 
-    boolean addAggregatedEntry(AggregatedStorage aggregators) {
+    boolean addAggregatedEntry(AggregatedStorage entry) {
         // Each aggregated accessor recreates the storage when deserialization left it null.
         if (aggregatedStorage == null) {
             aggregatedStorage = new AggregatedStorage();
         }
-        return aggregatedStorage.addEntry(aggregators);
+        return aggregatedStorage.addEntry(entry);
     }
 
     int getAggregatedCount() {

@@ -257,19 +257,19 @@ public class MetricsStorage implements Serializable {
      * Resource changes go to the entry for userLevel + 1, which setLevel always creates. A
      * userLevel never passed to setLevel has no such entry, and this throws NullPointerException.
      */
-    void addSpent(int userLevel, int value, String key) {
+    void addSpent(int userLevel, int amount, String currency) {
         String levelKey = String.valueOf(userLevel + 1);
-        userMetrics.get(levelKey).setLevelResource(key, value);
+        userMetrics.get(levelKey).addSpent(currency, amount);
     }
 
-    void addBought(int userLevel, int value, String key) {
+    void addEarned(int userLevel, int amount, String currency) {
         String levelKey = String.valueOf(userLevel + 1);
-        userMetrics.get(levelKey).subtractLevelResource(key, value);
+        userMetrics.get(levelKey).addEarned(currency, amount);
     }
 
-    void addEarned(int userLevel, int value, String key) {
+    void addBought(int userLevel, int amount, String currency) {
         String levelKey = String.valueOf(userLevel + 1);
-        userMetrics.get(levelKey).addLevelResource(key, value);
+        userMetrics.get(levelKey).addBought(currency, amount);
     }
 
     /**

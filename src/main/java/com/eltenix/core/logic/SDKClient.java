@@ -273,9 +273,7 @@ public final class SDKClient {
             public void run() {
                 // Checked again inside the queue because a manual referrer call may have been
                 // queued and run after the check in initReferrer.
-                boolean referralAlreadySent = isReferralSent();
-
-                if (referralAlreadySent)
+                if (isReferralSent())
                     CoreLog.i("ElteNix", "Referral data is already automatically sent");
                 else
                     sendReferral(referralData);
@@ -323,7 +321,7 @@ public final class SDKClient {
     private void switchUser(String userId) {
         // Cleared before ending the current session so the session started for the new user is not
         // treated as the first one.
-        UsersStorages.sessionNotWasRun = false;
+        UsersStorages.sessionNotRun = false;
 
         // The end and start are both posted to the queue, so the new user id is set before either
         // of them runs.
@@ -594,7 +592,7 @@ public final class SDKClient {
                 UsersStorages storages = sdkConfig.getUsersStorages();
                 // Transaction IDs already known to the storage are dropped; the log also covers
                 // the case of a missing storage.
-                if (storages != null && !storages.hasUserId(transactionId)) {
+                if (storages != null && !storages.hasTransaction(transactionId)) {
                     addMetric(new RealPaymentMetric(name, transactionId, price, currencyCode));
                 } else {
                     CoreLog.i("ElteNix", "Transaction ID is duplicate or player has been marked as cheater");
@@ -610,23 +608,23 @@ public final class SDKClient {
      * @param itemType       Item type. Required.
      * @param itemsCount     Items quantity.
      * @param resourcePrice  The resource price.
-     * @param resourceCurncy The currency name. Required.
+     * @param resourceCurrency The currency name. Required.
      */
     public void inGamePurchase(final String itemId, final String itemType, final int itemsCount,
-                               final int resourcePrice, final String resourceCurncy) {
+                               final int resourcePrice, final String resourceCurrency) {
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
-                if (itemId == null || itemType == null || resourceCurncy == null)
+                if (itemId == null || itemType == null || resourceCurrency == null)
                     return;
 
                 UsersStorages storages = sdkConfig.getUsersStorages();
                 // The purchase is counted against the user's current level before the metric
                 // itself is queued.
-                storages.recordCounterEvent(storages.getLevel(), resourcePrice, resourceCurncy);
+                storages.addSpent(storages.getLevel(), resourcePrice, resourceCurrency);
 
                 InGamePurchaseMetric metric = new InGamePurchaseMetric(
-                        itemId, itemType, itemsCount, resourcePrice, resourceCurncy);
+                        itemId, itemType, itemsCount, resourcePrice, resourceCurrency);
                 addMetric(metric);
             }
         });
@@ -659,9 +657,9 @@ public final class SDKClient {
      *
      * @param amount           A number of currency the user received.
      * @param currencyName     A type of in-game currency the user received. Required.
-     * @param currencyAccrualT {@link com.eltenix.core.data.consts.AccrualType#Purchased} for purchasing, any other value for earning.
+     * @param accrualType {@link com.eltenix.core.data.consts.AccrualType#Purchased} for purchasing, any other value for earning.
      */
-    public void currencyAccrual(final int amount, final String currencyName, final AccrualType currencyAccrualT) {
+    public void currencyAccrual(final int amount, final String currencyName, final AccrualType accrualType) {
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
@@ -675,10 +673,10 @@ public final class SDKClient {
                 if (ns != null && ns.isMetricAllowed(new CurrencyAccrualMetric(0f, ""))) {
                     // Purchased accruals and earned accruals are recorded in different per-level
                     // buckets.
-                    if (currencyAccrualT == AccrualType.Purchased)
-                        storages.recordTimedEvent(storages.getLevel(), amount, currencyName);
+                    if (accrualType == AccrualType.Purchased)
+                        storages.addBought(storages.getLevel(), amount, currencyName);
                     else
-                        storages.recordLevelEvent(storages.getLevel(), amount, currencyName);
+                        storages.addEarned(storages.getLevel(), amount, currencyName);
 
                     CoreLog.i("ElteNix", "Metric Add: Currency accrual");
                 }
@@ -698,7 +696,7 @@ public final class SDKClient {
                 final UsersStorages storages = sdkConfig.getUsersStorages();
 
                 // Each tutorial step is sent once per user; repeated steps are skipped.
-                if (storages.checkLevelFlag(stepId)) {
+                if (storages.isTutorialStepDone(stepId)) {
                     // Already sent
                     CoreLog.i("ElteNix", "This tutorial step already sent. Skipped...");
                     return;
@@ -708,7 +706,7 @@ public final class SDKClient {
                 addMetric(metric);
                 // The step is marked after the metric is queued, so a second call queued right
                 // after this one sees it as already sent.
-                storages.updateLevelState(stepId);
+                storages.setTutorialStep(stepId);
             }
         });
     }
@@ -763,9 +761,7 @@ public final class SDKClient {
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
-                boolean referalAlreadySent = isReferralSent();
-
-                if (referalAlreadySent)
+                if (isReferralSent())
                     CoreLog.i("ElteNix", "Referral data of the current user is already sent");
                 else
                     sendReferral(referralData);
@@ -862,15 +858,15 @@ public final class SDKClient {
         return sdkConfig != null && sdkConfig.isInitialized();
     }
 
-    public void setCurrentLevel(final int lvl) {
+    public void setCurrentLevel(final int level) {
         // Stored right away so a level set before initialize is passed to the config when it is
         // built.
-        currentLevel = lvl;
+        currentLevel = level;
 
         eventQueue.post(new Runnable() {
             @Override
             public void run() {
-                sdkConfig.getUsersStorages().switchLevel(lvl);
+                sdkConfig.getUsersStorages().switchLevel(level);
             }
         });
     }
@@ -943,11 +939,11 @@ public final class SDKClient {
     }
 
     // Test mode.
-    public void setTestProxyUrl(String TestProxyUrl) {
-        ServerRequests.setBalancerUrl(TestProxyUrl);
+    public void setTestProxyUrl(String testProxyUrl) {
+        ServerRequests.setBalancerUrl(testProxyUrl);
     }
 
-    public void setTestCustomUrl(String TestCustomUrl) {
-        ServerRequests.setUrlSuffix(TestCustomUrl);
+    public void setTestCustomUrl(String testCustomUrl) {
+        ServerRequests.setUrlSuffix(testCustomUrl);
     }
 }

@@ -162,19 +162,15 @@ public class UserMetrics implements Serializable {
         return result;
     }
 
-    /**
-     * The names don't match the calls: subtract records earned, set records spent and add records
-     * bought on the level data.
-     */
-    void subtractLevelResource(String resource, int quantity) {
+    void addEarned(String resource, int quantity) {
         levelData.addEarned(resource, quantity);
     }
 
-    void setLevelResource(String resource, int quantity) {
+    void addSpent(String resource, int quantity) {
         levelData.addSpent(resource, quantity);
     }
 
-    void addLevelResource(String resource, int quantity) {
+    void addBought(String resource, int quantity) {
         levelData.addBought(resource, quantity);
     }
 

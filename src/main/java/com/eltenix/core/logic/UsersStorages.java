@@ -37,7 +37,7 @@ public class UsersStorages implements Serializable {
     /**
      * Static, so it is shared by every instance; closeSession sets it back to true.
      */
-    public static boolean sessionNotWasRun = true;
+    public static boolean sessionNotRun = true;
 
     private HashMap<String, DataStorage> dataStorages;
     private HashMap<String, MetricsStorage> metricsStorages;
@@ -128,12 +128,6 @@ public class UsersStorages implements Serializable {
         this.dataStorages = new HashMap();
         this.metricsStorages = new HashMap();
         this.trackingDisabled = 0;
-        if (this.dataStorages == null) {
-            this.dataStorages = new HashMap();
-        }
-        if (this.metricsStorages == null) {
-            this.metricsStorages = new HashMap();
-        }
     }
 
     public void updateCurrentLevel(int level) {
@@ -273,12 +267,12 @@ public class UsersStorages implements Serializable {
     }
 
     /**
-     * Returns true as soon as any user's DataStorage reports true from addPurchase; storages after
-     * that one are not called.
+     * Returns true as soon as any user's DataStorage reports true from registerTransaction;
+     * storages after that one are not called.
      */
-    boolean hasUserId(String id) {
+    boolean hasTransaction(String transactionId) {
         for (DataStorage dataStorage : dataStorages.values()) {
-            if (dataStorage.addPurchase(id)) {
+            if (dataStorage.registerTransaction(transactionId)) {
                 return true;
             }
         }
@@ -371,7 +365,7 @@ public class UsersStorages implements Serializable {
         long currentUnixTime = DeviceUtils.getCurrentUnixTime();
         sendUserEngagement(currentUnixTime - dataStorage.getLastPlayTime());
         dataStorage.setSessionEnd(currentUnixTime);
-        sessionNotWasRun = true;
+        sessionNotRun = true;
     }
 
     void sendUserEngagement(long userEngagement) {
@@ -382,27 +376,27 @@ public class UsersStorages implements Serializable {
         }
     }
 
-    void recordCounterEvent(int level, int eventArg, String eventName) {
+    void addSpent(int level, int amount, String currency) {
         DataStorage dataStorage = getDataStorage();
         MetricsStorage metricsStorage = getMetricsStorage();
         if (dataStorage != null && dataStorage.isTrackingAllowed()) {
-            metricsStorage.addSpent(level, eventArg, eventName);
+            metricsStorage.addSpent(level, amount, currency);
         }
     }
 
-    void recordLevelEvent(int level, int eventArg, String eventName) {
+    void addEarned(int level, int amount, String currency) {
         DataStorage dataStorage = getDataStorage();
         MetricsStorage metricsStorage = getMetricsStorage();
         if (dataStorage != null && dataStorage.isTrackingAllowed()) {
-            metricsStorage.addBought(level, eventArg, eventName);
+            metricsStorage.addEarned(level, amount, currency);
         }
     }
 
-    void recordTimedEvent(int level, int eventArg, String eventName) {
+    void addBought(int level, int amount, String currency) {
         DataStorage dataStorage = getDataStorage();
         MetricsStorage metricsStorage = getMetricsStorage();
         if (dataStorage != null && dataStorage.isTrackingAllowed()) {
-            metricsStorage.addEarned(level, eventArg, eventName);
+            metricsStorage.addBought(level, amount, currency);
         }
     }
 
@@ -423,8 +417,8 @@ public class UsersStorages implements Serializable {
         return this.activeUserId;
     }
 
-    boolean checkLevelFlag(int level) {
-        return getDataStorage().hasReachedLevel(level);
+    boolean isTutorialStepDone(int step) {
+        return getDataStorage().hasTutorialStep(step);
     }
 
     /**
@@ -448,7 +442,7 @@ public class UsersStorages implements Serializable {
         if (this.activeUserId != null) {
             DataStorage dataStorage = getDataStorage();
             MetricsStorage metricsStorage = getMetricsStorage();
-            return ((dataStorage.isPlayerPrefsReady() + dataStorage.getAggregatedCount()) + metricsStorage.size());
+            return ((dataStorage.getPlayerPrefsCount() + dataStorage.getAggregatedCount()) + metricsStorage.size());
         } else {
             return 0;
         }
@@ -467,8 +461,8 @@ public class UsersStorages implements Serializable {
         return metricsStorage;
     }
 
-    void updateLevelState(int level) {
-        getDataStorage().addReachedLevel(level);
+    void setTutorialStep(int step) {
+        getDataStorage().addTutorialStep(step);
     }
 
     private String savedAdvertisingId;
@@ -634,7 +628,7 @@ public class UsersStorages implements Serializable {
         sb.append("ActiveUserId: ").append(this.activeUserId);
         for (Map.Entry<String, DataStorage> ds : dataStorages.entrySet()) {
             sb.append("\n\tDataStorage: ");
-            sb.append("\n\t\t").append(((DataStorage) ds.getValue()).toString());
+            sb.append("\n\t\t").append(ds.getValue().toString());
         }
         return sb.toString();
     }
@@ -658,9 +652,9 @@ public class UsersStorages implements Serializable {
             final DataStorage dataStorage = getDataStorage();
             MetricsStorage metricsStorage = rotateMetricsStorage();
             try {
-                PeopleAggregatedMetric peopleAggregatedMetricForUnset = getDataStorage().getPlayerPreferences().getPeopleMetric();
-                if (peopleAggregatedMetricForUnset != null) {
-                    metricsStorage.addMetricWithProgress(getLevel(), peopleAggregatedMetricForUnset, dataStorage.getAggregatedNames());
+                PeopleAggregatedMetric peopleMetric = getDataStorage().getPlayerPreferences().getPeopleMetric();
+                if (peopleMetric != null) {
+                    metricsStorage.addMetricWithProgress(getLevel(), peopleMetric, dataStorage.getAggregatedNames());
                 }
             } catch (NullPointerException ex) {
                 ex.printStackTrace();
@@ -668,8 +662,8 @@ public class UsersStorages implements Serializable {
             dataStorage.addMetric(metricsStorage);
             try {
                 ServerRequests.sendMetrics(context, storage, dataStorage.drainMetrics());
-            } catch (Exception ex2) {
-                ex2.printStackTrace();
+            } catch (Exception ex) {
+                ex.printStackTrace();
             }
         }
     }
