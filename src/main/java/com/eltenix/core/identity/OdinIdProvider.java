@@ -13,21 +13,20 @@ public class OdinIdProvider {
      * Returns the lowercase hex SHA-1 of the Android ID, or null if reading it fails.
      */
     public static String getOdinId(Context context) {
-        String android_id;
+        String androidId;
         try {
-                android_id = Settings.System.getString(context.getContentResolver(),
+                androidId = Settings.System.getString(context.getContentResolver(),
                                 Settings.Secure.ANDROID_ID);
         } catch (Exception e) {
         		CoreLog.i("ElteNix", "Error generating ODIN-1: ", e);
                 return null;
         }
-        return sha1Hex(android_id);
+        return sha1Hex(androidId);
     }
     
     private static String sha1Hex(String id) {
             try { 
-                    MessageDigest md; 
-                    md = MessageDigest.getInstance("SHA-1");
+                    MessageDigest md = MessageDigest.getInstance("SHA-1");
                     // Hashes the ISO-8859-1 bytes of the id.
                     md.update(id.getBytes("iso-8859-1"), 0, id.length());
                     byte[] sha1hash = md.digest();
@@ -36,7 +35,7 @@ public class OdinIdProvider {
                     // "3a", so a 20-byte digest gives 40 characters.
                     for (int i = 0; i < sha1hash.length; i++) {
                             int halfbyte = (sha1hash[i] >>> 4) & 0x0F;
-                            int two_halfs = 0;
+                            int twoHalfs = 0;
                             do {
                                     if ((0 <= halfbyte) && (halfbyte <= 9)) {
                                             buf.append((char) ('0' + halfbyte));
@@ -44,7 +43,7 @@ public class OdinIdProvider {
                                             buf.append((char) ('a' + (halfbyte - 10)));
                                     }
                                     halfbyte = sha1hash[i] & 0x0F;
-                            } while (two_halfs++ < 1);
+                            } while (twoHalfs++ < 1);
                     }
                     return buf.toString();
             } catch (Exception ex) { 

@@ -43,22 +43,22 @@ public class UdidStorage {
         try {
             PackageManager packageManager = context.getPackageManager();
 
-            ApplicationInfo packageInfo = null;
+            ApplicationInfo appInfo = null;
             try {
-                packageInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+                appInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
             String canonicalPath = file.getCanonicalPath();
-            if (packageInfo != null && canonicalPath.startsWith(packageInfo.dataDir)) {
-                final String validKey = canonicalPath.substring(packageInfo.dataDir.length());
+            if (appInfo != null && canonicalPath.startsWith(appInfo.dataDir)) {
+                final String relativePath = canonicalPath.substring(appInfo.dataDir.length());
                 List<ApplicationInfo> packages = packageManager.getInstalledApplications(0);
                 if (packages != null) {
                     for (ApplicationInfo installedPackage : packages) {
-                        File anotherApp = new File(installedPackage.dataDir, validKey);
-                        if (anotherApp.exists()) {
-                            file = anotherApp;
+                        File siblingFile = new File(installedPackage.dataDir, relativePath);
+                        if (siblingFile.exists()) {
+                            file = siblingFile;
                             break;
                         }
                     }

@@ -26,7 +26,7 @@ import org.json.JSONObject;
  * address and suffix are static and shared by every caller.
  */
 public class ServerRequests {
-    public static final String logTag = "a";
+    public static final String TAG = ServerRequests.class.getSimpleName();
 
     private static String balancerUrl = "";
     private static String urlSuffix = "";
@@ -83,9 +83,8 @@ public class ServerRequests {
                 try {
                     String response = serverResponse.getResponseMessage();
                     if (!(response == null || response.equals(""))) {
-                        int responseCode = -1;
-                        JSONObject jsonResponse = new JSONObject(serverResponse.getResponseMessage());
-                        responseCode = jsonResponse.optInt("result", -1);
+                        JSONObject jsonResponse = new JSONObject(response);
+                        int responseCode = jsonResponse.optInt("result", -1);
                         String worker = jsonResponse.optString("worker");
                         int requestTime = jsonResponse.optInt("timeForRequest");
                         int sendCount = jsonResponse.optInt("countForRequest");
@@ -132,7 +131,7 @@ public class ServerRequests {
                     ServerRequests.notifyOnMainThread(context, callback, result);
                 }
             }
-        }).execute(new Request[]{request});
+        }).execute(request);
     }
 
     private static void notifyOnMainThread(Context context, final NetworkStorageCallback callback,
@@ -152,7 +151,7 @@ public class ServerRequests {
     static void sendMetrics(final Context context, final NetworkStorage storage,
                   final ArrayList<MetricsStorage> metricsStorages) {
         if (storage == null || storage.getWorker().length() == 0) {
-            CoreLog.i(logTag, "Not active node server. Save ...");
+            CoreLog.i(TAG, "Not active node server. Save ...");
             saveMetricsForRetry(metricsStorages);
             return;
         }
@@ -180,7 +179,6 @@ public class ServerRequests {
         MetricsStorage metricsStorage = userStorage.popFirstStorage();
         NetworkStorage networkStorage = userStorage.getNetworkStorage();
         if (metricsStorage != null) {
-            final MetricsStorage storage = metricsStorage;
             boolean useCustom = networkStorage.isUseCustomUdid();
             String data = metricsStorage.toJSON().toString();
             Request request = new Request(getServerUrl(networkStorage) + "/core");
@@ -197,16 +195,16 @@ public class ServerRequests {
             new CoreAsyncTask(new OnRequestSend() {
                 @Override
                 public void OnSend(Response response) {
-                    if (response.getResponseCode() == 200) {
+                    if (response.getResponseCode() == Response.CODE_OK) {
                         CoreLog.i("ElteNix", "Metric storage has been send successfully");
                         ServerRequests.sendMetricStorage(userStorage);
                         return;
                     }
                     ArrayList<MetricsStorage> metrics = userStorage.getMetricsStorages();
-                    metrics.add(0, storage);
+                    metrics.add(0, metricsStorage);
                     ServerRequests.saveMetricsForRetry(metrics);
                 }
-            }).execute(new Request[]{request});
+            }).execute(request);
         }
     }
 

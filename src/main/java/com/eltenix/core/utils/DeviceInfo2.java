@@ -10,7 +10,7 @@ import android.telephony.TelephonyManager;
 public class DeviceInfo2 {
 
     @SuppressLint("HardwareIds")
-    public static String getMacAddress2(Context context) {
+    public static String getMacAddress(Context context) {
         String id = "";
         // Without the permission the result is an empty string rather than an exception.
         if (context.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
@@ -25,11 +25,10 @@ public class DeviceInfo2 {
     @SuppressLint({"MissingPermission", "HardwareIds"})
     public static String getImei(Context context) {
         // Always returns an empty string; the context is not read.
-        String id = "";
-        return id;
+        return "";
     }
 
-    public static String getNetworkOperatorName2(Context context) {
+    public static String getNetworkOperatorName(Context context) {
         if (context.checkCallingOrSelfPermission(Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED) {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             // This can still return null or an empty string when no operator is registered.

@@ -36,8 +36,8 @@ public class DeviceUtils {
      * Resolves the ids to report and passes them to the callback, updating the stored
      * "current:previous" pairs when they change; the callback may run on a background thread.
      */
-    public static void getDeviceIDs(Context context, final IdsCallback onGetIDs) {
-        if (onGetIDs == null) {
+    public static void getDeviceIDs(Context context, final IdsCallback callback) {
+        if (callback == null) {
             return;
         }
 
@@ -53,61 +53,61 @@ public class DeviceUtils {
             final String[] adIds = getSavedAdvertisingIds(usersStorages);
             downloadedAdId = adIds[0];
             previousAdId = adIds[1];
-            final String[] udiDs = getSavedUdidParts(usersStorages);
-            downloadedUdid = udiDs[0];
-            previousUdid = udiDs[1];
+            final String[] udidParts = getSavedUdidParts(usersStorages);
+            downloadedUdid = udidParts[0];
+            previousUdid = udidParts[1];
         }
         final String savedAdId = downloadedAdId;
         final String savedPreviousAdId = previousAdId;
-        final String savedUdidDownloaded = downloadedUdid;
-        final String savedUdid = previousUdid;
+        final String savedCurrentUdid = downloadedUdid;
+        final String savedPreviousUdid = previousUdid;
 
         getAdvertiserID(context, new AdvertisingIdCallback() {
             @Override
-            public void onAdvertisingIdReceived(String adId, boolean isLtke) {
+            public void onAdvertisingIdReceived(String adId, boolean limitAdTracking) {
                 // An ad id saved earlier takes priority: it is compared against the fresh one even
                 // when limit tracking is on.
                 if (savedAdId != null) {
-                    checkChangesIds(adId, savedAdId, savedPreviousAdId, onGetIDs, true, isLtke);
-                } else if (adId != null && !isLtke) {
+                    checkChangesIds(adId, savedAdId, savedPreviousAdId, callback, true, limitAdTracking);
+                } else if (adId != null && !limitAdTracking) {
                     if (usersStorages != null) {
                         usersStorages.setSavedAdvertisingId(adId);
                     }
-                    onGetIDs.onIdsResolved(adId, udid);
-                } else if (savedUdidDownloaded != null) {
-                    checkChangesIds(udid, savedUdidDownloaded, savedUdid, onGetIDs, false, isLtke);
+                    callback.onIdsResolved(adId, udid);
+                } else if (savedCurrentUdid != null) {
+                    checkChangesIds(udid, savedCurrentUdid, savedPreviousUdid, callback, false, limitAdTracking);
                 } else {
                     if (usersStorages != null) {
                         usersStorages.setSavedUdids(udid);
                     }
                     // First run with no ad id and nothing stored: the udid is reported with no
                     // previous value.
-                    onGetIDs.onIdsResolved(udid, null);
+                    callback.onIdsResolved(udid, null);
                 }
             }
 
             // Compares the current id with the stored "id:previous" pair and stores a new pair when it changed
-            private void checkChangesIds(String currentValue, String newValue, String currentKey, IdsCallback onGetIDs, boolean isAdvertisingId, boolean isLtke) {
-                if (currentValue != null || currentKey != null || newValue != null) {
+            private void checkChangesIds(String freshId, String savedId, String savedPreviousId, IdsCallback callback, boolean isAdvertisingId, boolean limitAdTracking) {
+                if (freshId != null || savedPreviousId != null || savedId != null) {
                     // A missing stored current id falls back to the stored previous one.
-                    if (newValue == null && currentKey != null) {
-                        newValue = currentKey;
+                    if (savedId == null && savedPreviousId != null) {
+                        savedId = savedPreviousId;
                     }
                     // With limit tracking on, the stored ad id is kept instead of the fresh one,
                     // so the reported id does not change.
-                    if (currentValue == null || (isLtke && isAdvertisingId)) {
-                        currentValue = newValue;
+                    if (freshId == null || (limitAdTracking && isAdvertisingId)) {
+                        freshId = savedId;
                     }
-                    if (currentValue != null && currentValue.equals(newValue)) {
-                        if (currentKey != null) {
-                            onGetIDs.onIdsResolved(currentValue, currentKey);
+                    if (freshId != null && freshId.equals(savedId)) {
+                        if (savedPreviousId != null) {
+                            callback.onIdsResolved(freshId, savedPreviousId);
                         } else {
-                            onGetIDs.onIdsResolved(currentValue, isAdvertisingId ? udid : null);
+                            callback.onIdsResolved(freshId, isAdvertisingId ? udid : null);
                         }
                     } else {
                         // Stored as "new:old", e.g. a fresh "b" against saved "a" stores "b:a";
                         // ids containing ":" would split wrongly when read back.
-                        String udids = currentValue + ":" + newValue;
+                        String udids = freshId + ":" + savedId;
                         if (usersStorages != null) {
                             if (isAdvertisingId) {
                                 usersStorages.setSavedAdvertisingId(udids);
@@ -115,7 +115,7 @@ public class DeviceUtils {
                                 usersStorages.setSavedUdids(udids);
                             }
                         }
-                        onGetIDs.onIdsResolved(currentValue, newValue);
+                        callback.onIdsResolved(freshId, savedId);
                     }
                 }
             }
@@ -137,15 +137,15 @@ public class DeviceUtils {
      * Same split as for advertising ids, applied to the stored udid pair.
      */
     private static String[] getSavedUdidParts(UsersStorages usersStorages) {
-        String savedUdidDownloaded = null;
-        String savedUdid = null;
+        String savedCurrentUdid = null;
+        String savedPreviousUdid = null;
         String udids = usersStorages.getSavedUdids();
         if (udids != null) {
             String[] ids = udids.split(":");
-            savedUdidDownloaded = ids.length > 0 ? ids[0] : null;
-            savedUdid = ids.length > 1 ? ids[1] : null;
+            savedCurrentUdid = ids.length > 0 ? ids[0] : null;
+            savedPreviousUdid = ids.length > 1 ? ids[1] : null;
         }
-        return new String[]{savedUdidDownloaded, savedUdid};
+        return new String[]{savedCurrentUdid, savedPreviousUdid};
     }
 
 
@@ -154,8 +154,8 @@ public class DeviceUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static void getAdvertiserID(Context context, AdvertisingIdCallback onUdidGet) {
-        requestAdvertiserId(context, onUdidGet);
+    public static void getAdvertiserID(Context context, AdvertisingIdCallback callback) {
+        requestAdvertiserId(context, callback);
     }
 
     public static String getAdvertiserID() {
@@ -190,12 +190,12 @@ public class DeviceUtils {
                     // This call blocks, so it runs inside the AsyncTask rather than on the
                     // caller's thread.
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(context);
-                    boolean isLtke = adInfo.isLimitAdTrackingEnabled();
+                    boolean limitAdTracking = adInfo.isLimitAdTrackingEnabled();
                     adID = adInfo.getId();
                     CurrentAdId = adID;
-                    DeviceUtils.adLimitTrackingEnabled = isLtke;
+                    DeviceUtils.adLimitTrackingEnabled = limitAdTracking;
                     if (callback != null) {
-                        callback.onAdvertisingIdReceived(adID, isLtke);
+                        callback.onAdvertisingIdReceived(adID, limitAdTracking);
                     }
                 } catch (Exception e) {
                     CoreLog.e("ElteNix", "Error while get AdvertiserID : " + e.getMessage());
@@ -241,7 +241,7 @@ public class DeviceUtils {
         Display display = windowManager.getDefaultDisplay();
         // On API 17 and up the real size includes system bars; older versions report only the
         // app-usable area.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             Point size = new Point();
             display.getRealSize(size);
             return size;

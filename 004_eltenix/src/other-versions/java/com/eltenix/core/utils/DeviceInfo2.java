@@ -10,7 +10,7 @@ public class DeviceInfo2 {
 	/**
 	 * Returns mac address
 	 */
-	public static String getMacAddress2(Context context) {
+	public static String getMacAddress(Context context) {
 		if (context
 				.checkCallingOrSelfPermission(Manifest.permission.ACCESS_WIFI_STATE) == PackageManager.PERMISSION_GRANTED) {
 

@@ -9,10 +9,10 @@ public class UrlEncoder {
 	 * above, and the listed punctuation become %XX in uppercase hex. For example a space becomes
 	 * "%20" and a UTF-8 "é" becomes "%C3%A9".
 	 */
-	public static String encode(String s, String encode) {
+	public static String encode(String s, String charset) {
         byte[] bytes;
         try {
-            bytes = s.getBytes(encode);
+            bytes = s.getBytes(charset);
         } catch (UnsupportedEncodingException e) {
             throw new IllegalArgumentException(e);
         }

@@ -26,7 +26,7 @@ public class AgeCalculator {
 
         }
 
-        return Integer.parseInt(new Integer(age).toString());
+        return age;
     }
 
     public int getAgeFromString(String birthday) {
@@ -35,8 +35,6 @@ public class AgeCalculator {
             // Backslashes are stripped so escaped dates such as 01\/31\/1990 parse.
             String str = birthday.replace("\\", "");
             Date dob = sdf.parse(str);
-            Calendar dobCalendar = Calendar.getInstance();
-            dobCalendar.setTime(dob);
             return getAge(dob);
         } catch (Exception e) {
             e.printStackTrace();

@@ -49,7 +49,7 @@ public class FacebookProfileFetcher {
                         CoreLog.e(CoreLog.TAG, e.toString());
                     }
                 }
-            })).execute(new Request[]{request});
+            })).execute(request);
         }
         catch (Exception ignored) {
         }

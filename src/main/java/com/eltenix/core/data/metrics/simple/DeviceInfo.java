@@ -168,7 +168,7 @@ public final class DeviceInfo extends Metric {
 
     private void addMacAddress(Context ctx){
         try {
-            String mac = DeviceInfo2.getMacAddress2(ctx);
+            String mac = DeviceInfo2.getMacAddress(ctx);
 
             // A null mac address throws here and is logged by the catch below; only a non-empty
             // value is added.

@@ -70,7 +70,7 @@ public final class UserInfo extends Metric {
      */
     private void addCarrier(Context ctx) {
         try {
-            String carrier = DeviceInfo2.getNetworkOperatorName2(ctx);
+            String carrier = DeviceInfo2.getNetworkOperatorName(ctx);
 
             // A null carrier throws here and is logged by the catch; only a non-empty name is
             // added.

@@ -59,7 +59,7 @@ public final class DeviceInfo extends Metric {
 		addParameter("deviceOS", "Android");
 		
 		try {
-			String macAddress = DeviceInfo2.getMacAddress2(context);
+			String macAddress = DeviceInfo2.getMacAddress(context);
 			if (!macAddress.equals("")) {
 				addParameter("macWifi", macAddress);
 			}
