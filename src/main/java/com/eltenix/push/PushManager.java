@@ -53,7 +53,7 @@ public class PushManager {
     private PushManager() {
         // Loading the context also restores storage, so the token check below sees settings
         // already applied.
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) return;
 
         // pushListener is still null here, because the constructor runs before any listener can be
@@ -72,7 +72,7 @@ public class PushManager {
     private void processOpenedPush(Context context, String clickedActionId, PushMessage message) {
         if (context == null) return;
         if (storage == null) {
-            storage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+            storage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
         }
 
         int pushId = message.getSystemId();
@@ -101,7 +101,7 @@ public class PushManager {
             // Recorded after the metric so a repeat open of the same id is skipped next time.
             storage.addPushId(pushId);
         }
-        IOUtils.saveStorage(context, storage, "PS", false);
+        IOUtils.saveStorage(context, storage, PushStorage.NAME, false);
     }
 
     private ActionButton findButton(PushMessage message, String clickedActionId) {
@@ -120,7 +120,7 @@ public class PushManager {
      * only once; zero therefore means unset.
      */
     private void restoreState(Context context) {
-        storage = IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+        storage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
         if (smallIconResId != 0) {
             setSmallIconResId(smallIconResId);
             smallIconResId = 0;
@@ -135,7 +135,7 @@ public class PushManager {
         }
     }
 
-    private Context getContext2() {
+    private Context getContext() {
         try {
             final Context context = SDKClient.getInstance().getContext();
 
@@ -226,10 +226,10 @@ public class PushManager {
         // Replays the already known token to a listener that registers late.
         if (token != null && token.length() > 0) {
             this.pushListener.onRegisteredForPushNotifications(token);
-        } else if (getContext2() != null) {
+        } else if (getContext() != null) {
             // The constructor checked Play services before any listener was set; a missing
             // service is reported to this listener now.
-            PlayServicesChecker.checkPlayServices(getContext2(), pushListener);
+            PlayServicesChecker.checkPlayServices(getContext(), pushListener);
         }
 
         // Deliver pushes that were opened before a listener was set
@@ -258,7 +258,7 @@ public class PushManager {
     }
 
     void handleIntent(Intent intent) {
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null) return;
 
         // Extras are read and then removed so the same Intent is not processed a second time.
@@ -340,7 +340,7 @@ public class PushManager {
 
     public void saveState(Context context) {
         RegistrationPrefs.saveLastSdkVersion(context);
-        IOUtils.saveStorage(context, storage, "PS", false);
+        IOUtils.saveStorage(context, storage, PushStorage.NAME, false);
     }
 
     public PushStorage getStorage() {

@@ -70,7 +70,7 @@ public class PushClient {
      * Constructor
      */
     private PushClient() {
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null)
             return;
         CoreLog.d("PushClient", "checkPlayServices: " + this.checkPlayServices(context));
@@ -105,7 +105,7 @@ public class PushClient {
         }
     }
 
-    private Context getContext2() {
+    private Context getContext() {
         try {
             Context context = SDKClient.getInstance().getContext();
             if (context != null) {
@@ -125,7 +125,7 @@ public class PushClient {
      * @param intent The application intent
      */
     void handleIntent(Intent intent) {
-        Context context = getContext2();
+        Context context = getContext();
         if (context == null)
             return;
 

@@ -206,10 +206,10 @@ public class PushMessage implements Serializable {
      * resource name falls back to the resolver's default drawable.
      */
     public int getIcon(Context context, int defaultIconId) {
-        String iconExported = this.attributes.get("icon");
+        String iconAttribute = this.attributes.get("icon");
         int iconId;
-        if (iconExported != null) {
-            iconId = ResourceResolver.getResourceId(context, "drawable", iconExported);
+        if (iconAttribute != null) {
+            iconId = ResourceResolver.getResourceId(context, "drawable", iconAttribute);
         } else {
             iconId = defaultIconId;
         }
@@ -225,7 +225,7 @@ public class PushMessage implements Serializable {
             }
         }
 
-        android.util.Log.d("TAG", "iconId " + iconId);
+        Log.d("TAG", "iconId " + iconId);
 
         if (iconId == 0) {
             iconId = ResourceResolver.getResourceId(context, "drawable", null);
@@ -295,7 +295,7 @@ public class PushMessage implements Serializable {
 
     public List<ActionButton> getActions() {
         String actionString = this.attributes.get("_interactive");
-        List<ActionButton> recoveryCurrentActions = new ArrayList<>();
+        List<ActionButton> actions = new ArrayList<>();
         if (actionString != null) {
             try {
                 JSONArray buttonArray = null;
@@ -305,14 +305,14 @@ public class PushMessage implements Serializable {
                 buttonArray = jsonObject.optJSONArray("buttons");
                 if (buttonArray != null) {
                     for (int index = 0; index < buttonArray.length(); index++) {
-                        recoveryCurrentActions.add(new ActionButton(buttonArray.optJSONObject(index)));
+                        actions.add(new ActionButton(buttonArray.optJSONObject(index)));
                     }
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
-        return recoveryCurrentActions;
+        return actions;
     }
 
     @Override

@@ -23,7 +23,6 @@ import com.eltenix.push.logic.notification.NotificationConfigurator;
 
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Set;
 
 /**
  * Builds and posts the notification for one incoming push off the main thread; always returns
@@ -31,20 +30,17 @@ import java.util.Set;
  */
 public class NotificationTask extends AsyncTask<Object, Void, Notification> {
     private PendingIntent createClickPendingIntent(Context context, Intent intent, int requestCode) {
-        PendingIntent pendingIntent = null;
         // The push id is the request code, so each notification keeps its own PendingIntent and
         // FLAG_UPDATE_CURRENT only replaces the extras of the same push.
-        pendingIntent = PendingIntent.getBroadcast(
+        return PendingIntent.getBroadcast(
                 context,
                 requestCode,
                 intent,
                 PendingIntent.FLAG_UPDATE_CURRENT);
-        return pendingIntent;
     }
 
     private Intent createClickIntent(Context context) {
-        Intent intent = null;
-        intent = new Intent();
+        Intent intent = new Intent();
         // Setting the package limits the click broadcast to receivers inside this app.
         intent.setPackage(context.getPackageName());
         intent.setAction("com.eltenix.android.push.CLICKED");
@@ -59,7 +55,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
         HashMap<String, String> stringHashMap = new HashMap<>();
         if (values instanceof Bundle) {
             Bundle bundle = (Bundle) values;
-            for (String key : (Set<String>) bundle.keySet()) {
+            for (String key : bundle.keySet()) {
                 Object value = bundle.get(key);
                 stringHashMap.put(key, String.valueOf(value));
             }
@@ -98,7 +94,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
             NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
             // Icons set through ElteNixPushManager live in the manager's storage until it is saved.
             PushStorage pushStorage = pushManager.getStorage() != null ? pushManager.getStorage()
-                    : IOUtils.loadStorage(context, PushStorage.class, "PS", false);
+                    : IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
             String savedVersion = RegistrationPrefs.getLastSavedSdkVersion(context);
             // Icons are cleared unless the saved SDK version equals "1.14.9", including when no
             // version was ever saved.
@@ -120,7 +116,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
                     String sound = pushMessage.getSoundName();
                     // From API 26 every notification needs a channel, so the matching fallback
                     // channel is created if missing: a silent one when the message has no sound.
-                    if (Build.VERSION.SDK_INT >= 26) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                         if (sound == null) {
                             NotificationChannel notificationChannel = notificationManager.getNotificationChannel("_eltenix_mute");
                             if (notificationChannel == null) {
@@ -138,7 +134,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
                     }
                     // A channel named by the message is used only if the app has already created
                     // it; otherwise the builder falls back below.
-                    if (Build.VERSION.SDK_INT >= 26 && channel != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && channel != null) {
                         NotificationChannel notificationChannel = notificationManager.getNotificationChannel(channel);
                         if (notificationChannel != null) {
                             builder = new NotificationCompat.Builder(context, channel);

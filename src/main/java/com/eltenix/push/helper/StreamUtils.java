@@ -14,15 +14,15 @@ public class StreamUtils {
         try {
             int bufferSize = 8192;
             ByteArrayOutputStream baos = new ByteArrayOutputStream();
-            BufferedOutputStream baus = new BufferedOutputStream(baos, bufferSize);
+            BufferedOutputStream bufferedOut = new BufferedOutputStream(baos, bufferSize);
             byte[] buffer = new byte[bufferSize];
             int current = 0;
             while ((current = inputStream.read(buffer)) != -1) {
-                baus.write(buffer, 0, current);
+                bufferedOut.write(buffer, 0, current);
             }
             // Flushing before toByteArray is needed, or bytes still in the buffered stream would
             // be missing.
-            baus.flush();
+            bufferedOut.flush();
             data = baos.toByteArray();
         } catch (Exception e) {
             e.printStackTrace();

@@ -151,8 +151,8 @@ public class PushProxy {
         }
 
         @Override
-        public void onFailedToRegisteredForPushNotifications(String errorMsq) {
-            registrationError = errorMsq;
+        public void onFailedToRegisteredForPushNotifications(String errorMessage) {
+            registrationError = errorMessage;
             flushRegistrationError();
         }
     };

@@ -68,11 +68,11 @@ public class NotificationConfigurator {
 
     private void applyColor() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            String sColor = pushMessage.getColor();
-            if (sColor != null) {
+            String colorValue = pushMessage.getColor();
+            if (colorValue != null) {
                 try {
                     // hex RGB from the message, forced fully opaque
-                    int color = Integer.parseInt(sColor, 16) | 0xFF000000;
+                    int color = Integer.parseInt(colorValue, 16) | 0xFF000000;
                     builder.setColor(color);
                 } catch (Exception e) {}
             }
@@ -114,9 +114,7 @@ public class NotificationConfigurator {
                 String text = actionButton.getText();
 
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
-                        builder.addAction(resIcon, text, pendingIntent);
-                    }
+                    builder.addAction(resIcon, text, pendingIntent);
                 } else {
                     NotificationCompat.Action action
                             = new NotificationCompat.Action.Builder(resIcon, text, pendingIntent).build();
@@ -147,10 +145,10 @@ public class NotificationConfigurator {
     }
 
     private void applyLargeIcon() {
-        String bigIconUrl = pushMessage.getLargeIcon();
+        String largeIconUrl = pushMessage.getLargeIcon();
         // Without a URL or name the stored resource is used when set, otherwise no large icon is
         // applied.
-        if (bigIconUrl == null) {
+        if (largeIconUrl == null) {
             if (storage.getLargeIcon() != 0) {
                 int largeIcon = storage.getLargeIcon();
                 builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), largeIcon));
@@ -159,9 +157,9 @@ public class NotificationConfigurator {
         }
 
         // URLs are downloaded; any other value is taken as a drawable resource name.
-        Bitmap bitmap = bigIconUrl.contains("http://") || bigIconUrl.contains("https://")
-                ? downloadBitmap(bigIconUrl, "")
-                : loadDrawableBitmap(bigIconUrl);
+        Bitmap bitmap = largeIconUrl.contains("http://") || largeIconUrl.contains("https://")
+                ? downloadBitmap(largeIconUrl, "")
+                : loadDrawableBitmap(largeIconUrl);
 
         // On a failed load it falls back to the default drawable lookup.
         if (bitmap == null) {
@@ -171,8 +169,8 @@ public class NotificationConfigurator {
         builder.setLargeIcon(bitmap);
     }
 
-    private void applyAutoCancel(boolean autoCanel) {
-        builder.setAutoCancel(autoCanel);
+    private void applyAutoCancel(boolean autoCancel) {
+        builder.setAutoCancel(autoCancel);
     }
 
     private void applySound() {
@@ -206,9 +204,7 @@ public class NotificationConfigurator {
 
     private Bitmap loadDrawableBitmap(String name) {
         return BitmapFactory.decodeResource(context.getResources(),
-                name != null
-                        ? ResourceResolver.getResourceId(context, "drawable", name)
-                        : ResourceResolver.getResourceId(context, "drawable", null));
+                ResourceResolver.getResourceId(context, "drawable", name));
     }
 
     /**
