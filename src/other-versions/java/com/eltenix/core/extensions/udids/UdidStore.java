@@ -16,10 +16,6 @@ import java.util.UUID;
  */
 public class UdidStore {
 
-    static {
-        UdidStore.class.getSimpleName();
-    }
-
     /**
      * Lookup order: own file, then the same file in other apps' data dirs, then a new random UUID.
      * Whatever is found is saved locally, so later calls read the local file.

@@ -91,7 +91,6 @@ public final class CustomEventRecord implements Serializable {
                 jsonObject.put("d",duration);
             }
 
-            JSONObject paramsSObject = new JSONObject();
             if(params != null
                     && params.getParamsCount() > 0) {
                 JSONObject paramsObject = new JSONObject();
@@ -144,8 +143,8 @@ public final class CustomEventRecord implements Serializable {
                 // when params has entries.
                 if (resumeParams != null
                         && resumeParams.getParamsCount() > 0) {
-                    JSONObject paramsValue2 = paramsToJSON(resumeParams);
-                    paramsObject.put("t2", paramsValue2);
+                    JSONObject resumeParamsValue = paramsToJSON(resumeParams);
+                    paramsObject.put("t2", resumeParamsValue);
                 }
 
                 if(paramsObject.length() >0) {
