@@ -21,7 +21,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         activityStates = new HashMap<>();
         // Begins the first session at construction, so the first onActivityStarted does not start
         // a second one while sessionStartPending is false.
-        startSession2();
+        startSession();
     }
 
     @Override
@@ -37,10 +37,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
         activityStates.put(activity.hashCode(), true);
 
         // execute startSession
-        if (sessionStartPending) startSession2();
-
-        // save activity state
-        activityStates.put(activity.hashCode(), true);
+        if (sessionStartPending) startSession();
     }
 
     @Override
@@ -59,7 +56,7 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
         // Destroyed activities were already removed from the map, so they never hold the session
         // open.
-        if (areAllActivitiesStopped()) endSession2();
+        if (areAllActivitiesStopped()) endSession();
     }
 
     @Override
@@ -73,14 +70,14 @@ public class ActivityTracker implements Application.ActivityLifecycleCallbacks {
 
     /**
      * Clearing the pending flag here keeps later activity starts from opening another session
-     * until endSession2 runs.
+     * until endSession runs.
      */
-    private void startSession2() {
+    private void startSession() {
         SDKClient.getInstance().startSession();
         sessionStartPending = false;
     }
 
-    private void endSession2() {
+    private void endSession() {
         SDKClient.getInstance().endSession();
         // Re-arming the flag makes the next started activity open a fresh session.
         sessionStartPending = true;

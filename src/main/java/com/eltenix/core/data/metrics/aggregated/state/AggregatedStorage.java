@@ -45,13 +45,13 @@ public class AggregatedStorage extends AggregatedMetric
         if (params == null)
             return;
 
-        ProgressionEventRecord tempValue = new ProgressionEventRecord(params, eventState);
+        ProgressionEventRecord record = new ProgressionEventRecord(params, eventState);
         // Reads the active user's session here, so an active user must exist whenever params are
         // given.
-        tempValue.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
-        CopyOnWriteArrayList<ProgressionEventRecord> recordValue = new CopyOnWriteArrayList<>();
-        recordValue.add(tempValue);
-        entries.put(eventId, recordValue);
+        record.addRecordParameter("sessionId", SDKClient.getInstance().getUsersStorages().getDataStorage().getSessionId());
+        CopyOnWriteArrayList<ProgressionEventRecord> records = new CopyOnWriteArrayList<>();
+        records.add(record);
+        entries.put(eventId, records);
     }
 
     @Override
@@ -183,7 +183,7 @@ public class AggregatedStorage extends AggregatedMetric
                 CopyOnWriteArrayList<ProgressionEventRecord> recordList = e.getValue();
                 String key = e.getKey();
 
-                List<ProgressionEventRecord> tempList = new ArrayList<>();
+                List<ProgressionEventRecord> closedRecords = new ArrayList<>();
                 for (ProgressionEventRecord evRecord : recordList) {
                     if (evRecord.isClosed()) {
                         if (result.entries.get(key) == null)
@@ -191,10 +191,10 @@ public class AggregatedStorage extends AggregatedMetric
                         // The same record object is shared with the result; it is moved, not
                         // copied.
                         result.entries.get(key).add(evRecord);
-                        tempList.add(evRecord);
+                        closedRecords.add(evRecord);
                     }
                 }
-                recordList.removeAll(tempList);
+                recordList.removeAll(closedRecords);
                 if (recordList.size() == 0)
                     entryIterator.remove();
             }
