@@ -140,7 +140,7 @@ public class PushClient {
         }
 
         while (storage.hasStoredNotifications()) {
-            PushMessage messageToHandle = storage.popMesage();
+            PushMessage messageToHandle = storage.popMessage();
             String actionId = storage.popActionId();
             handleClickedPush(context, actionId, messageToHandle);
         }
@@ -272,7 +272,7 @@ public class PushClient {
         if (ServiceChecker.isInstanceIdServiceAvailable(context)) {
             // Start IntentService to register this application.
             Intent intent = new Intent(context, DTDRegistrationIntentService.class);
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 context.startForegroundService(intent);
             } else {
                 context.startService(intent);
@@ -397,7 +397,7 @@ public class PushClient {
         storage.pushActionId(buttonId);
 
         if (appRunning) {
-            handleClickedPush(context, storage.popActionId(), storage.popMesage());
+            handleClickedPush(context, storage.popActionId(), storage.popMessage());
         }
 
         saveState(context);

@@ -45,8 +45,8 @@ public class DataStorage implements Serializable {
 	 * Drained metrics are put back at the front, for example after a failed send, so they keep
 	 * their order ahead of newer ones.
 	 */
-	public void addMetrics(ArrayList<MetricsStorage> m1) {
-		metrics.addAll(0,m1);
+	public void addMetrics(ArrayList<MetricsStorage> failedMetrics) {
+		metrics.addAll(0,failedMetrics);
 	}
 	
 	/**
@@ -173,8 +173,8 @@ public class DataStorage implements Serializable {
 		this.installDate = installDate;
 	}
 	
-	public void setReferralMetric(ReferralMetric refferalMetric){
-	    this.referralMetric=refferalMetric;
+	public void setReferralMetric(ReferralMetric referralMetric){
+	    this.referralMetric=referralMetric;
     }
 
 	public void setLastSendInfoTime(long time) {

@@ -28,7 +28,7 @@ public class WorkerServerSync {
 
 	public static final String logTag = WorkerServerSync.class.getSimpleName();
 
-	public static void requestWorkerServer(final Context context,final NetworkCallback runnable){
+	public static void requestWorkerServer(final Context context,final NetworkCallback callback){
 
 		final NetworkStorage localStorage = IOUtils.loadStorage(context, NetworkStorage.class, NetworkStorage.STORAGE_NAME, true);
 
@@ -118,8 +118,8 @@ public class WorkerServerSync {
 				if (storage == null)
 					storage = new NetworkStorage();
 
-				if(runnable != null){
-					runnable.onReceived(storage);
+				if(callback != null){
+					callback.onReceived(storage);
 				}
 			}
 		})).execute(wwwRequest);
@@ -138,11 +138,11 @@ public class WorkerServerSync {
 		DeviceUtils.getDeviceIDs(context, new DeviceIdsListener() {
 
 			@Override
-			public void onDeviceIds( String UDID, String DUDID) {
+			public void onDeviceIds( String udid, String prevUdid) {
 
 				RequestAssistance requestAssistance = new RequestAssistance();
-				requestAssistance.setUid(UDID);
-				requestAssistance.setPrev(DUDID);
+				requestAssistance.setUid(udid);
+				requestAssistance.setPrev(prevUdid);
 				requestAssistance.setNetworkStorage(networkStorage);
 				requestAssistance.setStorages(metricsStorages);
 				// Position is reset after preparing, so that nextStorage starts from the first

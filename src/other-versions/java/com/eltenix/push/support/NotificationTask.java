@@ -98,7 +98,7 @@ public class NotificationTask extends AsyncTask<Object, Void, Notification> {
 
                 Notification notification;
                 // API 16 added build(); older releases only have getNotification().
-                if (Build.VERSION.SDK_INT >= 16) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
                     notification = builder.build();
                 } else {
                     //noinspection deprecation

@@ -42,7 +42,7 @@ public class PushStorage implements Serializable{
         }
     }
 
-    public PushMessage popMesage(){
+    public PushMessage popMessage(){
         initSavedPushes();
         // removeLast throws NoSuchElementException when the queue is empty; check
         // hasStoredNotifications first.

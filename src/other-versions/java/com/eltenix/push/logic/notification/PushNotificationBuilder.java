@@ -107,7 +107,7 @@ public class PushNotificationBuilder {
 			int iconId = ResourceHelper.getIdentifier(context, "drawable", button.getIcon());
 			String text = button.getText();
 
-			if (Build.VERSION.SDK_INT < 23) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 				builder.addAction(iconId, text, contentIntent);
 			} else {
         NotificationCompat.Action action = new NotificationCompat.Action.Builder(iconId, text, contentIntent).build();

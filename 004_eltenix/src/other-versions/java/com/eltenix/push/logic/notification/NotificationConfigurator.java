@@ -61,13 +61,13 @@ public class NotificationConfigurator {
     }
 
     private void applyBadge() {
-        int n = message.getBadgeCount();
+        int badgeCount = message.getBadgeCount();
 
         // A negative badge count means no badge. Zero is still set explicitly.
-        if (n >= 0) {
-            builder.setNumber(n);
+        if (badgeCount >= 0) {
+            builder.setNumber(badgeCount);
             // setBadgeIconType exists only from API 26.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 builder.setBadgeIconType(message.getBadgeIconType());
             }
         }
@@ -84,15 +84,15 @@ public class NotificationConfigurator {
     }
 
     private void applyColor() {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             String color = message.getColor();
 
             if (color != null) {
                 try {
                     // color is hex RGB without alpha, and full opacity is forced. For example,
                     // "ff0000" becomes 0xffff0000. Invalid hex is ignored.
-                    int c = 0xff000000 | Integer.parseInt(color, 16);
-                    builder.setColor(c);
+                    int argb = 0xff000000 | Integer.parseInt(color, 16);
+                    builder.setColor(argb);
                 } catch (Exception e) {}
             }
         }

@@ -10,10 +10,10 @@ public final class SocialConnectMetric extends Metric {
 	private static final long serialVersionUID = 2933114927260304069L;
 	private String networkName;
 
-	public SocialConnectMetric(SocialNetwork sn) {
+	public SocialConnectMetric(SocialNetwork network) {
 		super("Social connect", "sc");
-		networkName = sn.getNetworkName();
-		addParameter("socialNetwork", sn.getNetworkName());
+		networkName = network.getNetworkName();
+		addParameter("socialNetwork", network.getNetworkName());
 		// The session id is attached after the network name parameter.
 		putSessionId();
 	}

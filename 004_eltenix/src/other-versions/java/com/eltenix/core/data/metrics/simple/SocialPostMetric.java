@@ -14,13 +14,13 @@ public final class SocialPostMetric extends Metric {
 		super("Social post", "sp");
 	}
 	/**
-	 * pr is sent unchanged as postReason.
+	 * reason is sent unchanged as postReason.
 	 */
-	public SocialPostMetric(SocialNetwork sn, String pr) {
+	public SocialPostMetric(SocialNetwork network, String reason) {
 		super("Social post", "sp");
-		networkName = sn.getNetworkName();
-		addParameter("socialNetwork", sn.getNetworkName());
-		addParameter("postReason", pr);
+		networkName = network.getNetworkName();
+		addParameter("socialNetwork", network.getNetworkName());
+		addParameter("postReason", reason);
 		putSessionId();
 	}
 	
