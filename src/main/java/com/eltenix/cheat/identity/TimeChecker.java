@@ -84,7 +84,7 @@ public class TimeChecker {
         }
     }
 
-    private void fetchServerTime(final TimestampListener runnable){
+    private void fetchServerTime(final TimestampListener listener){
         Request request = new Request(NetworkConsts.MAIN_SERVER  + "/web");
         request.addParameter("f", "get_current_time");
         request.addParameter("id", SDKClient.getInstance().getApplicationKey());
@@ -99,13 +99,13 @@ public class TimeChecker {
                     if(!response.getResponseMessage().equals("")) {
                         JSONObject responseObject = new JSONObject(response.getResponseMessage());
                         if (responseObject.has("time")) {
-                            if(runnable != null) {
-                                runnable.onTimestamp(responseObject.optLong("time"));
+                            if(listener != null) {
+                                listener.onTimestamp(responseObject.optLong("time"));
                             }
                         }
                     }else
                     {
-                        runnable.onTimestamp(DeviceUtils.getCurrentUnixTime());
+                        listener.onTimestamp(DeviceUtils.getCurrentUnixTime());
                     }
                 } catch (JSONException e) {
                 }

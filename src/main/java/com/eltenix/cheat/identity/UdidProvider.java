@@ -45,25 +45,25 @@ public class UdidProvider {
     private static String loadFromOtherApps(Context context, String fileName) {
         File currentAppFile = context.getFileStreamPath(fileName);
         try {
-            ApplicationInfo myInfo = null;
+            ApplicationInfo appInfo = null;
             PackageManager packageManager = context.getPackageManager();
             try {
-                myInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
+                appInfo = packageManager.getApplicationInfo(context.getPackageName(), 0);
             } catch (PackageManager.NameNotFoundException e) {
                 e.printStackTrace();
             }
 
             String localFullPath = currentAppFile.getCanonicalPath();
 
-            if (myInfo != null && localFullPath.startsWith(myInfo.dataDir)) {
+            if (appInfo != null && localFullPath.startsWith(appInfo.dataDir)) {
                 // path of the file relative to the app's data directory
-                String independPathPart = localFullPath.substring(myInfo.dataDir.length());
+                String relativePath = localFullPath.substring(appInfo.dataDir.length());
                 List<ApplicationInfo> apps = packageManager.getInstalledApplications(0);
 
-                for (ApplicationInfo ai : apps) {
-                    File mySettingsFile = new File(ai.dataDir, independPathPart);
-                    if (mySettingsFile.exists()) {
-                        currentAppFile = mySettingsFile;
+                for (ApplicationInfo app : apps) {
+                    File siblingFile = new File(app.dataDir, relativePath);
+                    if (siblingFile.exists()) {
+                        currentAppFile = siblingFile;
                         break;
                     }
                 }

@@ -158,7 +158,7 @@ public class DeviceUtils {
     private static void requestAdvertiserId(final Context context, final OnGetUdid onUdidGet)
     {
         // Below API 14 the callback gets null at once.
-        if(Build.VERSION.SDK_INT < 14)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH)
         {
             if(onUdidGet != null) {
                 onUdidGet.onGet(null);

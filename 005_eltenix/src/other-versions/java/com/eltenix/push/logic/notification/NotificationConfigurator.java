@@ -27,7 +27,7 @@ import java.net.URL;
  * call at a time.
  */
 public class NotificationConfigurator {
-    private NotificationBuilder nB;
+    private NotificationBuilder builder;
     private Context context;
     private Bundle bundle;
     private PushStorage pushStorage;
@@ -39,11 +39,11 @@ public class NotificationConfigurator {
     /**
      * Loads PushStorage on every call so icon defaults reflect the latest saved values.
      */
-    public void configure(NotificationBuilder nB, Bundle bundle) {
+    public void configure(NotificationBuilder builder, Bundle bundle) {
         this.bundle = bundle;
-        this.nB = nB;
+        this.builder = builder;
         pushStorage = IOUtils.loadStorage(context, PushStorage.class, PushStorage.NAME, false);
-        // Order matters only in that each step reads this.bundle and this.nB set above.
+        // Order matters only in that each step reads this.bundle and this.builder set above.
         applyIcon();
         applyLargeIcon();
         setAutoCancel(true);
@@ -59,17 +59,17 @@ public class NotificationConfigurator {
         String color = bundle.getString("color");
         if(color != null) {
             try {
-                String onO = bundle.getString("_onMs");
-                String offO = bundle.getString("_offMs");
+                String onMsValue = bundle.getString("_onMs");
+                String offMsValue = bundle.getString("_offMs");
 
                 int on, off, col;
 
-                on = onO == null ? 1000 : Integer.parseInt(onO);
-                off = offO == null ? 1000 : Integer.parseInt(offO);
+                on = onMsValue == null ? 1000 : Integer.parseInt(onMsValue);
+                off = offMsValue == null ? 1000 : Integer.parseInt(offMsValue);
                 // Hex RGB color made fully opaque
                 col = 0xff000000 | Integer.parseInt(color, 16);
 
-                nB.setLights(col, on, off);
+                builder.setLights(col, on, off);
             } catch (Exception e) {
 
             }
@@ -94,7 +94,7 @@ public class NotificationConfigurator {
             iconId = resolveIconId(context.getPackageName(), null);
         }
 
-        nB.setSmallIcon(iconId);
+        builder.setSmallIcon(iconId);
     }
 
     /**
@@ -106,7 +106,7 @@ public class NotificationConfigurator {
         if (largeIconString == null) {
             if (pushStorage.getLargeIcon() != 0) {
                 int iconId = pushStorage.getLargeIcon();
-                nB.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
+                builder.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), iconId));
             }
             return;
         }
@@ -124,20 +124,20 @@ public class NotificationConfigurator {
         if (icon == null) {
             icon = loadDrawableBitmap(null);
         }
-        nB.setLargeIcon(icon);
+        builder.setLargeIcon(icon);
     }
 
     public void setAutoCancel(boolean autoCancel) {
-        nB.setAutoCancel(autoCancel);
+        builder.setAutoCancel(autoCancel);
     }
 
     public void applySound() {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        nB.setSound(defaultSoundUri);
+        builder.setSound(defaultSoundUri);
     }
 
     public void applyContentText() {
-        nB.setContentText(bundle.getString("alert"));
+        builder.setContentText(bundle.getString("alert"));
     }
 
     /**
@@ -154,7 +154,7 @@ public class NotificationConfigurator {
             } catch (Exception ignored) {
             }
         }
-        nB.setContentTitle(title);
+        builder.setContentTitle(title);
     }
 
     public void applyStyle() {
@@ -164,10 +164,10 @@ public class NotificationConfigurator {
             Bitmap banner = downloadBitmap(bannerPath);
             BannerStyle style = new BannerStyle()
                     .setBanner(banner).setText(bundle.getString("alert"));
-            nB.setStyle(style);
+            builder.setStyle(style);
         } else {
             TextStyle style = new TextStyle().setText(bundle.getString("alert"));
-            nB.setStyle(style);
+            builder.setStyle(style);
         }
     }
 
