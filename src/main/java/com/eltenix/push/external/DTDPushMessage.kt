@@ -73,13 +73,13 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
         val sound = data[MESSAGE_SOUND] ?: return null
 
         //check the resource availability on the client
-        val resSound = ResourceUtils.getApplicationResourceId(context, "raw", sound)
+        val soundResId = ResourceUtils.getApplicationResourceId(context, "raw", sound)
         // An unknown raw resource (id 0) or the literal "default" both map to the system
         // notification sound.
-        this.sound = if (resSound == 0 || sound.equals("default", ignoreCase = true)) {
+        this.sound = if (soundResId == 0 || sound.equals("default", ignoreCase = true)) {
             RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
         } else {
-            Uri.parse("android.resource://${context.packageName}/$resSound")
+            Uri.parse("android.resource://${context.packageName}/$soundResId")
         }
         return this.sound
     }
@@ -98,9 +98,9 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
 
     val bigPictureHash: String
         get() {
-            val dataKey = data[MESSAGE_BANNER_CHECKSUM]
+            val checksum = data[MESSAGE_BANNER_CHECKSUM]
             // Absent or empty checksum both give the empty string, never null.
-            return if (dataKey == null || dataKey == "") "" else dataKey
+            return if (checksum == null || checksum == "") "" else checksum
         }
 
     /**
@@ -115,14 +115,14 @@ class DTDPushMessage(private val data: HashMap<String, String>) : Serializable {
         if (iconName != null) {
             iconId = ResourceUtils.getApplicationResourceId(context, "drawable", iconName)
         }
-        var iconIdString: String? = null
+        var iconResourceName: String? = null
         try {
             // Verifies the id exists; an unresolvable id is reset to 0 so the app's fallback
             // drawable is used.
-            iconIdString = context.resources.getResourceName(iconId)
+            iconResourceName = context.resources.getResourceName(iconId)
         } catch (ignored: Exception) {
         }
-        if (iconIdString == null) {
+        if (iconResourceName == null) {
             iconId = 0
         }
         Log.d(ConfigData.elteNixTag, "iconId $iconId")

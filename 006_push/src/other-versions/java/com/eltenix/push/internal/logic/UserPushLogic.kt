@@ -69,12 +69,12 @@ internal class UserPushLogic(
             devicePushToken = pushToken
     }
 
-    override fun pushIsAllowed(flag: Boolean) {
+    override fun pushIsAllowed(isAllowed: Boolean) {
         // Repeating the same value is a no-op, so nothing is saved and the server is not told
         // again.
-        if (pushEnabled == flag) return
+        if (pushEnabled == isAllowed) return
 
-        pushEnabled = flag
+        pushEnabled = isAllowed
         PushBase.saveNotificationsState(context, pushEnabled)
         // The new state reaches the server only once a token is known; otherwise the saved flag is
         // sent later with the token in startPushService.
@@ -110,16 +110,16 @@ internal class UserPushLogic(
         flushTokensToSending()
     }
 
-    override fun setIntent(pIntent: Intent) {
+    override fun setIntent(intent: Intent) {
         try {
             // The extras are read and then removed, so a later call with the same Intent finds no
             // bundle, fails the cast and only logs.
-            val bundle = pIntent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE)
+            val bundle = intent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE)
             val dtdPushMessage = DTDPushMessage(bundle as HashMap<String, String>)
-            val pushButtonId = pIntent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE)
+            val pushButtonId = intent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE)
 
-            pIntent.removeExtra(ConfigData.MESSAGE_BUNDLE)
-            pIntent.removeExtra(ConfigData.BUTTON_ID_BUNDLE)
+            intent.removeExtra(ConfigData.MESSAGE_BUNDLE)
+            intent.removeExtra(ConfigData.BUTTON_ID_BUNDLE)
 
             // Before analytics is ready the open event is queued with the current time and sent by
             // the flush below, or on a later flush.
@@ -201,17 +201,17 @@ internal class UserPushLogic(
         var i = 0
         val arrayLen = jsonArray.length()
         while (i < arrayLen) {
-            val elm = jsonArray.get(i)
-            val pushType = PushConverter.getByKey(Keys.PushType, elm as String)
+            val entry = jsonArray.get(i)
+            val pushType = PushConverter.getByKey(Keys.PushType, entry as String)
             // Each queued element must be a string holding the timestamp as a Long and the push id
             // as an Int; other types throw ClassCastException here.
-            val timestamp = PushConverter.getByKey(Keys.Timestamp, elm) as Long
-            val messageId = PushConverter.getByKey(Keys.PushId, elm) as Int
+            val timestamp = PushConverter.getByKey(Keys.Timestamp, entry) as Long
+            val messageId = PushConverter.getByKey(Keys.PushId, entry) as Int
             if (pushType == PushType.PushOpened.name) {
-                val buttonId = PushConverter.getByKey(Keys.ButtonId, elm) as String?
-                val isApiSource = PushConverter.getByKey(Keys.IsApiSource, elm) as Boolean
-                val isPerformed = PushConverter.getByKey(Keys.IsPerformed, elm) as Boolean
-                val isHidden = PushConverter.getByKey(Keys.IsHidden, elm) as Boolean
+                val buttonId = PushConverter.getByKey(Keys.ButtonId, entry) as String?
+                val isApiSource = PushConverter.getByKey(Keys.IsApiSource, entry) as Boolean
+                val isPerformed = PushConverter.getByKey(Keys.IsPerformed, entry) as Boolean
+                val isHidden = PushConverter.getByKey(Keys.IsHidden, entry) as Boolean
                 EventsRouter.sendPushOpened(timestamp, messageId, buttonId)
                 // Only opened events are also recorded as used, with the time of sending rather
                 // than the queued timestamp.

@@ -105,12 +105,12 @@ internal class PushNotificationBuilder(
 
     fun loadIconBitmap(bitmapId: String?): Bitmap? {
         val bitmapResId = if (bitmapId != null) {
-            var b = ResourceUtils.getApplicationResourceId(context, "drawable", bitmapId)
+            var resId = ResourceUtils.getApplicationResourceId(context, "drawable", bitmapId)
             // A result of 0 means the drawable was not found, so mipmap is tried next.
-            if (b == 0) {
-                b = ResourceUtils.getApplicationResourceId(context, "mipmap", bitmapId)
+            if (resId == 0) {
+                resId = ResourceUtils.getApplicationResourceId(context, "mipmap", bitmapId)
             }
-            b
+            resId
         } else {
             ResourceUtils.getApplicationResourceId(context, "drawable", null)
         }
