@@ -47,47 +47,39 @@ class NotificationMaker(val context: Context, val remoteMessage: Map<String, Str
             val soundName = pushMessage.soundName
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 var channel: NotificationChannel? = null
-                val mCName: String
-                val mCID: String
+                val newChannelName: String
+                val newChannelId: String
                 // A channel's sound and lights cannot be changed after creation, so a channel is
                 // only built the first time its id is missing; later messages reuse whatever
                 // settings the first one set. A silent message only ever builds the mute channel.
                 if (soundName == null && notificationManager.getNotificationChannel(ConfigData.MUTE_CHANNEL) == null) {
-                    mCID = ConfigData.MUTE_CHANNEL
-                    mCName = context.getString(R.string.mute_notification_channel_name)
+                    newChannelId = ConfigData.MUTE_CHANNEL
+                    newChannelName = context.getString(R.string.mute_notification_channel_name)
 
-                    channel = NotificationChannel(mCID, mCName, NotificationManager.IMPORTANCE_DEFAULT).apply {
+                    channel = NotificationChannel(newChannelId, newChannelName, NotificationManager.IMPORTANCE_DEFAULT).apply {
                         setSound(null, null)
                     }
                 } else if (soundName != null && notificationManager.getNotificationChannel(channelID ?: ConfigData.DEFAULT_CHANNEL) == null) {
-                    mCID = channelID ?: ConfigData.DEFAULT_CHANNEL
-                    mCName = channelID ?: context.getString(R.string.default_notification_channel_name)
-                    channel = NotificationChannel(mCID, mCName, NotificationManager.IMPORTANCE_DEFAULT)
+                    newChannelId = channelID ?: ConfigData.DEFAULT_CHANNEL
+                    newChannelName = channelID ?: context.getString(R.string.default_notification_channel_name)
+                    channel = NotificationChannel(newChannelId, newChannelName, NotificationManager.IMPORTANCE_DEFAULT)
                 }
                 if (channel != null) {
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val ledColor = pushMessage.led
-                        if (ledColor != 0) {
-                            channel.lightColor = ledColor
-                            channel.enableLights(true)
-                        }
+                    val ledColor = pushMessage.led
+                    if (ledColor != 0) {
+                        channel.lightColor = ledColor
+                        channel.enableLights(true)
                     }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        val attr = AudioAttributes.Builder()
-                            .setUsage(AudioAttributes.USAGE_NOTIFICATION)
-                            .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
-                            .build()
-                        // This replaces the null sound set on the mute channel when getSound
-                        // returns a value, so the mute channel is only silent if getSound gives
-                        // null for a message with no sound name.
-                        channel.setSound(pushMessage.getSound(context), attr)
-                    }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel.enableVibration(pushMessage.isVibrationEnabled)
-                    }
-                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                        channel.setShowBadge(pushMessage.badgeCount > 0)
-                    }
+                    val attr = AudioAttributes.Builder()
+                        .setUsage(AudioAttributes.USAGE_NOTIFICATION)
+                        .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH)
+                        .build()
+                    // This replaces the null sound set on the mute channel when getSound
+                    // returns a value, so the mute channel is only silent if getSound gives
+                    // null for a message with no sound name.
+                    channel.setSound(pushMessage.getSound(context), attr)
+                    channel.enableVibration(pushMessage.isVibrationEnabled)
+                    channel.setShowBadge(pushMessage.badgeCount > 0)
                     notificationManager.createNotificationChannel(channel)
                 }
             }

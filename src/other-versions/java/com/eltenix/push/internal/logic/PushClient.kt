@@ -320,15 +320,15 @@ internal class PushClient(context: Context) {
             context: Context,
             senderId: String,
             projectId: String,
-            mobilesdkIdApp: String,
-            currentKey: String
+            applicationId: String,
+            apiKey: String
         ): PushClient {
             // This overload always locks; if an instance already exists, the Firebase parameters
             // are ignored and the existing client is returned.
             synchronized(PushClient::class) {
                 if (null == instance) {
                     instance = PushClient(context.applicationContext)
-                    instance!!.initPushClient(senderId, projectId, mobilesdkIdApp, currentKey)
+                    instance!!.initPushClient(senderId, projectId, applicationId, apiKey)
                 }
 
                 return instance!!
@@ -339,14 +339,14 @@ internal class PushClient(context: Context) {
     fun initPushClient(
         senderId: String,
         projectId: String,
-        mobilesdkIdApp: String,
-        currentKey: String
+        applicationId: String,
+        apiKey: String
     ) {
         val options = FirebaseOptionsLoader.loadOptions(
             senderId,
             projectId,
-            mobilesdkIdApp,
-            currentKey
+            applicationId,
+            apiKey
         )
 
         if (null != options) {

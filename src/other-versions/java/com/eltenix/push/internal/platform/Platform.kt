@@ -45,9 +45,9 @@ internal class Platform(private val context: Context) : IPlatform {
     override fun loadFirebaseOptions(
         senderId: String,
         projectId: String,
-        mobilesdkIdApp: String,
-        currentKey: String
+        applicationId: String,
+        apiKey: String
     ): FirebaseOptions? {
-        return repository.loadFirebaseOptions(senderId, projectId, mobilesdkIdApp, currentKey)
+        return repository.loadFirebaseOptions(senderId, projectId, applicationId, apiKey)
     }
 }

@@ -77,10 +77,10 @@ class UserPushLogic(
      * Acts only when the flag changes, so repeated calls with the same value neither persist nor
      * resend the token.
      */
-    override fun pushIsAllowed(flag: Boolean) {
-        if (pushEnabled != flag) {
-            pushEnabled = flag
-            PushBase.saveNotificationsState(context, flag)
+    override fun pushIsAllowed(isAllowed: Boolean) {
+        if (pushEnabled != isAllowed) {
+            pushEnabled = isAllowed
+            PushBase.saveNotificationsState(context, isAllowed)
             val token = getDevicePushToken()
             // Without a token there is nothing to report; the new state is still saved and goes
             // out with the next token.
@@ -114,14 +114,14 @@ class UserPushLogic(
         sendSavedTokens()
     }
 
-    override fun setIntent(pIntent: Intent) {
+    override fun setIntent(intent: Intent) {
         try {
-            val message = DTDPushMessage(pIntent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE) as HashMap<String, String>)
-            val buttonId: String? = pIntent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE)
+            val message = DTDPushMessage(intent.getSerializableExtra(ConfigData.MESSAGE_BUNDLE) as HashMap<String, String>)
+            val buttonId: String? = intent.getStringExtra(ConfigData.BUTTON_ID_BUNDLE)
             // Extras are removed so that handling the same Intent again does not count the open
             // twice.
-            pIntent.removeExtra(ConfigData.MESSAGE_BUNDLE)
-            pIntent.removeExtra(ConfigData.BUTTON_ID_BUNDLE)
+            intent.removeExtra(ConfigData.MESSAGE_BUNDLE)
+            intent.removeExtra(ConfigData.BUTTON_ID_BUNDLE)
             if (EventsRouter.isInit) {
                 systemPushLogic.checkSavedData(context, message, buttonId)
             } else {

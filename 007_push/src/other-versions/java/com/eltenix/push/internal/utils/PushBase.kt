@@ -63,9 +63,9 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?
     ) {
         val sPref = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
@@ -78,9 +78,9 @@ internal object PushBase {
                 timestamp,
                 pushId,
                 buttonId,
-                IsApiSource,
-                IsPerformed,
-                IsHidden,
+                isApiSource,
+                isPerformed,
+                isHidden,
                 pushType
             )
         )
@@ -113,9 +113,9 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?
     ) {
         val sPref = context.getSharedPreferences(context.packageName, Context.MODE_PRIVATE)
@@ -124,9 +124,9 @@ internal object PushBase {
             timestamp,
             pushId,
             buttonId,
-            IsApiSource,
-            IsPerformed,
-            IsHidden,
+            isApiSource,
+            isPerformed,
+            isHidden,
             pushType
         )
         // Read-append-write is not atomic; two concurrent calls can each read the same array and

@@ -62,8 +62,8 @@ class PushClient(var context: Context) {
             context: Context,
             senderId: String,
             projectId: String,
-            mobilesdkIdApp: String,
-            currentKey: String
+            applicationId: String,
+            apiKey: String
         ): PushClient {
             // This overload always takes the lock. If a client already exists, the Firebase
             // options passed here are ignored and the existing client is returned.
@@ -72,7 +72,7 @@ class PushClient(var context: Context) {
                     val c = context.applicationContext
                     val client = PushClient(c)
                     instance = client
-                    client.initPushClient(senderId, projectId, mobilesdkIdApp, currentKey)
+                    client.initPushClient(senderId, projectId, applicationId, apiKey)
                 }
                 return instance!!
             }
@@ -246,12 +246,12 @@ class PushClient(var context: Context) {
         }
     }
 
-    fun initPushClient(senderId: String, projectId: String, mobilesdkIdApp: String, currentKey: String) {
+    fun initPushClient(senderId: String, projectId: String, applicationId: String, apiKey: String) {
         val firebaseOptions = GoogleRepository(context).loadFirebaseOptions(
             senderId,
             projectId,
-            mobilesdkIdApp,
-            currentKey
+            applicationId,
+            apiKey
         )
         if (firebaseOptions == null) {
             val error = "FirebaseOptions is not correct. Push notification can't work."

@@ -30,8 +30,8 @@ internal class GoogleRepository(private val context: Context) {
      * The callback runs exactly once on each path that completes: directly when no task exists,
      * else from the completion listener.
      */
-    fun fetchToken(token: (FirebaseTokenResult) -> Unit) {
-        val firebaseToken = try {
+    fun fetchToken(onResult: (FirebaseTokenResult) -> Unit) {
+        val tokenTask = try {
             // sourceType is fixed to "Native", so the app is always initialized here before the
             // messaging instance is requested.
             if (sourceType == "Native") {
@@ -51,10 +51,10 @@ internal class GoogleRepository(private val context: Context) {
 
         // A null task means initialization or getInstance threw; the error was already logged
         // above.
-        if (firebaseToken == null) {
-            token.invoke(FirebaseTokenResult.ExceptionMessage("Firebase token not found"))
+        if (tokenTask == null) {
+            onResult.invoke(FirebaseTokenResult.ExceptionMessage("Firebase token not found"))
         } else {
-            firebaseToken
+            tokenTask
                 .addOnCompleteListener {
                     // A failed task reports the exception text and must return so no Token is also
                     // delivered.
@@ -64,10 +64,10 @@ internal class GoogleRepository(private val context: Context) {
                             message = "Fetching FCM registration token failed",
                             throwable = null
                         )
-                        token.invoke(FirebaseTokenResult.ExceptionMessage(it.exception.toString()))
+                        onResult.invoke(FirebaseTokenResult.ExceptionMessage(it.exception.toString()))
                         return@addOnCompleteListener
                     }
-                    token.invoke(FirebaseTokenResult.Token(token = it.result))
+                    onResult.invoke(FirebaseTokenResult.Token(token = it.result))
                 }
                 .addOnFailureListener {
                     // Failure is already reported through the completion listener above; this
@@ -80,16 +80,16 @@ internal class GoogleRepository(private val context: Context) {
     fun loadFirebaseOptions(
         senderId: String,
         projectId: String,
-        mobilesdkIdApp: String,
-        currentKey: String
+        applicationId: String,
+        apiKey: String
     ): FirebaseOptions? {
         // Builder errors from bad values are logged and turned into a null result.
         return try {
             FirebaseOptions.Builder()
                 .setGcmSenderId(senderId)
                 .setProjectId(projectId)
-                .setApplicationId(mobilesdkIdApp)
-                .setApiKey(currentKey)
+                .setApplicationId(applicationId)
+                .setApiKey(apiKey)
                 .build()
         } catch (e: Exception) {
             EventsRouter.sendLog(
