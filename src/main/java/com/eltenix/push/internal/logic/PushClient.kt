@@ -46,8 +46,7 @@ class PushClient(var context: Context) {
                 if (instance == null) {
                     // The application context is kept so that the singleton never holds on to
                     // an Activity.
-                    val c = context.applicationContext
-                    val client = PushClient(c)
+                    val client = PushClient(context.applicationContext)
                     // Assigned before initialize() runs, so code reached from initialize()
                     // that calls getInstance gets this client instead of building a second
                     // one.
@@ -69,8 +68,7 @@ class PushClient(var context: Context) {
             // options passed here are ignored and the existing client is returned.
             synchronized(PushClient::class) {
                 if (instance == null) {
-                    val c = context.applicationContext
-                    val client = PushClient(c)
+                    val client = PushClient(context.applicationContext)
                     instance = client
                     client.initPushClient(senderId, projectId, applicationId, apiKey)
                 }
@@ -127,10 +125,10 @@ class PushClient(var context: Context) {
     private fun sendPendingTokens() {
         // The queue is kept until analytics is initialized, so nothing queued is lost.
         if (!isInit()) return
-        val arr = PushBase.loadTokensToSending(context)
-        if (arr.length() > 0) {
-            for (i in 0 until arr.length()) {
-                val entry = arr[i] as String
+        val queue = PushBase.loadTokensToSending(context)
+        if (queue.length() > 0) {
+            for (i in 0 until queue.length()) {
+                val entry = queue[i] as String
                 val pushType = getByKey(Keys.PushType, entry)
                 val timestamp = getByKey(Keys.Timestamp, entry) as Long
                 val pushId = getByKey(Keys.PushId, entry) as Int
@@ -171,10 +169,10 @@ class PushClient(var context: Context) {
     }
 
     fun handlePushOpened(context: Context, message: DTDPushMessage, buttonId: String?) {
-        val pId = message.systemId.toString()
+        val pushId = message.systemId.toString()
         val pushButton = findActionButton(message, buttonId)
 
-        val usedToken = PushBase.loadUsedToken(context, pId)
+        val usedToken = PushBase.loadUsedToken(context, pushId)
         // API-sourced messages bypass the duplicate check and are handled on every open.
         if (usedToken != null && !message.isApiSource) {
             sendLog(DTDLogLevel.Info,"You have already clicked on this push. Skipped...", null)
@@ -230,18 +228,18 @@ class PushClient(var context: Context) {
 
         // Pushes that arrived or were opened while no listener was set are replayed here. Loading
         // clears the stored copies, so a later call does not replay them again.
-        val push = PushBase.loadLastPushReceived(context)
-        val bundle = PushBase.loadLastPushOpen(context)
+        val lastReceived = PushBase.loadLastPushReceived(context)
+        val lastOpen = PushBase.loadLastPushOpen(context)
 
-        if (this.pushListener != null && push.message.isNotEmpty()) {
-            this.pushListener!!.onPushNotificationReceived(push.message)
+        if (this.pushListener != null && lastReceived.message.isNotEmpty()) {
+            this.pushListener!!.onPushNotificationReceived(lastReceived.message)
         }
 
-        if (bundle.message.isNotEmpty()) {
-            val message = DTDPushMessage(HashMap(bundle.message) as HashMap<String, String>)
+        if (lastOpen.message.isNotEmpty()) {
+            val message = DTDPushMessage(HashMap(lastOpen.message))
             // An unknown stored action key resolves to null instead of throwing.
-            if (bundle.actionType != null) message.actionType = ActionType.values().firstOrNull{ it.key == bundle.actionType }
-            val button: DTDActionButton? = this.findActionButton(message, bundle.actionId)
+            if (lastOpen.actionType != null) message.actionType = ActionType.byKey(lastOpen.actionType)
+            val button: DTDActionButton? = this.findActionButton(message, lastOpen.actionId)
             this.pushListener?.onPushNotificationOpened(message, button)
         }
     }
@@ -281,14 +279,14 @@ class PushClient(var context: Context) {
         sendPendingTokens()
     }
 
-    fun pushIsAllowed(isAllow: Boolean) {
+    fun pushIsAllowed(isAllowed: Boolean) {
         // Repeated calls with the same value do nothing, so the token is not resent.
-        if (notificationsAllowed != isAllow) {
-            notificationsAllowed = isAllow
-            PushBase.saveNotificationsState(context, isAllow)
+        if (notificationsAllowed != isAllowed) {
+            notificationsAllowed = isAllowed
+            PushBase.saveNotificationsState(context, isAllowed)
             val pushToken = devicePushToken
             if (pushToken != null) {
-                com.eltenix.analytics.internal.bridge.EventsRouter.sendPushToken(
+                sendPushToken(
                     pushToken,
                     notificationsAllowed
                 )
@@ -314,19 +312,19 @@ class PushClient(var context: Context) {
         }
     }
 
-    fun setIntent(pIntent: Intent) {
+    fun setIntent(intent: Intent) {
         try {
-            val map = pIntent.getSerializableExtra(
+            val map = intent.getSerializableExtra(
                 MESSAGE_BUNDLE
             ) as HashMap<String, String>
             val message = DTDPushMessage(map)
-            val buttonId = pIntent.getStringExtra(
+            val buttonId = intent.getStringExtra(
                 BUTTON_ID_BUNDLE
             )
             // The extras are removed so that re-delivering the same Intent, for example on
             // recreation, does not report the open twice.
-            pIntent.removeExtra(MESSAGE_BUNDLE)
-            pIntent.removeExtra(BUTTON_ID_BUNDLE)
+            intent.removeExtra(MESSAGE_BUNDLE)
+            intent.removeExtra(BUTTON_ID_BUNDLE)
             if (isInit()) {
                 handlePushOpened(context, message, buttonId)
             } else {

@@ -8,10 +8,10 @@ class PushTokenReceiver(val client: PushClient) : (String) -> Unit{
      * The token is persisted first so that the next initialize() reuses it without asking Firebase
      * again.
      */
-    override fun invoke(pToken: String) {
-        PushBase.saveFirebaseToken(client.context, pToken)
-        client.devicePushToken = pToken
-        EventsRouter.sendPushToken(pToken, client.notificationsAllowed)
-        client.pushListener?.onPushServiceRegistrationSuccessful(pToken)
+    override fun invoke(token: String) {
+        PushBase.saveFirebaseToken(client.context, token)
+        client.devicePushToken = token
+        EventsRouter.sendPushToken(token, client.notificationsAllowed)
+        client.pushListener?.onPushServiceRegistrationSuccessful(token)
     }
 }

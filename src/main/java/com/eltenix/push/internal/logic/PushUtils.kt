@@ -37,11 +37,8 @@ internal object PushUtils {
 
     internal fun getToken(context: Context): Task<String>? {
         return try {
-            // The condition is always true, so the default FirebaseApp is always initialized
-            // before the token is requested.
-            if ("Native" == "Native") {
-                FirebaseApp.initializeApp(context)
-            }
+            // The default FirebaseApp is always initialized before the token is requested.
+            FirebaseApp.initializeApp(context)
             FirebaseMessaging.getInstance().token
         } catch (e: Exception) {
             sendLog(DTDLogLevel.Error, "Firebase token registration error:", e)

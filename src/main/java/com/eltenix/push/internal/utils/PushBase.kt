@@ -16,11 +16,11 @@ internal object PushBase {
     // Push
     //----------------------------------------------------------------------------------------
 
-    fun saveFirebaseToken(context: Context, regId: String) {
+    fun saveFirebaseToken(context: Context, token: String) {
         val prefs = getPreferences(context)
         val appVersion = getAppVersion(context)
         val editor = prefs.edit()
-        editor.putString(PROPERTY_REG_ID, regId.trim())
+        editor.putString(PROPERTY_REG_ID, token.trim())
         editor.putLong(PROPERTY_APP_VERSION, appVersion)
         editor.apply()
     }
@@ -71,15 +71,15 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?,
     ) {
         val prefs = getPreferences(context)
         val editor = prefs.edit()
         val json =
-            PushConverter.toJson(timestamp, pushId, buttonId, IsApiSource, IsPerformed, IsHidden, pushType)
+            PushConverter.toJson(timestamp, pushId, buttonId, isApiSource, isPerformed, isHidden, pushType)
         editor.putString(pushId.toString(), json)
         editor.apply()
     }
@@ -105,15 +105,15 @@ internal object PushBase {
         timestamp: Long,
         pushType: PushConverter.PushType,
         pushId: Int,
-        IsApiSource: Boolean,
-        IsPerformed: Boolean,
-        IsHidden: Boolean,
+        isApiSource: Boolean,
+        isPerformed: Boolean,
+        isHidden: Boolean,
         buttonId: String?,
     ) {
         val prefs = getPreferences(context)
         val editor = prefs.edit()
         val jsonForSending =
-            PushConverter.toJson(timestamp, pushId, buttonId, IsApiSource, IsPerformed, IsHidden, pushType)
+            PushConverter.toJson(timestamp, pushId, buttonId, isApiSource, isPerformed, isHidden, pushType)
         val jsonArray = loadTokensToSending(context)
         jsonArray.put(jsonForSending)
         editor.putString("jsonForSending", jsonArray.toString())
@@ -123,19 +123,18 @@ internal object PushBase {
     fun loadTokensToSending(context: Context): JSONArray {
         val prefs = getPreferences(context)
         val jsonForSendingInStringFormat = prefs.getString("jsonForSending", "[]") ?: return JSONArray()
-        val jsonForSendingInArrayFormat = JSONArray(jsonForSendingInStringFormat)
-        return jsonForSendingInArrayFormat
+        return JSONArray(jsonForSendingInStringFormat)
     }
 
     fun saveLastPushReceived(map: Map<String, String?>, context: Context) {
         try {
             val prefs = getPreferences(context)
             val editor = prefs.edit()
-            val jsonForSending = JSONObject()
+            val json = JSONObject()
             for ((key, value) in map) {
-                jsonForSending.accumulate(key, value)
+                json.accumulate(key, value)
             }
-            editor.putString("lastPushReceived", jsonForSending.toString())
+            editor.putString("lastPushReceived", json.toString())
             editor.apply()
         } catch (e: Exception) {
             EventsRouter.sendLog(DTDLogLevel.Error, "saveLastPushReceived", e)
@@ -176,11 +175,11 @@ internal object PushBase {
         try {
             val prefs = getPreferences(context)
             val editor = prefs.edit()
-            val jsonForSending = JSONObject()
+            val json = JSONObject()
             for ((key, value) in map) {
-                jsonForSending.accumulate(key, value)
+                json.accumulate(key, value)
             }
-            editor.putString("lastPushOpen", jsonForSending.toString())
+            editor.putString("lastPushOpen", json.toString())
             editor.putString("actionId", actionId)
             editor.putString("actionType", actionType.key)
             editor.apply()
