@@ -109,8 +109,8 @@ public class MetricsStorage implements Serializable {
         // carries the inProgress parameter.
         if (progress != null && progress.size() > 0) {
             ArrayList<String> encodedProgress = new ArrayList<>();
-            for (String o : progress) {
-                encodedProgress.add(UrlEncoder.encode(o, "UTF-8"));
+            for (String eventId : progress) {
+                encodedProgress.add(UrlEncoder.encode(eventId, "UTF-8"));
             }
             if (metric instanceof AggregatedMetric) {
                 ((AggregatedMetric) metric).addRecordParameter("inProgress", encodedProgress);
@@ -184,39 +184,39 @@ public class MetricsStorage implements Serializable {
                 HashMap<String, AggregatedMetric> aggregatedMetrics = entry.getValue().getAggregatedMetrics();
                 if (entry.getValue().countMetrics() == 0) continue;
 
-                JSONObject leveData = new JSONObject();
-                putLevelData(leveData, levelData);
+                JSONObject levelJson = new JSONObject();
+                putLevelData(levelJson, levelData);
 
                 JSONObject events = new JSONObject();
                 // simple metrics
                 if (simpleMetrics.size() > 0) {
-                    for (Metric tmpmetric : simpleMetrics) {
+                    for (Metric simpleMetric : simpleMetrics) {
                         // Simple metrics with the same code are collected into one array under
                         // that code.
-                        if (!events.has(tmpmetric.getMetricCode())) {
-                            events.put(tmpmetric.getMetricCode(), new JSONArray());
+                        if (!events.has(simpleMetric.getMetricCode())) {
+                            events.put(simpleMetric.getMetricCode(), new JSONArray());
                         }
-                        events.getJSONArray(tmpmetric.getMetricCode()).put(tmpmetric.toJSON());
+                        events.getJSONArray(simpleMetric.getMetricCode()).put(simpleMetric.toJSON());
                     }
                 }
                 // aggregate metrics
                 if (aggregatedMetrics.size() > 0) {
-                    for (Map.Entry<String, AggregatedMetric> ametric : aggregatedMetrics.entrySet()) {
+                    for (Map.Entry<String, AggregatedMetric> aggregatedEntry : aggregatedMetrics.entrySet()) {
                         // Only the first aggregated metric for a code is written. An existing
                         // simple-metric array under that code is kept, and the aggregated entries
                         // are dropped.
-                        if (!events.has(ametric.getValue().getMetricCode())) {
-                            events.put(ametric.getValue().getMetricCode(), ametric.getValue().toJSON().get("entries"));
+                        if (!events.has(aggregatedEntry.getValue().getMetricCode())) {
+                            events.put(aggregatedEntry.getValue().getMetricCode(), aggregatedEntry.getValue().toJSON().get("entries"));
                         }
                     }
                 }
 
                 if (events.length() > 0) {
-                    leveData.put("events", events);
+                    levelJson.put("events", events);
                 }
 
-                if (leveData.length() > 0) {
-                    storageJSON.put(String.valueOf(entry.getKey()), leveData);
+                if (levelJson.length() > 0) {
+                    storageJSON.put(String.valueOf(entry.getKey()), levelJson);
                 }
             }
         } catch (Exception ex) {
