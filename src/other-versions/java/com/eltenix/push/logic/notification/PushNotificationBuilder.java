@@ -196,12 +196,7 @@ public class PushNotificationBuilder {
 	}
 
 	private Bitmap loadDrawableBitmap(String name) {
-		int background;
-		if (name != null) {
-			background = ResourceHelper.getIdentifier(context, "drawable", name);
-		} else {
-			background = ResourceHelper.getIdentifier(context, "drawable", null);
-		}
+		int background = ResourceHelper.getIdentifier(context, "drawable", name);
 
 		return BitmapFactory.decodeResource(context.getResources(), background);
 	}

@@ -175,12 +175,7 @@ public class NotificationConfigurator {
 
         String pkg = context.getPackageName();
 
-        int id = 0;
-        if (drawable != null) {
-            id = resolveIconId(pkg, drawable);
-        } else {
-            id = resolveIconId(pkg, null);
-        }
+        int id = resolveIconId(pkg, drawable);
 
         return BitmapFactory.decodeResource(context.getResources(), id);
     }

@@ -64,9 +64,7 @@ class NotificationHelper(val context: Context) {
     fun loadIcon(name: String?): Bitmap =
         BitmapFactory.decodeResource(
             context.resources,
-            if (name != null)
-                ResourceUtils.getApplicationResourceId(context, "drawable", name)
-            else ResourceUtils.getApplicationResourceId(context, "drawable", null)
+            ResourceUtils.getApplicationResourceId(context, "drawable", name)
         )
 
     fun downloadBigPicture(url: String?): Bitmap? {
